@@ -24,7 +24,7 @@ public final class MenuScreen {
          {0, 0, 0, 0, 0, 176, 220}
       }, 
       {  // 1
-         {1, 0, (short)RunningGameCanvas.languageCodes.length, 7, 96, 162, 25},
+         {1, 0, (short)GameCanvas.languageCodes.length, 7, 96, 162, 25},
          {0, 0, 0, 7, 191, 80, 25}
       }, 
       {  // 2
@@ -35,8 +35,8 @@ public final class MenuScreen {
          {1, 0, 5, 7, 189, 162, 25}
       }, 
       {  // 4
-         {2, 0, (short)RunningGameCanvas.volumeLevels.length, 7, 30, 162, 25},
-         {2, 0, (short)RunningGameCanvas.languageCodes.length, 7, 85, 162, 25},
+         {2, 0, (short)GameCanvas.volumeLevels.length, 7, 30, 162, 25},
+         {2, 0, (short)GameCanvas.languageCodes.length, 7, 85, 162, 25},
          {2, 0, 2, 7, 140, 162, 25},
          {0, 0, 0, 7, 191, 80, 25},
          {0, 0, 0, 88, 191, 80, 25}
@@ -168,36 +168,36 @@ public final class MenuScreen {
     * still null. flush() runs between the steps.
     */
    private void loadImages() {
-      RunningGameCanvas.flush();
+      GameCanvas.stepLoading();
 
       try {
-         RunningGameCanvas.game.loadAppProperties();
-         RunningGameCanvas.flush();
+         GameCanvas.midlet.loadAppProperties();
+         GameCanvas.stepLoading();
          // The text table is loaded only if it is still missing; the name comes from the current
          // language code.
-         if(RunningGameCanvas.textTable == null) {
-            RunningGameCanvas.textTable = Strings.loadText("CoA_MTF_" + RunningGameCanvas.languageCodes[RunningGameCanvas.languageIndex], "UTF-8");
+         if(GameCanvas.textTable == null) {
+            GameCanvas.textTable = Strings.loadText("CoA_MTF_" + GameCanvas.languageCodes[GameCanvas.languageIndex], "UTF-8");
          }
 
-         RunningGameCanvas.flush();
-         if(RunningGameCanvas.arrowImage == null) {
-            RunningGameCanvas.arrowImage = Image.createImage("/arrows.png");
+         GameCanvas.stepLoading();
+         if(GameCanvas.arrowImage == null) {
+            GameCanvas.arrowImage = Image.createImage("/arrows.png");
             // The arrow sheet holds two columns (left and right arrow) and two rows (normal and
             // selected), so each cell is half the width and half the height.
-            RunningGameCanvas.arrowHalfWidth = (short)(RunningGameCanvas.arrowImage.getWidth() >> 1);
-            RunningGameCanvas.arrowHalfHeight = (short)(RunningGameCanvas.arrowImage.getHeight() >> 1);
+            GameCanvas.arrowHalfWidth = (short)(GameCanvas.arrowImage.getWidth() >> 1);
+            GameCanvas.arrowHalfHeight = (short)(GameCanvas.arrowImage.getHeight() >> 1);
          }
 
-         RunningGameCanvas.flush();
-         if(RunningGameCanvas.headerImage == null) {
-            RunningGameCanvas.headerImage = Image.createImage("/header.png");
+         GameCanvas.stepLoading();
+         if(GameCanvas.headerImage == null) {
+            GameCanvas.headerImage = Image.createImage("/header.png");
             // The header image is three equal segments side by side: left edge, middle fill and
             // right edge.
-            RunningGameCanvas.headerSegmentWidth = (short)(RunningGameCanvas.headerImage.getWidth() / 3);
-            RunningGameCanvas.headerHeight = (short)RunningGameCanvas.headerImage.getHeight();
+            GameCanvas.headerSegmentWidth = (short)(GameCanvas.headerImage.getWidth() / 3);
+            GameCanvas.headerHeight = (short)GameCanvas.headerImage.getHeight();
          }
 
-         RunningGameCanvas.flush();
+         GameCanvas.stepLoading();
          if(tableImage == null) {
             tableImage = Image.createImage("/table.png");
             // The table image holds 12 cells in one row, all the same width. For example, a 96 px
@@ -206,33 +206,33 @@ public final class MenuScreen {
             cellHeight = (byte)tableImage.getHeight();
          }
 
-         RunningGameCanvas.flush();
-         RunningGameCanvas.flush();
-         RunningGameCanvas.flush();
+         GameCanvas.stepLoading();
+         GameCanvas.stepLoading();
+         GameCanvas.stepLoading();
          backgroundImage = Image.createImage("/menu_background.png");
-         RunningGameCanvas.flush();
-         languageImage = Image.createImage(RunningGameCanvas.languageIndex == 0?"/eng_up.png":"/rus_up.png");
-         RunningGameCanvas.flush();
+         GameCanvas.stepLoading();
+         languageImage = Image.createImage(GameCanvas.languageIndex == 0?"/eng_up.png":"/rus_up.png");
+         GameCanvas.stepLoading();
       } catch (Exception e) {
          e.printStackTrace();
       }
 
       // The settings screen's first option (screen 4, item 0) starts at the current sound mode.
-      menuItems[4][0][1] = (short)RunningGameCanvas.soundMode;
-      RunningGameCanvas.flush();
+      menuItems[4][0][1] = (short)GameCanvas.soundMode;
+      GameCanvas.stepLoading();
 
       try {
          // The font glyphs and sound items are built only on the first load. Later loads go
          // through the other branch, which calls flush() the same number of times.
-         if(!SimpleMidlet.hasSavedState) {
+         if(!SimpleMidlet.initialized) {
             Strings.beginSection("font");
 
             // Fonts are glyphs packed in a single image
-            for(int i = 1; i < RunningGameCanvas.fontCount; ++i) {
-               FontSet.create(RunningGameCanvas.fontCount).setGlyph(i, Strings.readX(RunningGameCanvas.fontData[2 * i]), Strings.readY(RunningGameCanvas.fontData[2 * i + 1]), RunningGameCanvas.fontOffsetX[1], RunningGameCanvas.fontOffsetY[1]);
+            for(int i = 1; i < GameCanvas.fontCount; ++i) {
+               FontSet.create(GameCanvas.fontCount).setGlyph(i, Strings.readX(GameCanvas.fontData[2 * i]), Strings.readY(GameCanvas.fontData[2 * i + 1]), GameCanvas.fontOffsetX[1], GameCanvas.fontOffsetY[1]);
             }
 
-            RunningGameCanvas.flush();
+            GameCanvas.stepLoading();
             Strings.beginSection("sound");
             // Calls flush() about every levelCount/3 items. For example, levelCount 9 gives
             // batchSize 4, so a flush comes after every sixth item.
@@ -243,7 +243,7 @@ public final class MenuScreen {
                DisplayHelper.createItem(null, 0, 0).addItem(Strings.getText(SimpleMidlet.levelIndices[i]), 1);
                if(batchCount > batchSize || i == SimpleMidlet.levelCount) {
                   batchCount = 0;
-                  RunningGameCanvas.flush();
+                  GameCanvas.stepLoading();
                } else {
                   ++batchCount;
                }
@@ -251,20 +251,20 @@ public final class MenuScreen {
 
             // Set only after both loops finish, so an exception above leaves it false and the work
             // is done again on the next load.
-            SimpleMidlet.hasSavedState = true;
-            RunningGameCanvas.flush();
+            SimpleMidlet.initialized = true;
+            GameCanvas.stepLoading();
          } else {
-            RunningGameCanvas.flush();
-            RunningGameCanvas.flush();
-            RunningGameCanvas.flush();
-            RunningGameCanvas.flush();
+            GameCanvas.stepLoading();
+            GameCanvas.stepLoading();
+            GameCanvas.stepLoading();
+            GameCanvas.stepLoading();
          }
       } catch (Exception e) {
          ;
       }
 
       // Option 0 means on and option 1 means off, matching the text keys of screen 4, item 2.
-      menuItems[4][2][1] = RunningGameCanvas.soundOn?(short)0:(short)1;
+      menuItems[4][2][1] = GameCanvas.soundOn?(short)0:(short)1;
       soundPlayed = false;
    }
 
@@ -276,21 +276,21 @@ public final class MenuScreen {
       int tileIndex = style == 1?3:1;
       int y = 0;
 
-      for(int x = 0; x < 176; x += RunningGameCanvas.tileImages[tileIndex].getWidth()) {
+      for(int x = 0; x < 176; x += GameCanvas.tileImages[tileIndex].getWidth()) {
          y = 0;
          if(style == 0) {
-            graphics.drawImage(RunningGameCanvas.tileImages[0], x, 0, 0);
-            y = 0 + RunningGameCanvas.tileImages[tileIndex].getHeight();
+            graphics.drawImage(GameCanvas.tileImages[0], x, 0, 0);
+            y = 0 + GameCanvas.tileImages[tileIndex].getHeight();
          }
 
          while(y < 220) {
-            graphics.drawImage(RunningGameCanvas.tileImages[tileIndex], x, y, 0);
-            y += RunningGameCanvas.tileImages[tileIndex].getHeight();
+            graphics.drawImage(GameCanvas.tileImages[tileIndex], x, y, 0);
+            y += GameCanvas.tileImages[tileIndex].getHeight();
             // Close to the bottom edge, the end tile is drawn once and y jumps past it, which ends
             // the column.
-            if(style == 0 && 220 - y <= RunningGameCanvas.tileImages[tileIndex].getHeight()) {
-               graphics.drawImage(RunningGameCanvas.tileImages[2], x, y, 0);
-               y += RunningGameCanvas.tileImages[tileIndex].getHeight();
+            if(style == 0 && 220 - y <= GameCanvas.tileImages[tileIndex].getHeight()) {
+               graphics.drawImage(GameCanvas.tileImages[2], x, y, 0);
+               y += GameCanvas.tileImages[tileIndex].getHeight();
             }
          }
       }
@@ -302,7 +302,7 @@ public final class MenuScreen {
     */
    private void resetState() {
       Object unusedRef = null;
-      if(ResourceLoader.isLoaded()) {
+      if(ResourceLoader.checkWord16Mismatch()) {
          return;
       } else {
          active = false;
@@ -334,26 +334,26 @@ public final class MenuScreen {
          // moves to the language screen (state 2).
          if(!initialized) {
             active = false;
-            RunningGameCanvas.setMode((byte)0, (byte)-1, (byte)0);
+            GameCanvas.startCutscene((byte)0, (byte)-1, (byte)0);
             initialized = true;
          } else {
-            RunningGameCanvas.setMode((byte)15);
+            GameCanvas.showLoading((byte)15);
             screenState = 2;
             String locale;
             // If no language is set yet, it is taken from the device locale: a locale starting
             // with "ru" selects index 1, anything else index 0.
-            if(RunningGameCanvas.languageIndex == -1) {
+            if(GameCanvas.languageIndex == -1) {
                if((locale = System.getProperty("microedition.locale")) != null && locale.substring(0, 2).equals("ru")) {
-                  RunningGameCanvas.languageIndex = 1;
+                  GameCanvas.languageIndex = 1;
                } else {
-                  RunningGameCanvas.languageIndex = 0;
+                  GameCanvas.languageIndex = 0;
                }
 
-               menuItems[4][1][1] = (short)RunningGameCanvas.languageIndex;
+               menuItems[4][1][1] = (short)GameCanvas.languageIndex;
             }
 
             loadImages();
-            RunningGameCanvas.flush();
+            GameCanvas.stepLoading();
             active = true;
          }
          break;
@@ -371,27 +371,27 @@ public final class MenuScreen {
       case 6:
       case 7:
       case 10:
-         if(RunningGameCanvas.soundMode == 0) {
-            RunningGameCanvas.resetGame();
+         if(GameCanvas.soundMode == 0) {
+            GameCanvas.stopSound();
          }
 
          // soundPlayed makes setMode(12) happen only once per visit. resetState and loadImages
          // clear it.
-         if(!soundPlayed && !RunningGameCanvas.inGame && RunningGameCanvas.soundMode == 1) {
-            RunningGameCanvas.setMode(12);
+         if(!soundPlayed && !GameCanvas.inGame && GameCanvas.soundMode == 1) {
+            GameCanvas.playMusic(12);
             soundPlayed = true;
          }
          break;
       case 9:
-         RunningGameCanvas.resetGame();
+         GameCanvas.stopSound();
          break;
       case 11:
-         if(RunningGameCanvas.soundMode == 0) {
-            RunningGameCanvas.resetGame();
+         if(GameCanvas.soundMode == 0) {
+            GameCanvas.stopSound();
          }
 
-         if(!soundPlayed && !RunningGameCanvas.inGame && RunningGameCanvas.soundMode == 1) {
-            RunningGameCanvas.setMode(12);
+         if(!soundPlayed && !GameCanvas.inGame && GameCanvas.soundMode == 1) {
+            GameCanvas.playMusic(12);
             soundPlayed = true;
          }
 
@@ -407,9 +407,9 @@ public final class MenuScreen {
          break;
       // State 16 reloads the images after resetState and returns to the main menu (state 3).
       case 16:
-         RunningGameCanvas.setMode((byte)15);
+         GameCanvas.showLoading((byte)15);
          loadImages();
-         RunningGameCanvas.flush();
+         GameCanvas.stepLoading();
          screenState = 3;
          active = true;
       }
@@ -417,7 +417,7 @@ public final class MenuScreen {
       // The platform request runs after the state update, whatever the state, and only once per
       // request.
       if(refreshRequested) {
-         RunningGameCanvas.game.handlePlatformRequest();
+         GameCanvas.midlet.handlePlatformRequest();
          refreshRequested = false;
       }
 
@@ -488,7 +488,7 @@ public final class MenuScreen {
          try {
             graphics.setClip(0, 0, 176, 220);
             FontSet.renderer.drawString(graphics, 0, page + "/6", 88, 51, 0);
-            drawFramedText(graphics, 14, 7, 146, 25, false, RunningGameCanvas.frameImage, RunningGameCanvas.frameEdgeWidth, RunningGameCanvas.frameEdgeHeight, false, Strings.getText(itemTextKeys[screenState][0][menuItems[screenState][0][1]], RunningGameCanvas.textTable), true);
+            drawFramedText(graphics, 14, 7, 146, 25, false, GameCanvas.frameImage, GameCanvas.frameEdgeWidth, GameCanvas.frameEdgeHeight, false, Strings.getText(itemTextKeys[screenState][0][menuItems[screenState][0][1]], GameCanvas.textTable), true);
          } catch (Exception e) {
             ;
          }
@@ -498,7 +498,7 @@ public final class MenuScreen {
          if(pendingReturn) {
             drawTextBlockByKey(graphics, 88, 40, 95, 0, 0, true, 140, FontSet.renderer.lineHeight(1) >> 1);
          } else {
-            drawTextBlockByKey(graphics, 88, 40, RunningGameCanvas.inGame?100:32, 0, 0, true, 140, FontSet.renderer.lineHeight(1) >> 1);
+            drawTextBlockByKey(graphics, 88, 40, GameCanvas.inGame?100:32, 0, 0, true, 140, FontSet.renderer.lineHeight(1) >> 1);
          }
          break;
       case 7:
@@ -559,7 +559,7 @@ public final class MenuScreen {
          graphics.drawRegion(tableImage, 8 * cellWidth, 0, cellWidth, cellHeight, 0, 168, 160, 40);
 
          try {
-            drawFramedText(graphics, 14, 10, 146, 25, false, RunningGameCanvas.frameImage, RunningGameCanvas.frameEdgeWidth, RunningGameCanvas.frameEdgeHeight, false, Strings.getText(30, RunningGameCanvas.textTable), true);
+            drawFramedText(graphics, 14, 10, 146, 25, false, GameCanvas.frameImage, GameCanvas.frameEdgeWidth, GameCanvas.frameEdgeHeight, false, Strings.getText(30, GameCanvas.textTable), true);
          } catch (Exception e) {
             ;
          }
@@ -574,27 +574,27 @@ public final class MenuScreen {
          int seconds;
          // A negative remainder is shown as 0. The seconds are padded to two digits, so 65 seconds
          // shows as "1:05".
-         if((seconds = ResourceLoader.elapsedSeconds % 60) < 0) {
+         if((seconds = ResourceLoader.scoreValue % 60) < 0) {
             seconds = 0;
          }
 
-         drawTextBlock(graphics, 141, 67, "" + ResourceLoader.elapsedSeconds / 60 + ":" + (seconds > 9 ? "" + seconds : "0" + seconds), 0, 0, true, 140, FontSet.renderer.lineHeight(1) >> 1);
-         drawTextBlock(graphics, 141, 108, "" + ResourceLoader.resultCount, 0, 0, true, 140, FontSet.renderer.lineHeight(1) >> 1);
-         drawTextBlock(graphics, 141, 118, "" + ResourceLoader.resultTotal, 0, 0, true, 140, FontSet.renderer.lineHeight(1) >> 1);
-         drawTextBlock(graphics, 141, 151, "" + RunningGameCanvas.score, 0, 0, true, 140, FontSet.renderer.lineHeight(1) >> 1);
+         drawTextBlock(graphics, 141, 67, "" + ResourceLoader.scoreValue / 60 + ":" + (seconds > 9 ? "" + seconds : "0" + seconds), 0, 0, true, 140, FontSet.renderer.lineHeight(1) >> 1);
+         drawTextBlock(graphics, 141, 108, "" + ResourceLoader.baseScore, 0, 0, true, 140, FontSet.renderer.lineHeight(1) >> 1);
+         drawTextBlock(graphics, 141, 118, "" + ResourceLoader.scoreGain, 0, 0, true, 140, FontSet.renderer.lineHeight(1) >> 1);
+         drawTextBlock(graphics, 141, 151, "" + GameCanvas.savedScore, 0, 0, true, 140, FontSet.renderer.lineHeight(1) >> 1);
          break;
       case 11:
          drawTiled(graphics, (byte)1);
          try {
-            versionText = Strings.getText(120, RunningGameCanvas.textTable);
+            versionText = Strings.getText(120, GameCanvas.textTable);
             versionPos = versionText.indexOf("%version%");
             // Replaces "%version%" (9 characters). If the marker is missing, indexOf returns -1
             // and substring throws, and the catch shows a single space instead.
             versionText = versionText.substring(0, versionPos) + SimpleMidlet.appVersion + versionText.substring(versionPos + 9);
             // The wrapped height is computed again only the first time or after the language
             // changes, and it bounds the scroll in tick().
-            if(versionTextHeight == -1 || lastLocale != RunningGameCanvas.languageIndex) {
-               lastLocale = RunningGameCanvas.languageIndex;
+            if(versionTextHeight == -1 || lastLocale != GameCanvas.languageIndex) {
+               lastLocale = GameCanvas.languageIndex;
                versionTextHeight = (short)(FontSet.renderer.wrap(0, versionText, 166).size() * (FontSet.renderer.lineHeight(0) + (FontSet.renderer.lineHeight(0) >> 1)));
             }
          } catch (Exception e) {
@@ -605,7 +605,7 @@ public final class MenuScreen {
          graphics.setClip(0, 32, 176, 146);
          drawTextBlock(graphics, 88, 63 + (animOffset >> 16), versionText, 0, 0, true, 166, FontSet.renderer.lineHeight(0) / 3);
          try {
-            drawFramedText(graphics, 29, 7, 117, 25, false, RunningGameCanvas.frameImage, RunningGameCanvas.frameEdgeWidth, RunningGameCanvas.frameEdgeHeight, false, Strings.getText(121, RunningGameCanvas.textTable), true);
+            drawFramedText(graphics, 29, 7, 117, 25, false, GameCanvas.frameImage, GameCanvas.frameEdgeWidth, GameCanvas.frameEdgeHeight, false, Strings.getText(121, GameCanvas.textTable), true);
          } catch (Exception e) {
             ;
          }
@@ -626,9 +626,9 @@ public final class MenuScreen {
             // Type 0 items are plain framed buttons. All other types are drawn with arrows by
             // drawMenuItem. The text key comes from itemTextKeys at [state][item][current option].
             if(menuItems[screenState][i][0] == 0) {
-               drawFramedText(graphics, menuItems[screenState][i][3], menuItems[screenState][i][4], menuItems[screenState][i][5], menuItems[screenState][i][6], selectedIndex == i, RunningGameCanvas.frameImage, RunningGameCanvas.frameEdgeWidth, RunningGameCanvas.frameEdgeHeight, true, Strings.getText(itemTextKeys[screenState][i][menuItems[screenState][i][1]], RunningGameCanvas.textTable), false);
+               drawFramedText(graphics, menuItems[screenState][i][3], menuItems[screenState][i][4], menuItems[screenState][i][5], menuItems[screenState][i][6], selectedIndex == i, GameCanvas.frameImage, GameCanvas.frameEdgeWidth, GameCanvas.frameEdgeHeight, true, Strings.getText(itemTextKeys[screenState][i][menuItems[screenState][i][1]], GameCanvas.textTable), false);
             } else {
-               drawMenuItem(graphics, menuItems[screenState][i][3], menuItems[screenState][i][4], menuItems[screenState][i][5], menuItems[screenState][i][6], selectedIndex == i, true, Strings.getText(itemTextKeys[screenState][i][menuItems[screenState][i][1]], RunningGameCanvas.textTable), menuItems[screenState][i][0]);
+               drawMenuItem(graphics, menuItems[screenState][i][3], menuItems[screenState][i][4], menuItems[screenState][i][5], menuItems[screenState][i][6], selectedIndex == i, true, Strings.getText(itemTextKeys[screenState][i][menuItems[screenState][i][1]], GameCanvas.textTable), menuItems[screenState][i][0]);
             }
          }
       } catch (Exception e) {
@@ -678,9 +678,9 @@ public final class MenuScreen {
 
       try {
          if(wrap) {
-            lines = FontSet.renderer.wrap(font, Strings.getText(textKey, RunningGameCanvas.textTable), maxWidth);
+            lines = FontSet.renderer.wrap(font, Strings.getText(textKey, GameCanvas.textTable), maxWidth);
          } else {
-            lines.addElement(Strings.getText(textKey, RunningGameCanvas.textTable));
+            lines.addElement(Strings.getText(textKey, GameCanvas.textTable));
          }
       } catch (Exception e) {
          ;
@@ -728,16 +728,16 @@ public final class MenuScreen {
    private void drawMenuItem(Graphics graphics, int x, int y, int width, int height, boolean selected, boolean useFrame, String text, short type) {
       if(type != 3) {
          if(useFrame) {
-            drawFramedText(graphics, x + RunningGameCanvas.arrowHalfWidth, y, width - (RunningGameCanvas.arrowHalfWidth << 1), height, selected, RunningGameCanvas.frameImage, RunningGameCanvas.frameEdgeWidth, RunningGameCanvas.frameEdgeHeight, true, text, false);
+            drawFramedText(graphics, x + GameCanvas.arrowHalfWidth, y, width - (GameCanvas.arrowHalfWidth << 1), height, selected, GameCanvas.frameImage, GameCanvas.frameEdgeWidth, GameCanvas.frameEdgeHeight, true, text, false);
          } else {
-            drawFramedText(graphics, x + RunningGameCanvas.arrowHalfWidth, y, width - (RunningGameCanvas.arrowHalfWidth << 1), height, selected, RunningGameCanvas.headerImage, RunningGameCanvas.headerSegmentWidth, RunningGameCanvas.headerHeight, false, text, false);
+            drawFramedText(graphics, x + GameCanvas.arrowHalfWidth, y, width - (GameCanvas.arrowHalfWidth << 1), height, selected, GameCanvas.headerImage, GameCanvas.headerSegmentWidth, GameCanvas.headerHeight, false, text, false);
          }
       }
 
       // The second row of the arrow sheet is the selected look.
-      short arrowRow = selected?RunningGameCanvas.arrowHalfHeight:0;
-      graphics.drawRegion(RunningGameCanvas.arrowImage, 0, arrowRow, RunningGameCanvas.arrowHalfWidth, RunningGameCanvas.arrowHalfHeight, 0, x, y + (height >> 1), 6);
-      graphics.drawRegion(RunningGameCanvas.arrowImage, RunningGameCanvas.arrowHalfWidth, arrowRow, RunningGameCanvas.arrowHalfWidth, RunningGameCanvas.arrowHalfHeight, 0, x + width - RunningGameCanvas.arrowHalfWidth, y + (height >> 1), 6);
+      short arrowRow = selected?GameCanvas.arrowHalfHeight:0;
+      graphics.drawRegion(GameCanvas.arrowImage, 0, arrowRow, GameCanvas.arrowHalfWidth, GameCanvas.arrowHalfHeight, 0, x, y + (height >> 1), 6);
+      graphics.drawRegion(GameCanvas.arrowImage, GameCanvas.arrowHalfWidth, arrowRow, GameCanvas.arrowHalfWidth, GameCanvas.arrowHalfHeight, 0, x + width - GameCanvas.arrowHalfWidth, y + (height >> 1), 6);
    }
 
    /**
@@ -767,17 +767,17 @@ public final class MenuScreen {
       }
 
       // Apply a changed sound mode right away
-      if(RunningGameCanvas.soundMode != menuItems[4][0][1]) {
+      if(GameCanvas.soundMode != menuItems[4][0][1]) {
          // resetGame runs before the new mode is stored, so it still works with the old mode.
-         RunningGameCanvas.resetGame();
-         RunningGameCanvas.soundMode = (byte)menuItems[4][0][1];
-         RunningGameCanvas.soundChanged = true;
-         if(!RunningGameCanvas.inGame && RunningGameCanvas.soundMode == 1) {
-            RunningGameCanvas.setMode(12);
+         GameCanvas.stopSound();
+         GameCanvas.soundMode = (byte)menuItems[4][0][1];
+         GameCanvas.soundChanged = true;
+         if(!GameCanvas.inGame && GameCanvas.soundMode == 1) {
+            GameCanvas.playMusic(12);
          }
       }
 
-      RunningGameCanvas.soundOn = menuItems[4][2][1] != 1;
+      GameCanvas.soundOn = menuItems[4][2][1] != 1;
    }
 
    private void activateItem() {
@@ -786,16 +786,16 @@ public final class MenuScreen {
       // the settings and moves to screen 2.
       case 1:
          if(selectedIndex == 1) {
-            RunningGameCanvas.languageIndex = (byte)menuItems[this.screenState][0][1];
-            menuItems[4][1][1] = (short)RunningGameCanvas.languageIndex;
+            GameCanvas.languageIndex = (byte)menuItems[this.screenState][0][1];
+            menuItems[4][1][1] = (short)GameCanvas.languageIndex;
 
             try {
                // The old table is released before the new one is loaded, so both are never held at
                // once.
-               RunningGameCanvas.textTable = null;
+               GameCanvas.textTable = null;
                System.gc();
-               RunningGameCanvas.textTable = Strings.loadText("CoA_MTF_" + RunningGameCanvas.languageCodes[RunningGameCanvas.languageIndex], "UTF-8");
-               RunningGameCanvas.saveSettings();
+               GameCanvas.textTable = Strings.loadText("CoA_MTF_" + GameCanvas.languageCodes[GameCanvas.languageIndex], "UTF-8");
+               GameCanvas.saveGame();
             } catch (Exception e) {
                e.printStackTrace();
             }
@@ -807,18 +807,18 @@ public final class MenuScreen {
          break;
       case 2:
          if(selectedIndex == 0) {
-            RunningGameCanvas.soundChanged = true;
+            GameCanvas.soundChanged = true;
             // Choosing "on" keeps a nonzero mode and otherwise sets mode 1. Choosing "off" sets
             // mode 0. After either choice the main menu follows.
-            RunningGameCanvas.soundMode = (byte)(RunningGameCanvas.soundMode > 0?RunningGameCanvas.soundMode:1);
+            GameCanvas.soundMode = (byte)(GameCanvas.soundMode > 0?GameCanvas.soundMode:1);
          }
 
          if(selectedIndex == 1) {
-            RunningGameCanvas.soundChanged = false;
-            RunningGameCanvas.soundMode = 0;
+            GameCanvas.soundChanged = false;
+            GameCanvas.soundMode = 0;
          }
 
-         this.menuItems[4][0][1] = (short)RunningGameCanvas.soundMode;
+         this.menuItems[4][0][1] = (short)GameCanvas.soundMode;
          this.screenState = 3;
          this.selectedIndex = 0;
          return;
@@ -828,43 +828,43 @@ public final class MenuScreen {
          case 0:
             // If the game has not started, the continue/new game dialog (screen 7) is shown
             // instead.
-            if(!RunningGameCanvas.gameStarted) {
+            if(!GameCanvas.newGame) {
                screenState = 7;
                menuItems[screenState][0][1] = 0;
                selectedIndex = 0;
                break;
             }
 
-            RunningGameCanvas.gameStarted = true;
-            RunningGameCanvas.score = 0;
-            RunningGameCanvas.savedScore = 0;
-            RunningGameCanvas.savedTimeB = 0;
-            RunningGameCanvas.savedTimeA = 0;
-            RunningGameCanvas.savedLives = 0;
-            RunningGameCanvas.bonusA = 0;
-            RunningGameCanvas.bonusB = 0;
-            RunningGameCanvas.levelFlag = 0;
-            RunningGameCanvas.stageValue = 0;
-            RunningGameCanvas.stageExtra = 0;
-            RunningGameCanvas.stageIndex = 0;
-            RunningGameCanvas.tempScore = 0;
-            RunningGameCanvas.tempTimeB = 0;
-            RunningGameCanvas.tempLives = 0;
-            RunningGameCanvas.tempTimeA = 0;
+            GameCanvas.newGame = true;
+            GameCanvas.savedScore = 0;
+            GameCanvas.savedHammerTool = 0;
+            GameCanvas.savedSwapTool = 0;
+            GameCanvas.savedBombTool = 0;
+            GameCanvas.savedBombRadius = 0;
+            GameCanvas.savedTargetCount = 0;
+            GameCanvas.savedCollectedCount = 0;
+            GameCanvas.storyPending = 0;
+            GameCanvas.levelNumber = 0;
+            GameCanvas.replayCount = 0;
+            GameCanvas.worldIndex = 0;
+            GameCanvas.checkpointHammerTool = 0;
+            GameCanvas.checkpointSwapTool = 0;
+            GameCanvas.checkpointBombRadius = 0;
+            GameCanvas.checkpointBombTool = 0;
 
             for(int i = 0; i < 20; ++i) {
-               RunningGameCanvas.flags[i] = false;
+               GameCanvas.tipFlags[i] = false;
             }
 
-            RunningGameCanvas.gameMode = (byte)(RunningGameCanvas.levelFlag == 0?1:2);
+            GameCanvas.mode = (byte)(GameCanvas.storyPending == 0?1:2);
             resetState();
             break;
          case 1:
             screenState = 4;
             // The current settings are saved so that Back (item 4) on screen 4 can restore them.
-            savedLocale = RunningGameCanvas.languageIndex;
-            savedSetting = RunningGameCanvas.soundMode;
-            savedFlag = RunningGameCanvas.soundOn;
+            savedLocale = GameCanvas.languageIndex;
+            savedSetting = GameCanvas.soundMode;
+            savedFlag = GameCanvas.soundOn;
             selectedIndex = 4;
             break;
          case 2:
@@ -888,7 +888,7 @@ public final class MenuScreen {
          // reloaded, then the settings are saved. It returns to the pause menu (screen 9) when in
          // game, otherwise to the main menu.
          if(selectedIndex == 3) {
-            if(RunningGameCanvas.inGame) {
+            if(GameCanvas.inGame) {
                screenState = 9;
                selectedIndex = 3;
             } else {
@@ -896,38 +896,38 @@ public final class MenuScreen {
                selectedIndex = 0;
             }
 
-            if(RunningGameCanvas.languageIndex != (byte)menuItems[4][1][1]) {
-               RunningGameCanvas.languageIndex = (byte)menuItems[4][1][1];
+            if(GameCanvas.languageIndex != (byte)menuItems[4][1][1]) {
+               GameCanvas.languageIndex = (byte)menuItems[4][1][1];
 
                try {
-                  RunningGameCanvas.textTable = Strings.loadText("CoA_MTF_" + RunningGameCanvas.languageCodes[RunningGameCanvas.languageIndex], "UTF-8");
-                  this.languageImage = Image.createImage(RunningGameCanvas.languageIndex == 0?"/eng_up.png":"/rus_up.png");
+                  GameCanvas.textTable = Strings.loadText("CoA_MTF_" + GameCanvas.languageCodes[GameCanvas.languageIndex], "UTF-8");
+                  this.languageImage = Image.createImage(GameCanvas.languageIndex == 0?"/eng_up.png":"/rus_up.png");
                   System.gc();
                } catch (Exception e) {
                }
             }
 
-            RunningGameCanvas.soundMode = (byte)menuItems[4][0][1];
-            RunningGameCanvas.soundOn = menuItems[4][2][1] == 0;
-            RunningGameCanvas.game.loadAppProperties();
-            RunningGameCanvas.saveSettings();
+            GameCanvas.soundMode = (byte)menuItems[4][0][1];
+            GameCanvas.soundOn = menuItems[4][2][1] == 0;
+            GameCanvas.midlet.loadAppProperties();
+            GameCanvas.saveGame();
          }
 
          // Item 4 cancels: it restores the saved values and rewrites screen 4's options from them.
          if(selectedIndex == 4) {
-            RunningGameCanvas.languageIndex = savedLocale;
-            RunningGameCanvas.soundOn = savedFlag;
-            menuItems[4][1][1] = (short)RunningGameCanvas.languageIndex;
-            if(RunningGameCanvas.soundMode != savedSetting) {
-               RunningGameCanvas.resetGame();
+            GameCanvas.languageIndex = savedLocale;
+            GameCanvas.soundOn = savedFlag;
+            menuItems[4][1][1] = (short)GameCanvas.languageIndex;
+            if(GameCanvas.soundMode != savedSetting) {
+               GameCanvas.stopSound();
                soundPlayed = false;
-               RunningGameCanvas.soundMode = savedSetting;
+               GameCanvas.soundMode = savedSetting;
             }
 
-            menuItems[4][0][1] = (short)RunningGameCanvas.soundMode;
-            menuItems[4][2][1] = RunningGameCanvas.soundOn?(short)0:(short)1;
-            menuItems[4][1][1] = (short)RunningGameCanvas.languageIndex;
-            if(RunningGameCanvas.inGame) {
+            menuItems[4][0][1] = (short)GameCanvas.soundMode;
+            menuItems[4][2][1] = GameCanvas.soundOn?(short)0:(short)1;
+            menuItems[4][1][1] = (short)GameCanvas.languageIndex;
+            if(GameCanvas.inGame) {
                screenState = 9;
                selectedIndex = 3;
             } else {
@@ -939,7 +939,7 @@ public final class MenuScreen {
 
       case 5:
          if(selectedIndex == 1) {
-            if(RunningGameCanvas.inGame) {
+            if(GameCanvas.inGame) {
                screenState = 9;
                selectedIndex = 2;
             } else {
@@ -949,48 +949,48 @@ public final class MenuScreen {
          }
          break;
       // Screen 6 is a confirm dialog. What it confirms depends on pendingReturn, inGame and
-      // ResourceLoader.dialogOpen.
+      // ResourceLoader.levelRetried.
       case 6:
-         if(RunningGameCanvas.inGame) {
+         if(GameCanvas.inGame) {
             if(pendingReturn) {
                if(selectedIndex == 0) {
                   if(restartRequested) {
-                     RunningGameCanvas.gameStarted = true;
-                     RunningGameCanvas.score = 0;
-                     RunningGameCanvas.savedScore = 0;
-                     RunningGameCanvas.savedTimeB = 0;
-                     RunningGameCanvas.savedTimeA = 0;
-                     RunningGameCanvas.savedLives = 0;
-                     RunningGameCanvas.bonusA = 0;
-                     RunningGameCanvas.bonusB = 0;
-                     RunningGameCanvas.levelFlag = 0;
+                     GameCanvas.newGame = true;
+                     GameCanvas.savedScore = 0;
+                     GameCanvas.savedHammerTool = 0;
+                     GameCanvas.savedSwapTool = 0;
+                     GameCanvas.savedBombTool = 0;
+                     GameCanvas.savedBombRadius = 0;
+                     GameCanvas.savedTargetCount = 0;
+                     GameCanvas.savedCollectedCount = 0;
+                     GameCanvas.storyPending = 0;
                      // The new stage starts from stageCounts for the current index. Beyond index 0
                      // it moves one further, and past 53 it wraps to 0.
-                     RunningGameCanvas.stageValue = RunningGameCanvas.stageCounts[RunningGameCanvas.stageIndex];
-                     if(RunningGameCanvas.stageIndex > 0) {
-                        ++RunningGameCanvas.stageValue;
-                        if(RunningGameCanvas.stageValue > 53) {
-                           RunningGameCanvas.stageValue = 0;
-                           RunningGameCanvas.stageIndex = 0;
+                     GameCanvas.levelNumber = GameCanvas.worldStartLevels[GameCanvas.worldIndex];
+                     if(GameCanvas.worldIndex > 0) {
+                        ++GameCanvas.levelNumber;
+                        if(GameCanvas.levelNumber > 53) {
+                           GameCanvas.levelNumber = 0;
+                           GameCanvas.worldIndex = 0;
                         }
                      }
                   }
 
-                  if(RunningGameCanvas.pendingMode == 1) {
-                     RunningGameCanvas.savedScore = RunningGameCanvas.tempScore;
-                     RunningGameCanvas.savedLives = RunningGameCanvas.tempLives;
-                     RunningGameCanvas.savedTimeA = RunningGameCanvas.tempTimeA;
-                     RunningGameCanvas.savedTimeB = RunningGameCanvas.tempTimeB;
-                     RunningGameCanvas.screens.scoreScreen.commit();
+                  if(GameCanvas.previousMode == 1) {
+                     GameCanvas.savedHammerTool = GameCanvas.checkpointHammerTool;
+                     GameCanvas.savedBombRadius = GameCanvas.checkpointBombRadius;
+                     GameCanvas.savedBombTool = GameCanvas.checkpointBombTool;
+                     GameCanvas.savedSwapTool = GameCanvas.checkpointSwapTool;
+                     GameCanvas.app.matchScreen.startLevel();
                   }
 
-                  RunningGameCanvas.gameMode = RunningGameCanvas.pendingMode;
+                  GameCanvas.mode = GameCanvas.previousMode;
                   screenState = 16;
                   active = false;
-                  RunningGameCanvas.inGame = false;
-                  RunningGameCanvas.resetGame();
-                  RunningGameCanvas.setPhase(16);
-                  RunningGameCanvas.setMode(8);
+                  GameCanvas.inGame = false;
+                  GameCanvas.stopSound();
+                  GameCanvas.playSound(16);
+                  GameCanvas.playMusic(8);
                   selectedIndex = 0;
                   restartRequested = false;
                } else {
@@ -1004,27 +1004,27 @@ public final class MenuScreen {
                // 16.
                screenState = selectedIndex == 1?(byte)9:(byte)16;
                if(16 == screenState) {
-                  if(RunningGameCanvas.pendingMode == 1) {
-                     RunningGameCanvas.screens.scoreScreen.open();
-                  } else if(RunningGameCanvas.pendingMode == 2) {
-                     RunningGameCanvas.screens.pauseScreen.close();
+                  if(GameCanvas.previousMode == 1) {
+                     GameCanvas.app.matchScreen.cleanupLevelData();
+                  } else if(GameCanvas.previousMode == 2) {
+                     GameCanvas.app.minigame.resetState();
                   }
 
-                  RunningGameCanvas.inGame = false;
+                  GameCanvas.inGame = false;
                   selectedIndex = 0;
                } else {
                   selectedIndex = 4;
                }
             }
-         } else if(ResourceLoader.dialogOpen) {
+         } else if(ResourceLoader.levelRetried) {
             screenState = selectedIndex == 1?(byte)13:(byte)16;
             selectedIndex = 0;
             if(16 == screenState) {
-               ResourceLoader.dialogOpen = false;
-               if(RunningGameCanvas.pendingMode == 1) {
-                  RunningGameCanvas.screens.scoreScreen.open();
+               ResourceLoader.levelRetried = false;
+               if(GameCanvas.previousMode == 1) {
+                  GameCanvas.app.matchScreen.cleanupLevelData();
                } else {
-                  RunningGameCanvas.screens.pauseScreen.close();
+                  GameCanvas.app.minigame.resetState();
                }
             } else {
                this.selectedIndex = (byte)1;
@@ -1038,7 +1038,7 @@ public final class MenuScreen {
          if(screenState == -1) {
             active = false;
             try {
-               RunningGameCanvas.game.destroyApp(false);
+               GameCanvas.midlet.destroyApp(false);
             } catch (Exception e) {
                ;
             }
@@ -1054,8 +1054,8 @@ public final class MenuScreen {
          }
 
          if(selectedIndex == 0) {
-            RunningGameCanvas.gameMode = (byte)(RunningGameCanvas.levelFlag == 0?1:2);
-            if(RunningGameCanvas.levelFlag == 1) {
+            GameCanvas.mode = (byte)(GameCanvas.storyPending == 0?1:2);
+            if(GameCanvas.storyPending == 1) {
                MinigameScreen.restoredFromSave = true;
             }
 
@@ -1072,28 +1072,28 @@ public final class MenuScreen {
          break;
       case 8:
          if(selectedIndex == 0) {
-            RunningGameCanvas.gameStarted = true;
-            RunningGameCanvas.score = 0;
-            RunningGameCanvas.savedScore = 0;
-            RunningGameCanvas.savedTimeB = 0;
-            RunningGameCanvas.savedTimeA = 0;
-            RunningGameCanvas.savedLives = 0;
-            RunningGameCanvas.bonusA = 0;
-            RunningGameCanvas.bonusB = 0;
-            RunningGameCanvas.levelFlag = 0;
-            RunningGameCanvas.stageValue = 0;
-            RunningGameCanvas.stageExtra = 0;
-            RunningGameCanvas.stageIndex = 0;
-            RunningGameCanvas.tempScore = 0;
-            RunningGameCanvas.tempTimeB = 0;
-            RunningGameCanvas.tempLives = 0;
-            RunningGameCanvas.tempTimeA = 0;
+            GameCanvas.newGame = true;
+            GameCanvas.savedScore = 0;
+            GameCanvas.savedHammerTool = 0;
+            GameCanvas.savedSwapTool = 0;
+            GameCanvas.savedBombTool = 0;
+            GameCanvas.savedBombRadius = 0;
+            GameCanvas.savedTargetCount = 0;
+            GameCanvas.savedCollectedCount = 0;
+            GameCanvas.storyPending = 0;
+            GameCanvas.levelNumber = 0;
+            GameCanvas.replayCount = 0;
+            GameCanvas.worldIndex = 0;
+            GameCanvas.checkpointHammerTool = 0;
+            GameCanvas.checkpointSwapTool = 0;
+            GameCanvas.checkpointBombRadius = 0;
+            GameCanvas.checkpointBombTool = 0;
 
             for(int i = 0; i < 20; ++i) {
-               RunningGameCanvas.flags[i] = false;
+               GameCanvas.tipFlags[i] = false;
             }
 
-            RunningGameCanvas.gameMode = 1;
+            GameCanvas.mode = 1;
             // 0xf is state 15. resetState may replace it with 16 or leave it as is.
             screenState = 0xf;
             resetState();
@@ -1107,19 +1107,19 @@ public final class MenuScreen {
          break;
       case 9:
          if(selectedIndex == 1) {
-            if(RunningGameCanvas.pendingMode == 1) {
+            if(GameCanvas.previousMode == 1) {
                pendingReturn = true;
                restartRequested = false;
                screenState = 6;
             }
 
-            if(RunningGameCanvas.pendingMode == 2) {
-               RunningGameCanvas.screens.pauseScreen.open(RunningGameCanvas.stageIndex);
-               RunningGameCanvas.gameMode = RunningGameCanvas.pendingMode;
+            if(GameCanvas.previousMode == 2) {
+               GameCanvas.app.minigame.reloadLevel(GameCanvas.worldIndex);
+               GameCanvas.mode = GameCanvas.previousMode;
                screenState = 16;
                active = false;
-               RunningGameCanvas.inGame = false;
-               RunningGameCanvas.setMode(8);
+               GameCanvas.inGame = false;
+               GameCanvas.playMusic(8);
                selectedIndex = 0;
                return;
             }
@@ -1128,9 +1128,9 @@ public final class MenuScreen {
 
          if(selectedIndex == 3) {
             screenState = 4;
-            savedLocale = RunningGameCanvas.languageIndex;
-            savedSetting = RunningGameCanvas.soundMode;
-            savedFlag = RunningGameCanvas.soundOn;
+            savedLocale = GameCanvas.languageIndex;
+            savedSetting = GameCanvas.soundMode;
+            savedFlag = GameCanvas.soundOn;
             selectedIndex = 4;
             return;
          }
@@ -1143,12 +1143,12 @@ public final class MenuScreen {
          }
 
          if(selectedIndex == 0) {
-            RunningGameCanvas.gameMode = RunningGameCanvas.pendingMode;
+            GameCanvas.mode = GameCanvas.previousMode;
             screenState = 16;
             active = false;
-            RunningGameCanvas.inGame = false;
-            RunningGameCanvas.setMode(8);
-            RunningGameCanvas.timerB = RunningGameCanvas.timerA;
+            GameCanvas.inGame = false;
+            GameCanvas.playMusic(8);
+            GameCanvas.timerB = GameCanvas.timerA;
             selectedIndex = 0;
             return;
          }
@@ -1160,7 +1160,7 @@ public final class MenuScreen {
          }
          break;
       case 10:
-         RunningGameCanvas.gameMode = RunningGameCanvas.pendingMode;
+         GameCanvas.mode = GameCanvas.previousMode;
          screenState = 16;
          selectedIndex = 0;
          active = false;
@@ -1175,11 +1175,11 @@ public final class MenuScreen {
       case 13:
          if(selectedIndex == 0) {
             // Swaps pendingMode and gameMode.
-            byte previousMode = RunningGameCanvas.pendingMode;
-            RunningGameCanvas.pendingMode = RunningGameCanvas.gameMode;
-            RunningGameCanvas.gameMode = previousMode;
+            byte previousMode = GameCanvas.previousMode;
+            GameCanvas.previousMode = GameCanvas.mode;
+            GameCanvas.mode = previousMode;
             screenState = 16;
-            ResourceLoader.dialogOpen = false;
+            ResourceLoader.levelRetried = false;
             active = false;
             return;
          }
@@ -1189,15 +1189,15 @@ public final class MenuScreen {
          return;
       case 14:
          if(selectedIndex == 0) {
-            RunningGameCanvas.setMode((byte)3, (byte)3, (byte)0);
+            GameCanvas.startCutscene((byte)3, (byte)3, (byte)0);
             screenState = 16;
             selectedIndex = 0;
             active = true;
             return;
          }
 
-         RunningGameCanvas.setMode((byte)3, (byte)4, (byte)0);
-         RunningGameCanvas.gameMode = 1;
+         GameCanvas.startCutscene((byte)3, (byte)4, (byte)0);
+         GameCanvas.mode = 1;
          screenState = 15;
          resetState();
       }
@@ -1210,7 +1210,7 @@ public final class MenuScreen {
     */
    final void handleKey(int keyCode, int gameAction) {
       if(!keyHeld && !actionPending) {
-         if(keyCode == RunningGameCanvas.keySelect) {
+         if(keyCode == GameCanvas.leftSoftKey) {
             gameAction = 0;
             elapsedTime = 0;
             keyHeld = true;
@@ -1260,7 +1260,7 @@ public final class MenuScreen {
             }
          }
 
-         if(keyCode == RunningGameCanvas.keyBack) {
+         if(keyCode == GameCanvas.rightSoftKey) {
             gameAction = 0;
             elapsedTime = 0;
             keyHeld = true;

@@ -97,7 +97,7 @@ public final class MinigameScreen {
         artefactThumbs = null;
         phase = 0;
         finished = false;
-        GameCanvas.setLoading(false);
+        GameCanvas.setGameActive(false);
         // Found flags are cleared here so the next loadLevel starts with no artefacts marked as
         // found.
         for(int i = 0; i < 8; i++) {
@@ -118,14 +118,14 @@ public final class MinigameScreen {
         short width;
         short height;
         try {
-            GameCanvas.loadingStep();
-            dis = new DataInputStream(ResourceLoader.getResourceAsStream(getClass(), "/levels_ispy.bin"));
+            GameCanvas.stepLoading();
+            dis = new DataInputStream(ResourceLoader.openResource(getClass(), "/levels_ispy.bin"));
             // Each level record takes 40 bytes: 8 artefacts of one id byte plus two shorts, that
             // is 8 * 5 = 40. Level 3 therefore starts at byte 120.
             dis.skip(40 * level);
             foundCount = 0;
             backImage = Image.createImage("/artefact_back.png");
-            GameCanvas.loadingStep();
+            GameCanvas.stepLoading();
             tileWidth = 176 / 5;
             screenHeight = 62 / 2;
             sizeScale = 40;
@@ -224,8 +224,8 @@ public final class MinigameScreen {
             }while(foundFlags[currentArtefact]);
             artefactWidth = (short)artefactImages[currentArtefact].getWidth();
             artefactHeight = (short)artefactImages[currentArtefact].getHeight();
-            GameCanvas.loadingStep();
-            dis = new DataInputStream(ResourceLoader.getResourceAsStream(getClass(), "/levels_ispy_artefact.bin"));
+            GameCanvas.stepLoading();
+            dis = new DataInputStream(ResourceLoader.openResource(getClass(), "/levels_ispy_artefact.bin"));
             // The artefact map is a fixed 47 by 13 byte grid read row by row.
             for(int row = 0; row < 47; row++) {
                 for(int col = 0; col < 13; col++) {
@@ -235,25 +235,25 @@ public final class MinigameScreen {
             }
 
             dis.close();
-            GameCanvas.loadingStep();
+            GameCanvas.stepLoading();
             slotSequence = new byte[slotCount];
-            GameCanvas.loadingStep();
-            GameCanvas.loadingStep();
-            GameCanvas.loadingStep();
+            GameCanvas.stepLoading();
+            GameCanvas.stepLoading();
+            GameCanvas.stepLoading();
             frameImage = Image.createImage("/ispy_frame.png");
-            GameCanvas.loadingStep();
+            GameCanvas.stepLoading();
             frameHalfWidth = (byte)(frameImage.getWidth() >> 1);
             frameHalfHeight = (byte)(frameImage.getHeight() >> 1);
-            GameCanvas.loadingStep();
+            GameCanvas.stepLoading();
             Image.createImage("/cursor.png");
-            GameCanvas.loadingStep();
+            GameCanvas.stepLoading();
             offsetYFixed = cursorY << 16;
             offsetXFixed = cursorX << 16;
             slotIndex = 1;
             arrangeSlots();
-            GameCanvas.loadingStep();
-            GameCanvas.loadingStep();
-            GameCanvas.loadingStep();
+            GameCanvas.stepLoading();
+            GameCanvas.stepLoading();
+            GameCanvas.stepLoading();
             // The view targets are fixed point with 16 fractional bits; shifting by 15 gives half
             // the background size, so the view starts centred.
             targetX = backImage.getWidth() << 15;
@@ -266,8 +266,8 @@ public final class MinigameScreen {
             // The restore flag is cleared so that a later load reads fresh level data.
             restoredFromSave = false;
             finishTimer = 0;
-            shown = GameCanvas.hintsShown[18];
-            shown_right = GameCanvas.hintsShown[19];
+            shown = GameCanvas.tipFlags[18];
+            shown_right = GameCanvas.tipFlags[19];
             touched = false;
         } catch(Exception mex) {
             mex.printStackTrace();
@@ -285,7 +285,7 @@ public final class MinigameScreen {
         byte chosenIndex;
         byte couple;
         try {
-            dis = new DataInputStream(ResourceLoader.getResourceAsStream(getClass(), "/levels_ispy.bin"));
+            dis = new DataInputStream(ResourceLoader.openResource(getClass(), "/levels_ispy.bin"));
             dis.skip(40 * level);
             foundCount = 0;
             for(int i = 0; i < 8; i++) {
@@ -429,11 +429,11 @@ public final class MinigameScreen {
                 finished = true;
             }
         } else if(slotSequence[slotIndex] != artefactData[3 * currentArtefact] && !dragging) {
-            if(GameCanvas.popupActive == false) {
-                GameCanvas.showPopup((short)140, (short)73, (short)117, 10000, (byte)0);
+            if(GameCanvas.hintVisible == false) {
+                GameCanvas.showHint((short)140, (short)73, (short)117, 10000, (byte)0);
                 // The popup flag is reset straight after showing the popup, so a repeated wrong
                 // guess can show it again.
-                GameCanvas.popupActive = false;
+                GameCanvas.hintVisible = false;
                 hintVisible = true;
                 GameCanvas.playSound(1);
             }
@@ -441,10 +441,10 @@ public final class MinigameScreen {
     }
 
     final boolean update(long delta) {
-        if(ResourceLoader.isSuspended()) {
+        if(ResourceLoader.checkWord14Mismatch()) {
             return false;
         }
-        int level = GameCanvas.currentLevel;
+        int level = GameCanvas.worldIndex;
         // advance the popup animation
         if (hintVisible) {
 			GameCanvas.popupTimer += delta * GameCanvas.popupSpeed;
@@ -457,20 +457,20 @@ public final class MinigameScreen {
         }
         // time ran out: switch to the game over menu and reload the level
         if (timeLeft <= 0 && foundCount != 8) {
-            GameCanvas.stopSounds();
-            GameCanvas.controller.menu.inGame = false;
+            GameCanvas.stopSound();
+            GameCanvas.inGame = false;
             GameCanvas.previousMode = GameCanvas.mode;
             GameCanvas.mode = 0;
-            GameCanvas.controller.menu.state = 13;
-            GameCanvas.controller.menu.stateChanged = true;
-            GameCanvas.controller.menu.selection = 0;
-            reloadLevel(GameCanvas.currentLevel);
-            ResourceLoader.levelFailed = true;
+            GameCanvas.app.menu.screenState = 13;
+            GameCanvas.app.menu.active = true;
+            GameCanvas.app.menu.selectedIndex = 0;
+            reloadLevel(GameCanvas.worldIndex);
+            ResourceLoader.levelRetried = true;
         }
         if(phase == 0) {
-            GameCanvas.startLoading((byte)13);
+            GameCanvas.showLoading((byte)13);
             loadLevel(level);
-            GameCanvas.loadingStep();
+            GameCanvas.stepLoading();
             phase = 1;
         }
         if(phase == 1) {
@@ -554,19 +554,19 @@ public final class MinigameScreen {
             if(finished) {
                 if(finishTimer > 2000) {// success!
                     active = false;
-                    GameCanvas.levelsCompleted++;
-                    GameCanvas.currentLevel++;
-                    GameCanvas.retryCount = 0;
+                    GameCanvas.levelNumber++;
+                    GameCanvas.worldIndex++;
+                    GameCanvas.replayCount = 0;
                     resetState();
                     GameCanvas.levelWon = true;
                     GameCanvas.mode = 1;
                     // The time bonus rounds seconds up to a multiple of 10 after scaling: 37 s
                     // gives (370 + 9) / 10 * 10 = 370.
-                    ResourceLoader.timeUsed = 60 - timeLeft/1000;
-                    ResourceLoader.timeBonus = (timeLeft/1000 * 10 + 9) / 10 * 10;
-                    ResourceLoader.levelScore = ResourceLoader.timeBonus;
-                    GameCanvas.totalScore += ResourceLoader.levelScore;
-                    GameCanvas.controller.completeLevel();
+                    ResourceLoader.scoreValue = 60 - timeLeft/1000;
+                    ResourceLoader.baseScore = (timeLeft/1000 * 10 + 9) / 10 * 10;
+                    ResourceLoader.scoreGain = ResourceLoader.baseScore;
+                    GameCanvas.savedScore += ResourceLoader.scoreGain;
+                    GameCanvas.app.completeLevel();
                 } else {
                     sizeTimer += delta;
                     if(sizeTimer > 10) {
@@ -599,22 +599,22 @@ public final class MinigameScreen {
             
 			// Each introduction popup is shown once, and the shown state is stored in hintsShown
 			// 18 and 19 so it persists.
-			if (GameCanvas.popupActive == false && shown == false) {
-				GameCanvas.showPopup((short) 140, (short) 73, (short) 72,
+			if (GameCanvas.hintVisible == false && shown == false) {
+				GameCanvas.showHint((short) 140, (short) 73, (short) 72,
 						10000, (byte) 0);
 				
 				shown = true;
-				GameCanvas.hintsShown[18] = shown;
+				GameCanvas.tipFlags[18] = shown;
 			}
-			if (GameCanvas.popupActive == false && shown_right == false) {
-				GameCanvas.showPopup((short) 140, (short) 73, (short) 73,
+			if (GameCanvas.hintVisible == false && shown_right == false) {
+				GameCanvas.showHint((short) 140, (short) 73, (short) 73,
 						10000, (byte) 0);
 				
 				shown_right = true;
-				GameCanvas.hintsShown[19] = shown_right;
+				GameCanvas.tipFlags[19] = shown_right;
 			}
-			if (GameCanvas.screenId != 8) {
-				GameCanvas.setScreen(8);
+			if (GameCanvas.currentMusic != 8) {
+				GameCanvas.playMusic(8);
 			}
         }
         return animating;
@@ -693,7 +693,7 @@ public final class MinigameScreen {
             }
 
             // The time is shown as m:ss; 75000 ms gives "1:15".
-            BitmapFont.main.drawString(g, 0, "" + (timeLeft/ 60000) + ":" + ((timeLeft/ 1000) % 60 / 10) + ((timeLeft/ 1000) % 60 % 10), 23, 214, 0);
+            FontSet.renderer.drawString(g, 0, "" + (timeLeft/ 60000) + ":" + ((timeLeft/ 1000) % 60 / 10) + ((timeLeft/ 1000) % 60 % 10), 23, 214, 0);
             if(!animating) {
                 g.drawRegion(frameImage, 0, 0, frameHalfWidth, frameHalfHeight, 0, tileWidth * 2 + frameInset, frameInset, 0);
                 g.drawRegion(frameImage, frameHalfWidth, 0, frameHalfWidth, frameHalfHeight, 0, tileWidth * 2 + tileWidth - frameHalfWidth - frameInset, frameInset, 0);
@@ -701,7 +701,7 @@ public final class MinigameScreen {
                 g.drawRegion(frameImage, frameHalfWidth, frameHalfHeight, frameHalfWidth, frameHalfHeight, 0, tileWidth * 2 + tileWidth - frameHalfWidth - frameInset, screenHeight - frameHalfHeight - frameInset, 0);
             }
 			if (hintVisible) {
-				GameCanvas.paintPopup(g);
+				GameCanvas.drawHint(g);
 			}
         }
     }
@@ -728,7 +728,7 @@ public final class MinigameScreen {
             }
             if(y > 220 - barImage.getWidth()) {
                 if(x > 117) {
-                    GameCanvas.controller.openPauseMenu();
+                    GameCanvas.app.pause();
                 }
             }
         }
@@ -768,7 +768,7 @@ public final class MinigameScreen {
                 }
             }
             if (keyCode == GameCanvas.rightSoftKey) {
-				GameCanvas.controller.openPauseMenu();
+				GameCanvas.app.pause();
 			}
             panStarted = false;
             panning = false;

@@ -863,7 +863,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         if (levelMaps[GameCanvas.levelNumber][0] == -2) {
             GameCanvas.storyPending = 1;
             GameCanvas.worldIndex = levelMaps[GameCanvas.levelNumber][1];
-            GameCanvas.screenState = 2;
+            GameCanvas.mode = 2;
             cleanupLevelData();
             levelIndex = 2;
             images[2] = null;
@@ -1605,9 +1605,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 // Game complete -- restart from beginning
                 GameCanvas.startCutscene((byte) 3, (byte) 2, (byte) 0);
                 GameCanvas.newGame = true;
-                GameCanvas.screenState = 0;
+                GameCanvas.mode = 0;
                 levelIndex = 0;
-                GameCanvas.app.menu.state = 14;
+                GameCanvas.app.menu.screenState = 14;
                 GameCanvas.app.menu.active = true;
                 GameCanvas.newGame = true;
                 GameCanvas.savedScore = 0;
@@ -1975,9 +1975,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     isLevelFailedShown = false;
                     GameCanvas.stopSound();
                     GameCanvas.app.menu.soundPlayed = false;
-                    GameCanvas.previousScreenState = GameCanvas.screenState;
-                    GameCanvas.screenState = 0;
-                    GameCanvas.app.menu.state = 13;
+                    GameCanvas.previousMode = GameCanvas.mode;
+                    GameCanvas.mode = 0;
+                    GameCanvas.app.menu.screenState = 13;
                     GameCanvas.app.menu.active = true;
                     GameCanvas.app.menu.selectedIndex = 0;
                     levelRetried = true;
@@ -2486,7 +2486,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 GameCanvas.app.pause();
             }
 
-            if (GameCanvas.currentMusic != 8 && GameCanvas.musicEnabled == 1 && !GameCanvas.musicPaused) {
+            if (GameCanvas.currentMusic != 8 && GameCanvas.soundMode == 1 && !GameCanvas.musicPaused) {
                 GameCanvas.stopSound();
                 GameCanvas.playMusic(8);
             }
@@ -2710,10 +2710,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
             graphics.drawImage(images[16], 73, 204, 0);
             graphics.setClip(0, 0, 176, 220);
             // Shows m:ss with the seconds as two digits. Example: 75000 ms gives 1:15.
-            FontRenderer.instance.drawString(graphics, 0, new StringBuffer()
+            FontSet.renderer.drawString(graphics, 0, new StringBuffer()
                     .append(levelTimeMillis / 60000).append(":").append(levelTimeMillis / 1000 % 60 / 10)
                     .append(levelTimeMillis / 1000 % 60 % 10).toString(), 90, 215, 0);
-            FontRenderer.instance.drawString(graphics, 0,
+            FontSet.renderer.drawString(graphics, 0,
                     new StringBuffer().append(collectedCount).append("/").append(targetTileCount).toString(),
                     30, 215, 0);
 
@@ -2728,11 +2728,11 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 graphics.setColor(14661);
                 graphics.fillRect(0, 117, 176, 14);
                 try {
-                    FontRenderer.instance.drawString(graphics, 1,
-                            Strings.get(102 + GameCanvas.worldIndex, GameCanvas.language),
-                            bannerTextX, 110 - FontRenderer.instance.getFontHeight(1), 0);
-                    FontRenderer.instance.drawString(graphics, 1,
-                            new StringBuffer().append(Strings.get(110, GameCanvas.language))
+                    FontSet.renderer.drawString(graphics, 1,
+                            Strings.getText(102 + GameCanvas.worldIndex, GameCanvas.textTable),
+                            bannerTextX, 110 - FontSet.renderer.lineHeight(1), 0);
+                    FontSet.renderer.drawString(graphics, 1,
+                            new StringBuffer().append(Strings.getText(110, GameCanvas.textTable))
                                     .append(" ").append(worldLevelNumber + 1).toString(),
                             bannerTextX, 110, 0);
                 } catch (Exception e) {
@@ -2764,8 +2764,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 graphics.setColor(14661);
                 graphics.fillRect(0, 117, 176, 14);
                 try {
-                    FontRenderer.instance.drawString(graphics, 1,
-                            Strings.get(111, GameCanvas.language), bannerTextX, 105, 0);
+                    FontSet.renderer.drawString(graphics, 1,
+                            Strings.getText(111, GameCanvas.textTable), bannerTextX, 105, 0);
                 } catch (Exception e) {
                 }
                 graphics.setClip(0, 0, 176, 220);
@@ -2799,7 +2799,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                             ((Integer) comboPopupValues.elementAt(i)).intValue(), true, false);
                     if (((Byte) comboPopupMults.elementAt(i)).byteValue() > 1) {
                         multiplierRise = 21 * (2000 - ((Integer) comboPopupAges.elementAt(i)).intValue()) / 2000;
-                        FontRenderer.instance.drawString(graphics, 1,
+                        FontSet.renderer.drawString(graphics, 1,
                                 new StringBuffer().append("x").append((Byte) comboPopupMults.elementAt(i)).toString(),
                                 ((Integer) comboPopupPositions.elementAt(i)).intValue() >> 16,
                                 (((Integer) comboPopupPositions.elementAt(i)).intValue() + 5 & 0xFFFF) - multiplierRise,
@@ -2812,7 +2812,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         if (levelIndex == 5) {
             MenuScreen.drawTiled(graphics, (byte) 1);
             MenuScreen.drawTextBlockByKey(graphics, 88, 20, 80 + GameCanvas.worldIndex, 0, 0, true, 166, 3);
-            FontRenderer.instance.drawString(graphics, 0,
+            FontSet.renderer.drawString(graphics, 0,
                     new StringBuffer().append(worldLevelNumber + 1)
                             .append("/").append(8).toString(), 88, 55,
                     0);
@@ -2822,7 +2822,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     176 - artefactLevelImage.getWidth() >> 1,
                     220 - artefactLevelImage.getHeight() >> 1, 0);
             MenuScreen.drawTextBlockByKey(graphics, 88, 185, 96, 0, 0, true, 140,
-                    FontRenderer.instance.getFontHeight(0) >> 1);
+                    FontSet.renderer.lineHeight(0) >> 1);
         }
     }
 

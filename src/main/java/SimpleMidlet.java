@@ -15,7 +15,7 @@ public class SimpleMidlet extends MIDlet {
     final void loadAppProperties() {
         // Buy settings are read only when buyUrlIndex selects an entry of buyOptions; otherwise
         // buyUrl, buyOnExit and buyInMenu keep their previous values.
-        if(GameCanvas.buyUrlIndex > -1 && GameCanvas.buyUrlIndex < GameCanvas.buyOptions.length) {
+        if(GameCanvas.buyUrlIndex > -1 && GameCanvas.buyUrlIndex < GameCanvas.buyUrlKeys.length) {
             GameCanvas.buyUrl = null;
             // A missing or empty property leaves buyUrl null, which later disables the buy
             // request.
@@ -50,7 +50,7 @@ public class SimpleMidlet extends MIDlet {
         // The first start launches the resource loader; any later start, such as resuming after
         // pauseApp, goes to restartApp instead.
         if(startCount == 0) {
-            new ResourceLoader(this).start();
+            new ResourceLoader(this).startThread();
             startCount++;
         } else {
             restartApp();
@@ -59,7 +59,7 @@ public class SimpleMidlet extends MIDlet {
 
     // opens the configured buy URL, then exits the game
     final void handlePlatformRequest() {
-        GameCanvas.stopSounds();
+        GameCanvas.stopSound();
         // Nothing is opened unless a URL exists and at least one buy option is enabled.
         if(GameCanvas.buyUrl != null
                 && (GameCanvas.buyOnExit || GameCanvas.buyInMenu)) {
@@ -90,7 +90,7 @@ public class SimpleMidlet extends MIDlet {
         // Any non-empty CoA_god property enables god mode, whatever its value.
         if(getAppProperty("CoA_god") != null
                 && !getAppProperty("CoA_god").equals(new String(""))) {
-            GameCanvas.godMode = true;
+            GameCanvas.freePotion = true;
         }
         appVersion = this.getAppProperty("MIDlet-Version");
     }
