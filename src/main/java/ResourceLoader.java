@@ -2215,6 +2215,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                             }
                         } else {
                             tiles[y][x].dying = true;
+                            markedTiles[y][x] = false;
                         }
                     }
 
@@ -2354,7 +2355,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 bannerTextStopped = false;
                 bannerClosing = false;
                 byte artWidth = artefactLevelData[currentLevelIndex][0];
-                byte artHeight = artefactLevelData[currentLevelIndex][0];
+                byte artHeight = artefactLevelData[currentLevelIndex][1];
                 byte pieceCount = artefactLevelData[currentLevelIndex][2];
                 // Centres the artefact on the 176x220 screen. >> binds looser than -, so this is
                 // (176 - artWidth) / 2.
