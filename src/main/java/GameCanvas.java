@@ -282,6 +282,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     void saveProgress() {
         freshStart = true;
         levelNumber++;
+        // Next comes a story marker: the world's minigame is due, from its start.
+        if (matchScreen.levelMaps[levelNumber][0] == -2) {
+            storyPending = 1;
+            worldIndex = matchScreen.levelMaps[levelNumber][1];
+            savedFoundFlags = new boolean[8];
+            savedTimeLeft = 60000;
+        }
         saveGame();
         levelNumber--;
     }

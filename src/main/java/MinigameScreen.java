@@ -179,15 +179,14 @@ public final class MinigameScreen {
                 }
                 int rgbData[] = new int[width * height];
                 artefactImages[itemIndex].getRGB(rgbData, 0, width, 0, 0, width, height);
-                // The buffer is sized with one extra row and column, but rows are packed using
-                // width/step as the stride. With width 50 and step 3, each row samples 17 pixels
-                // while the stride is 16.
+                // The buffer is sized with one extra row and column; each row samples width/step
+                // pixels, the thumbnail's stride. With width 50 and step 3, that is 16.
                 int rgbData2[] = new int[((width / step) + 1) * ((height / step) + 1)];
                 int t = 0;
                 for(int p = 0; p < height; p += step) {
                     int q = 0;
                     int s = 0;
-                    for(; s < width; s += step) {
+                    for(; q < width / step; s += step) {
                         rgbData2[t * (width / step) + q] = rgbData[p * width + s];
                         q++;
                     }
