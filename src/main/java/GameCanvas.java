@@ -280,6 +280,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** The results screen is left: the next level is where Continue resumes. */
     void saveProgress() {
+        // The won level is no longer live.
+        gameActive = false;
         freshStart = true;
         levelNumber++;
         // Next comes a story marker: the world's minigame is due, from its start.
@@ -418,11 +420,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         byte liveMode = mode == 0 ? previousMode : mode;
         if (liveMode == 2) {
-            for (int i = 0; i < 8; i++) {
-                savedFoundFlags[i] = app.minigame.foundFlags[i];
+            // A loaded minigame is live.
+            if (app.minigame.phase == 1) {
+                for (int i = 0; i < 8; i++) {
+                    savedFoundFlags[i] = app.minigame.foundFlags[i];
+                }
+                savedTimeLeft = app.minigame.timeLeft;
             }
-            savedTimeLeft = app.minigame.timeLeft;
-        } else if (app.matchScreen.tiles[1][1] != null) {
+        } else if (gameActive && app.matchScreen.tiles[1][1] != null) {
             ResourceLoader board = app.matchScreen;
             for (int y = 0; y < 10; y++) {
                 for (int x = 0; x < 10; x++) {
@@ -446,9 +451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static void saveGame() {
-        if (gameActive) {
-            keepLiveLevel();
-        }
+        keepLiveLevel();
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);

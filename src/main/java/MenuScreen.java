@@ -348,9 +348,9 @@ public final class MenuScreen {
                } else {
                   GameCanvas.languageIndex = 0;
                }
-
-               menuItems[4][1][1] = (short)GameCanvas.languageIndex;
             }
+
+            menuItems[4][1][1] = (short)GameCanvas.languageIndex;
 
             loadImages();
             GameCanvas.stepLoading();

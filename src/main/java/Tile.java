@@ -111,11 +111,13 @@ final class Tile {
             int targetY = gridY + (row - 1) * cellH;
             screenY = startY + moveTime * 3 / 10;
             if (screenY >= targetY) {
+                // Landed: the board copies the type into this cell on its next pass, before it
+                // drops tiles again, so this step still counts as busy.
                 screenY = targetY;
                 falling = false;
-            } else {
-                busy = true;
+                typeChanged = true;
             }
+            busy = true;
         }
 
         if (sliding) {

@@ -197,6 +197,33 @@ public final class GameHarness {
         }
     }
 
+    /**
+     * Play on the main menu (a new game) up to its protection check: the state that
+     * MenuScreen.activateItem sets up before resetState, then the board (mode 1).
+     */
+    public static void playBehindCheck() {
+        GameCanvas.newGame = true;
+        GameCanvas.savedScore = 0;
+        GameCanvas.savedHammerTool = 0;
+        GameCanvas.savedSwapTool = 0;
+        GameCanvas.savedBombTool = 0;
+        GameCanvas.savedBombRadius = 0;
+        GameCanvas.savedTargetCount = 0;
+        GameCanvas.savedCollectedCount = 0;
+        GameCanvas.storyPending = 0;
+        GameCanvas.levelNumber = 0;
+        GameCanvas.replayCount = 0;
+        GameCanvas.worldIndex = 0;
+        GameCanvas.checkpointHammerTool = 0;
+        GameCanvas.checkpointSwapTool = 0;
+        GameCanvas.checkpointBombRadius = 0;
+        GameCanvas.checkpointBombTool = 0;
+        for (int i = 0; i < 20; i++) {
+            GameCanvas.tipFlags[i] = false;
+        }
+        GameCanvas.mode = 1;
+    }
+
     /** How often the MIDlet called notifyDestroyed since the last start. */
     public static int notifyDestroyedCount() { return destroyed; }
 

@@ -1,0 +1,367 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+/**
+ * Story pages, the I-spy minigame, its menus and the end of the game, begun behind the protection.
+ *
+ * The minigame tests drive MinigameScreen's own methods as update would after the protection's
+ * check: private ones by reflection (loadLevel(int), checkSlotMatch(); arrangeSlots() runs under
+ * the slot keys), package ones directly or through the canvas's keyPressed/pointerPressed
+ * (onKeyInput, onPointerPressed, reloadLevel, resetState, paint). The game loop must never run
+ * minigame.update (its check throws without /_bb), so before anything can set mode 2 the loop
+ * thread is stopped (GameCanvas.running = false, then waited out) and later board and menu frames
+ * are run on the test thread by frames(), which refuses mode 2. GameHarness.start() starts a fresh
+ * loop for the next test.
+ */
+public class StoryMinigameTest {
+
+    private static GameCanvas app() { return GameCanvas.app; }
+    private static ResourceLoader b() { return GameCanvas.app.matchScreen; }
+    private static MinigameScreen m() { return GameCanvas.app.minigame; }
+    private static MenuScreen menu() { return GameCanvas.app.menu; }
+    private static String text(int key) { return Strings.getText(key, GameCanvas.textTable); }
+    private static void key(int code) { GameHarness.key(code); }
+
+    private static void until(String what, BooleanSupplier c) {
+        GameHarness.waitFor(what, c, 10000);
+    }
+
+    private static void page(final int textKey) {
+        until("story page " + textKey, new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return GameCanvas.cutsceneShown && GameCanvas.cutsceneTextKey == textKey;
+            }
+        });
+    }
+
+    private static void toMainMenu() throws Exception {
+        GameHarness.start();
+        until("the opening page", new BooleanSupplier() {
+            public boolean getAsBoolean() { return GameCanvas.cutsceneShown; }
+        });
+        key(-5);
+        GameHarness.untilMenu(2);
+        key(-5);
+        GameHarness.untilMenu(3);
+    }
+
+    private static boolean levelUp() {
+        return b().levelIndex == 4 && b().infoTextReady;
+    }
+
+    /** A new game (Play behind its check) through its story pages to the board of level 0. */
+    private static void newGame() throws Exception {
+        toMainMenu();
+        GameHarness.playBehindCheck();
+        page(124);
+        key(-5);
+        page(129);
+        key(-5);
+        until("level 0 loads", new BooleanSupplier() {
+            public boolean getAsBoolean() { return levelUp(); }
+        });
+    }
+
+    private static void stopLoop() {
+        GameCanvas.running = false;
+        until("the game loop ends", new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                for (StackTraceElement[] s : Thread.getAllStackTraces().values()) {
+                    for (StackTraceElement e : s) {
+                        if (e.getClassName().equals("GameCanvas") && e.getMethodName().equals("run")) {
+                            return false;
+                        }
+                    }
+                }
+                return true;
+            }
+        });
+    }
+
+    /** Loop frames run by the test thread; never the minigame's. */
+    private static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            assertNotEquals("a frame in mode 2 would run the minigame's check", 2, GameCanvas.mode);
+            if (!GameCanvas.cutsceneShown) {
+                if (GameCanvas.mode == 0) {
+                    menu().tick(30);
+                } else {
+                    b().update(30);
+                }
+            }
+            GameCanvas.loading = false;
+        }
+    }
+
+    private static Object call(String name, Object... args) throws Exception {
+        Class<?>[] types = new Class<?>[args.length];
+        for (int i = 0; i < args.length; i++) {
+            types[i] = int.class;
+        }
+        Method method = MinigameScreen.class.getDeclaredMethod(name, types);
+        method.setAccessible(true);
+        return method.invoke(m(), args);
+    }
+
+    /** Level 7's results left with a key: the story marker after it switches to the minigame. */
+    private static MinigameScreen toMinigame() throws Exception {
+        newGame();
+        stopLoop();
+        GameCanvas.hintVisible = false;
+        GameCanvas.levelNumber = 7;
+        b().levelIndex = 5;
+        key(-5);
+        frames(1);
+        return m();
+    }
+
+    /** What update does in phase 0 after the check. */
+    private static MinigameScreen loadMinigame() throws Exception {
+        GameCanvas.showLoading((byte) 13);
+        call("loadLevel", (int) GameCanvas.worldIndex);
+        GameCanvas.stepLoading();
+        GameCanvas.loading = false;
+        m().phase = 1;
+        return m();
+    }
+
+    private static boolean matches(MinigameScreen g) {
+        return g.slotSequence[g.slotIndex] == g.artefactData[3 * g.currentArtefact];
+    }
+
+    /** Turns the slots right until the framed artefact is in the middle one. */
+    private static void rotateTo(boolean match) {
+        for (int i = 0; i < 8 && matches(m()) != match; i++) {
+            key(-4);
+        }
+        assertEquals(match, matches(m()));
+    }
+
+    /** Finds the framed artefact: FIRE flies it in, and its arrival is checked as update does. */
+    private static void find(MinigameScreen g) throws Exception {
+        rotateTo(true);
+        int found = g.foundCount;
+        byte artefact = g.currentArtefact;
+        key(53);
+        assertTrue("flying in", g.dragging);
+        call("checkSlotMatch");
+        assertFalse(g.dragging);
+        assertTrue(g.foundFlags[artefact]);
+        assertEquals(found + 1, g.foundCount);
+    }
+
+    private static void assertReloaded(MinigameScreen g) {
+        assertEquals(60000, g.timeLeft);
+        assertEquals(0, g.foundCount);
+        for (int i = 0; i < 8; i++) {
+            assertFalse("artefact " + i, g.foundFlags[i]);
+        }
+    }
+
+    @Test
+    public void newGameShowsTheStoryThenLevelZeroAndTheRightSoftKeySkipsIt() throws Exception {
+        newGame();
+        assertEquals(0, GameCanvas.levelNumber);
+        assertFalse(GameCanvas.cutsceneShown);
+
+        toMainMenu();
+        GameHarness.playBehindCheck();
+        page(124);
+        key(-7);
+        until("the level or another page", new BooleanSupplier() {
+            public boolean getAsBoolean() { return levelUp() || GameCanvas.cutsceneShown; }
+        });
+        assertFalse("no world page after a skip", GameCanvas.cutsceneShown);
+        assertEquals(0, GameCanvas.levelNumber);
+    }
+
+    @Test
+    public void theStoryMarkerAfterTheEighthLevelSwitchesToTheMinigame() throws Exception {
+        toMinigame();
+        assertEquals(2, GameCanvas.mode);
+        assertEquals(1, GameCanvas.storyPending);
+        assertEquals(0, GameCanvas.worldIndex);
+        assertEquals(8, GameCanvas.levelNumber);
+        assertEquals(2, b().levelIndex);
+
+        MinigameScreen g = loadMinigame();
+        assertTrue(g.active);
+        assertNotNull(g.outlineImage);
+        assertEquals(Image.createImage("/ispy_outline_0.png").getWidth(), g.outlineWidth);
+        for (int i = 0; i < 8; i++) {
+            assertNotNull(g.artefactImages[i]);
+            assertNotNull(g.artefactThumbs[i]);
+            assertTrue(g.artefactData[3 * i] >= 0);
+            assertFalse(g.foundFlags[i]);
+        }
+        assertEquals(3, g.slotSequence.length);
+        assertEquals(g.slotIds[g.slotCursor], g.slotSequence[1]);
+        assertEquals(60000, g.timeLeft);
+        assertFalse("the timer waits for the first input", g.touched);
+        g.paint(Image.createImage(176, 220).getGraphics());
+        key(-4);
+        assertTrue(g.touched);
+    }
+
+    @Test
+    public void slotsTurnFindsFillTheOutlineAndTheResultsLeadToTheNextWorld() throws Exception {
+        MinigameScreen g = toMinigame();
+        loadMinigame();
+        byte cursor = g.slotCursor;
+        byte middle = g.slotSequence[1];
+        key(-4);
+        assertNotEquals(cursor, g.slotCursor);
+        assertEquals(g.slotIds[g.slotCursor], g.slotSequence[1]);
+        key(-3);
+        assertEquals(cursor, g.slotCursor);
+        assertEquals(middle, g.slotSequence[1]);
+        GameHarness.tap(150, 10);
+        assertNotEquals(cursor, g.slotCursor);
+        GameHarness.tap(10, 10);
+        assertEquals(cursor, g.slotCursor);
+
+        rotateTo(false);
+        key(53);
+        assertFalse(g.dragging);
+        assertTrue(g.hintVisible);
+        assertEquals(text(117), GameCanvas.hintText);
+        key(53);
+        assertFalse(g.hintVisible);
+        rotateTo(true);
+        GameHarness.tap(88, 10);
+        assertTrue("a tap on the middle slot flies it in", g.dragging);
+        call("checkSlotMatch");
+        assertEquals(1, g.foundCount);
+        for (int i = 1; i < 8; i++) {
+            assertFalse(g.finished);
+            find(g);
+        }
+        assertTrue(g.finished);
+
+        GameCanvas.levelNumber++;
+        GameCanvas.worldIndex++;
+        GameCanvas.replayCount = 0;
+        g.resetState();
+        GameCanvas.levelWon = true;
+        GameCanvas.mode = 1;
+        ResourceLoader.scoreValue = 20;
+        ResourceLoader.baseScore = 400;
+        ResourceLoader.scoreGain = 400;
+        GameCanvas.savedScore += 400;
+        app().completeLevel();
+        assertEquals(0, GameCanvas.mode);
+        assertEquals(10, menu().screenState);
+        assertTrue(menu().active);
+        assertEquals(0, GameCanvas.storyPending);
+        assertTrue(GameCanvas.freshStart);
+        key(53);
+        assertEquals(1, GameCanvas.mode);
+        frames(1);
+        assertTrue(GameCanvas.cutsceneShown);
+        assertEquals(130, GameCanvas.cutsceneTextKey);
+        key(-5);
+        frames(1);
+        assertTrue(levelUp());
+        assertEquals(9, GameCanvas.levelNumber);
+        assertEquals(1, GameCanvas.worldIndex);
+        assertEquals(0, b().worldLevelNumber);
+    }
+
+    private static void timeUp() {
+        GameCanvas.inGame = false;
+        GameCanvas.previousMode = 2;
+        GameCanvas.mode = 0;
+        menu().screenState = 13;
+        menu().active = true;
+        menu().selectedIndex = 0;
+        ResourceLoader.levelRetried = true;
+    }
+
+    @Test
+    public void timeUpReloadsAndOffersRetryOrExit() throws Exception {
+        MinigameScreen g = toMinigame();
+        loadMinigame();
+        find(g);
+        g.timeLeft = 0;
+        timeUp();
+        g.reloadLevel(GameCanvas.worldIndex);
+        assertReloaded(g);
+        assertFalse(g.touched);
+
+        key(53);
+        assertEquals("Retry", 2, GameCanvas.mode);
+        assertEquals(0, GameCanvas.previousMode);
+        assertFalse(ResourceLoader.levelRetried);
+
+        timeUp();
+        key(56);
+        key(53);
+        assertEquals("Exit asks", 6, menu().screenState);
+        key(50);
+        key(53);
+        assertEquals(0, GameCanvas.mode);
+        assertFalse(ResourceLoader.levelRetried);
+        assertEquals(0, g.phase);
+        assertEquals(null, g.outlineImage);
+        frames(1);
+        assertEquals(3, menu().screenState);
+        assertTrue(menu().active);
+    }
+
+    @Test
+    public void pauseInTheMinigameRestartsOrResumesIt() throws Exception {
+        MinigameScreen g = toMinigame();
+        loadMinigame();
+        find(g);
+        g.timeLeft = 30000;
+        key(-7);
+        assertEquals(0, GameCanvas.mode);
+        assertEquals(2, GameCanvas.previousMode);
+        assertEquals(9, menu().screenState);
+        assertTrue(menu().active);
+        key(56);
+        key(53);
+        assertEquals("Restart", 2, GameCanvas.mode);
+        assertReloaded(g);
+
+        find(g);
+        key(-7);
+        assertEquals(9, menu().screenState);
+        key(53);
+        assertEquals("Resume", 2, GameCanvas.mode);
+        assertEquals(1, g.foundCount);
+    }
+
+    @Test
+    public void afterTheFifthWorldTheGameEnds() throws Exception {
+        toMainMenu();
+        GameCanvas.newGame = false;
+        GameCanvas.worldIndex = 5;
+        b().levelIndex = 2;
+        GameCanvas.mode = 1;
+        page(126);
+        key(-5);
+        GameHarness.untilMenu(14);
+        assertEquals(0, GameCanvas.worldIndex);
+        assertTrue(GameCanvas.newGame);
+        assertEquals(2, menu().menuItems[14].length);
+        key(56);
+        assertEquals(1, menu().selectedIndex);
+        key(50);
+        assertEquals(0, menu().selectedIndex);
+        key(53);
+        page(127);
+        key(-5);
+        GameHarness.untilMenu(3);
+    }
+}
