@@ -445,6 +445,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             savedBombRadius = (byte) board.bombRadius;
             savedBombTool = (byte) board.bombTool;
             savedSwapTool = (byte) board.swapTool;
+            // The tips shown on the board, in the slots loadAssets reads them from.
+            boolean[] shown = {board.tip60Shown, board.tip61Shown, board.tip62Shown, board.tip66Shown, board.tip65Shown,
+                    board.tip64Shown, board.tipFlag8, board.tip63Shown, board.tipFlag10, board.tipFlag11, board.tipFlag12,
+                    tipFlags[13], board.tip69Shown, board.tip67Shown, board.tip70Shown, board.tip68Shown};
+            System.arraycopy(shown, 0, tipFlags, 2, shown.length);
             // The board waits to be continued.
             freshStart = false;
         }
