@@ -202,16 +202,7 @@ public class BoardTest {
 
     /** From the start through the main menu, Play behind its check and the story pages to level 0. */
     private static ResourceLoader newGame() throws Exception {
-        GameHarness.start();
-        until("the opening page", new BooleanSupplier() {
-            public boolean getAsBoolean() {
-                return GameCanvas.cutsceneShown;
-            }
-        });
-        GameHarness.key(-5);
-        GameHarness.untilMenu(2);
-        GameHarness.key(-5);
-        GameHarness.untilMenu(3);
+        GameHarness.mainMenu(false);
         GameHarness.playBehindCheck();
         for (int p = 2; p <= 3; p++) {
             final int state = p;

@@ -201,6 +201,20 @@ public final class GameHarness {
      * Play on the main menu (a new game) up to its protection check: the state that
      * MenuScreen.activateItem sets up before resetState, then the board (mode 1).
      */
+    /** Starts and goes to the main menu as a user does: the opening page, then yes to sound. */
+    public static void mainMenu(boolean keepRecords) throws Exception {
+        start(keepRecords);
+        waitFor("the opening page", new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return GameCanvas.cutsceneShown;
+            }
+        }, 3000);
+        key(-5);
+        untilMenu(2);
+        key(-5);
+        untilMenu(3);
+    }
+
     public static void playBehindCheck() {
         GameCanvas.newGame = true;
         GameCanvas.savedScore = 0;

@@ -14,16 +14,7 @@ public class MenuTest {
     private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     private static MenuScreen mainMenu(boolean keepRecords) throws Exception {
-        GameHarness.start(keepRecords);
-        GameHarness.waitFor("the opening page", new BooleanSupplier() {
-            public boolean getAsBoolean() {
-                return GameCanvas.cutsceneShown;
-            }
-        }, 3000);
-        GameHarness.key(FIRE);
-        GameHarness.untilMenu(2);
-        GameHarness.key(FIRE);
-        GameHarness.untilMenu(3);
+        GameHarness.mainMenu(keepRecords);
         return GameCanvas.app.menu;
     }
 

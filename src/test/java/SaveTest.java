@@ -21,19 +21,6 @@ public class SaveTest {
         GameHarness.waitFor(what, c, 15000);
     }
 
-    private static void mainMenu(boolean keepRecords) throws Exception {
-        GameHarness.start(keepRecords);
-        until("the opening page", new BooleanSupplier() {
-            public boolean getAsBoolean() {
-                return GameCanvas.cutsceneShown;
-            }
-        });
-        GameHarness.key(-5);
-        GameHarness.untilMenu(2);
-        GameHarness.key(-5);
-        GameHarness.untilMenu(3);
-    }
-
     /** Play on the main menu with a saved game opens screen 7 (Continue / New game / Back). */
     private static void play() {
         assertFalse("a saved game", GameCanvas.newGame);
@@ -93,7 +80,7 @@ public class SaveTest {
 
     /** A saved game at this level continued behind the check, the tips already seen; the level up. */
     private static void boardAt(int level) throws Exception {
-        mainMenu(false);
+        GameHarness.mainMenu(false);
         GameCanvas.newGame = false;
         GameCanvas.levelNumber = level;
         Arrays.fill(GameCanvas.tipFlags, true);
@@ -225,7 +212,7 @@ public class SaveTest {
         GameHarness.tap(40, 200);
         GameHarness.untilMenu(3);
 
-        mainMenu(true);
+        GameHarness.mainMenu(true);
         ResourceLoader.totalScore = 0;
         play();
         continueBehindCheck();
@@ -240,7 +227,7 @@ public class SaveTest {
 
     @Test
     public void continueRestoresTheMinigameWithItsFindsAndTime() throws Exception {
-        mainMenu(false);
+        GameHarness.mainMenu(false);
         stopLoop();
         GameCanvas.newGame = false;
         GameCanvas.levelNumber = GameCanvas.worldStartLevels[1];
@@ -265,7 +252,7 @@ public class SaveTest {
         assertEquals(9, GameCanvas.app.menu.screenState);
         boolean[] found = m.foundFlags.clone();
 
-        mainMenu(true);
+        GameHarness.mainMenu(true);
         assertEquals(1, GameCanvas.storyPending);
         play();
         continueBehindCheck();
@@ -293,7 +280,7 @@ public class SaveTest {
         GameHarness.key(-5);
         assertEquals(level + 1, GameCanvas.levelNumber);
 
-        mainMenu(true);
+        GameHarness.mainMenu(true);
         play();
         continueBehindCheck();
         untilLoaded();
@@ -303,7 +290,7 @@ public class SaveTest {
 
     @Test
     public void newGameAsksThenStartsWorldZeroWithTheStory() throws Exception {
-        mainMenu(false);
+        GameHarness.mainMenu(false);
         GameCanvas.newGame = false;
         GameCanvas.freshStart = false;
         GameCanvas.levelNumber = 10;
@@ -314,7 +301,7 @@ public class SaveTest {
         GameCanvas.savedTimeLeft = 5000;
         Arrays.fill(GameCanvas.tipFlags, true);
         GameCanvas.saveGame();
-        mainMenu(true);
+        GameHarness.mainMenu(true);
         play();
         GameHarness.tap(80, 110);
         GameHarness.untilMenu(8);
@@ -362,7 +349,7 @@ public class SaveTest {
         assertTrue(GameCanvas.app.menu.active);
         GameHarness.untilMenu(9);
 
-        mainMenu(true);
+        GameHarness.mainMenu(true);
         assertFalse("saved: newGame", GameCanvas.newGame);
         assertEquals(3, GameCanvas.levelNumber);
         play();

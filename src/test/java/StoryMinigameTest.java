@@ -45,14 +45,7 @@ public class StoryMinigameTest {
     }
 
     private static void toMainMenu() throws Exception {
-        GameHarness.start();
-        until("the opening page", new BooleanSupplier() {
-            public boolean getAsBoolean() { return GameCanvas.cutsceneShown; }
-        });
-        key(-5);
-        GameHarness.untilMenu(2);
-        key(-5);
-        GameHarness.untilMenu(3);
+        GameHarness.mainMenu(false);
     }
 
     private static boolean levelUp() {
