@@ -12,7 +12,6 @@ import javax.microedition.media.control.VolumeControl;
  */
 public final class DisplayHelper {
 
-    static Display display = null;
     static String[] entries = null;
     static int entryCount = 0;
     static Player musicPlayer = null;
@@ -20,7 +19,6 @@ public final class DisplayHelper {
     private static final DisplayHelper registry = new DisplayHelper();
 
     static void init(Display owner, int players, int count) {
-        display = owner;
         entries = new String[count];
         entryCount = 0;
     }

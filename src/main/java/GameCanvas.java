@@ -227,14 +227,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (keyCode == leftSoftKey || keyCode == rightSoftKey) {
             action = 0;
         }
-        if (cutsceneShown) {
-            // The right soft key skips the rest of the story.
-            storySkipped = keyCode == rightSoftKey;
-            cutsceneShown = false;
-            return;
-        }
-        if (hintVisible && mode != 0) {
-            hintVisible = false;
+        // The right soft key skips the rest of the story.
+        if (closeOverlay(keyCode == rightSoftKey)) {
             return;
         }
         if (mode == 0) {
@@ -247,12 +241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void pointerPressed(int x, int y) {
-        if (cutsceneShown) {
-            cutsceneShown = false;
-            return;
-        }
-        if (hintVisible && mode != 0) {
-            hintVisible = false;
+        if (closeOverlay(false)) {
             return;
         }
         if (mode == 0) {
@@ -262,6 +251,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (mode == 2) {
             minigame.onPointerPressed(x, y);
         }
+    }
+
+    /** A key or tap first ends a story page (skip: the rest of the story too) or closes a hint. */
+    private static boolean closeOverlay(boolean skip) {
+        if (cutsceneShown) {
+            storySkipped = skip;
+            cutsceneShown = false;
+            return true;
+        }
+        if (hintVisible && mode != 0) {
+            hintVisible = false;
+            return true;
+        }
+        return false;
     }
 
     /** Opens the pause menu over the board or the minigame, and saves. */
