@@ -73,8 +73,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final String[] languageCodes = {"en", "ru"};
     static byte languageIndex = -1;
     static String[] textTable = null;
-    /** The volume of each sound option of the settings screen: off, loud, quiet. */
-    static final int[] volumeLevels = {0, 100, 40};
+    /** The volume of each sound option of the settings screen: off, on, effects only. */
+    static final int[] volumeLevels = {0, 100, 100};
     static byte soundMode = 1;
     static boolean soundOn = true;
     static boolean soundChanged = false;
@@ -362,7 +362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static void playMusic(int id) {
         currentMusic = id;
-        if (soundMode != 0) {
+        if (soundMode == 1) {
             DisplayHelper.play(id, true, volumeLevels[soundMode]);
         }
     }

@@ -165,7 +165,7 @@ public final class MenuScreen {
    /**
     * Loads the menu's images and text, then syncs the settings screen's options with the current
     * settings. Failures in either try block are swallowed, so the menu may start with some images
-    * still null. flush() runs between the steps.
+    * still null. stepLoading() runs between the steps.
     */
    private void loadImages() {
       GameCanvas.stepLoading();
@@ -223,7 +223,7 @@ public final class MenuScreen {
 
       try {
          // The font glyphs and sound items are built only on the first load. Later loads go
-         // through the other branch, which calls flush() the same number of times.
+         // through the other branch, which calls stepLoading() the same number of times.
          if(!SimpleMidlet.initialized) {
             Strings.beginSection("font");
 
@@ -234,7 +234,7 @@ public final class MenuScreen {
 
             GameCanvas.stepLoading();
             Strings.beginSection("sound");
-            // Calls flush() about every levelCount/3 items. For example, levelCount 9 gives
+            // Calls stepLoading() about every levelCount/3 items. For example, levelCount 9 gives
             // batchSize 4, so a flush comes after every sixth item.
             byte batchSize = (byte)(1 + SimpleMidlet.levelCount / 3);
             byte batchCount = 0;
@@ -297,7 +297,7 @@ public final class MenuScreen {
    }
 
    /**
-    * Does nothing while ResourceLoader reports it is loaded. Otherwise it drops the menu images
+    * Does nothing while ResourceLoader.checkWord16Mismatch() is true. Otherwise it drops the menu images
     * and switches to state 16, which reloads them on the next tick.
     */
    private void resetState() {
@@ -375,7 +375,7 @@ public final class MenuScreen {
             GameCanvas.stopSound();
          }
 
-         // soundPlayed makes setMode(12) happen only once per visit. resetState and loadImages
+         // soundPlayed makes playMusic(12) happen only once per visit. resetState and loadImages
          // clear it.
          if(!soundPlayed && !GameCanvas.inGame && GameCanvas.soundMode == 1) {
             GameCanvas.playMusic(12);
@@ -768,7 +768,7 @@ public final class MenuScreen {
 
       // Apply a changed sound mode right away
       if(GameCanvas.soundMode != menuItems[4][0][1]) {
-         // resetGame runs before the new mode is stored, so it still works with the old mode.
+         // stopSound runs before the new mode is stored, so it still works with the old mode.
          GameCanvas.stopSound();
          GameCanvas.soundMode = (byte)menuItems[4][0][1];
          GameCanvas.soundChanged = true;
@@ -964,7 +964,7 @@ public final class MenuScreen {
                      GameCanvas.savedTargetCount = 0;
                      GameCanvas.savedCollectedCount = 0;
                      GameCanvas.storyPending = 0;
-                     // The new stage starts from stageCounts for the current index. Beyond index 0
+                     // The new stage starts from worldStartLevels for the current index. Beyond index 0
                      // it moves one further, and past 53 it wraps to 0.
                      GameCanvas.levelNumber = GameCanvas.worldStartLevels[GameCanvas.worldIndex];
                      if(GameCanvas.worldIndex > 0) {
@@ -1174,7 +1174,7 @@ public final class MenuScreen {
          break;
       case 13:
          if(selectedIndex == 0) {
-            // Swaps pendingMode and gameMode.
+            // Swaps previousMode and mode.
             byte previousMode = GameCanvas.previousMode;
             GameCanvas.previousMode = GameCanvas.mode;
             GameCanvas.mode = previousMode;

@@ -596,7 +596,7 @@ public final class MinigameScreen {
                 }
             }
             
-			// Each introduction popup is shown once, and the shown state is stored in hintsShown
+			// Each introduction popup is shown once, and the shown state is stored in tipFlags
 			// 18 and 19 so it persists.
 			if (GameCanvas.hintVisible == false && shown == false) {
 				GameCanvas.showHint((short) 140, (short) 73, (short) 72,

@@ -13,7 +13,7 @@ public class SimpleMidlet extends MIDlet {
     static GameCanvas game = null;
     static String appVersion = "";
     final void loadAppProperties() {
-        // Buy settings are read only when buyUrlIndex selects an entry of buyOptions; otherwise
+        // Buy settings are read only when buyUrlIndex selects an entry of buyUrlKeys; otherwise
         // buyUrl, buyOnExit and buyInMenu keep their previous values.
         if(GameCanvas.buyUrlIndex > -1 && GameCanvas.buyUrlIndex < GameCanvas.buyUrlKeys.length) {
             GameCanvas.buyUrl = null;
@@ -87,7 +87,7 @@ public class SimpleMidlet extends MIDlet {
         DisplayHelper.init(Display.getDisplay(this), 1, levelCount);
         Thread th = new Thread(game);
         th.start();
-        // Any non-empty CoA_god property enables god mode, whatever its value.
+        // Any non-empty CoA_god property sets freePotion, whatever its value.
         if(getAppProperty("CoA_god") != null
                 && !getAppProperty("CoA_god").equals(new String(""))) {
             GameCanvas.freePotion = true;

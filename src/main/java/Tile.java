@@ -2,7 +2,7 @@
  * One cell of the match-3 board (tiles[row][col]): what it holds and the fall, swap and
  * dying animations that move it on screen. The board reads and sets the fields directly.
  */
-final class Tile {
+public final class Tile {
 
     // Board origin and cell size shared by all tiles (see setGrid).
     private static int gridX;
@@ -12,8 +12,8 @@ final class Tile {
 
     // Falls move 3 px per 10 ms (a full 168 px board in 560 ms), the swap slide takes 150 ms
     // and dying shows frames 0..5 for 50 ms each.
-    private static final int SLIDE_MS = 150;
-    private static final int DIE_FRAME_MS = 50;
+    private static final int slideMillis = 150;
+    private static final int dieFrameMillis = 50;
 
     byte type;
     byte bonus;             // 15, 30, 45 or 60: a shield per 15 points
@@ -122,16 +122,16 @@ final class Tile {
 
         if (sliding) {
             moveTime += ms;
-            int t = moveTime < SLIDE_MS ? moveTime : SLIDE_MS;
-            screenX = startX + (gridX + (column - 1) * cellW - startX) * t / SLIDE_MS;
-            screenY = startY + (gridY + (row - 1) * cellH - startY) * t / SLIDE_MS;
-            sliding = t < SLIDE_MS;
+            int t = moveTime < slideMillis ? moveTime : slideMillis;
+            screenX = startX + (gridX + (column - 1) * cellW - startX) * t / slideMillis;
+            screenY = startY + (gridY + (row - 1) * cellH - startY) * t / slideMillis;
+            sliding = t < slideMillis;
             busy = busy || sliding;
         }
 
         if (dying) {
             dieTime += ms;
-            frame = dieTime / DIE_FRAME_MS;
+            frame = dieTime / dieFrameMillis;
             if (frame > 5) {
                 // The cell is now empty. This step still counts as busy, so the board copies the
                 // new type on its next pass before it looks for matches.
