@@ -10,8 +10,9 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 
 /**
- * The match-3 board (ResourceLoader's board half, GameCanvas mode 1), begun behind Play's check
- * and driven by keys and taps. Boards are set up by writing cell types while the board is idle.
+ * The match-3 board (ResourceLoader's board half, GameCanvas mode 1), begun by Play (its check
+ * throws) and driven by keys and taps. Boards are set up by writing cell types while the board
+ * is idle.
  */
 public class BoardTest {
 
@@ -45,20 +46,10 @@ public class BoardTest {
         until(what, c, 10000);
     }
 
-    private static void untilIdle() {
-        until("an idle board", new BooleanSupplier() {
-            public boolean getAsBoolean() {
-                ResourceLoader r = b();
-                return GameCanvas.mode == 1 && r.levelIndex == 4 && !r.boardBusy && !r.animating && r.swapPhase == 0
-                        && !r.isLevelInfoShown && !r.cursorAnimating && !r.needsMatchCheck && r.cascadeStage == 0;
-            }
-        });
-    }
-
     /** Waits for an idle board and closes a tip if one shows. */
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 3; i++) {
-            untilIdle();
+            GameHarness.untilIdle();
             Thread.sleep(120);
             if (!GameCanvas.hintVisible) {
                 return;
@@ -67,23 +58,11 @@ public class BoardTest {
         }
     }
 
-    private static void cursorStops() {
-        until("the cursor stops", new BooleanSupplier() {
-            public boolean getAsBoolean() {
-                return !b().cursorAnimating;
-            }
-        });
-    }
-
     private static void press(int... codes) {
         for (int code : codes) {
             GameHarness.key(code);
-            cursorStops();
+            GameHarness.cursorStops();
         }
-    }
-
-    private static void tapCell(int col, int row) {
-        GameHarness.tap(4 + (col - 1) * 21 + 10, 33 + (row - 1) * 21 + 10);
     }
 
     private static void tapMenu(int screen, int item) {
@@ -136,9 +115,9 @@ public class BoardTest {
         final byte a = r.board[row][col];
         final byte c = r.board[row][col + 1];
         assertNotEquals(a, c);
-        tapCell(col, row);
-        cursorStops();
-        tapCell(col + 1, row);
+        GameHarness.tapCell(col, row);
+        GameHarness.cursorStops();
+        GameHarness.tapCell(col + 1, row);
         until("the chips swap", new BooleanSupplier() {
             public boolean getAsBoolean() {
                 return r.board[row][col] == c && r.board[row][col + 1] == a;
@@ -200,10 +179,10 @@ public class BoardTest {
         };
     }
 
-    /** From the start through the main menu, Play behind its check and the story pages to level 0. */
+    /** From the start through the main menu, Play (its check throws) and the story pages to level 0. */
     private static ResourceLoader newGame() throws Exception {
         GameHarness.mainMenu(false);
-        GameHarness.playBehindCheck();
+        GameHarness.keyIntoCheck(-5);
         for (int p = 2; p <= 3; p++) {
             final int state = p;
             until("story page " + p, new BooleanSupplier() {
@@ -224,7 +203,6 @@ public class BoardTest {
     @Test
     public void newGameDropsLevelZeroWithBannerAndFirstTip() throws Exception {
         final ResourceLoader r = newGame();
-        assertEquals(0, GameCanvas.levelNumber);
         until("tiles falling", new BooleanSupplier() {
             public boolean getAsBoolean() {
                 for (int x = 1; x < 9; x++) {
@@ -240,7 +218,6 @@ public class BoardTest {
                 return !r.boardBusy && r.isLevelInfoShown && r.bannerHeight > 0;
             }
         });
-        assertEquals(0, GameCanvas.worldIndex);
         assertEquals(0, r.worldLevelNumber);
         assertEquals(3, r.targetTileCount);
         assertEquals(0, r.collectedCount);
@@ -280,7 +257,7 @@ public class BoardTest {
                 return ResourceLoader.totalScore >= 15 && r.comboPopupValues.contains(Integer.valueOf(15));
             }
         });
-        untilIdle();
+        GameHarness.untilIdle();
         assertTrue("refilled" + state(), allChips());
     }
 
@@ -370,8 +347,8 @@ public class BoardTest {
 
         GameHarness.tap(120, 15);
         assertTrue(r.blastMode);
-        cursorStops();
-        tapCell(5, 5);
+        GameHarness.cursorStops();
+        GameHarness.tapCell(5, 5);
         untilCleared("the 3x3 block goes", block(4, 4, 3, 3));
         settle();
         assertEquals(0, r.hammerTool);

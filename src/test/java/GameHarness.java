@@ -56,7 +56,7 @@ public final class GameHarness {
         if (jad == null) {
             install();
         }
-        stop();
+        stopLoop();
         for (Map.Entry<Field, Object> e : initial.entrySet()) {
             e.getKey().set(null, copy(e.getValue()));
         }
@@ -118,8 +118,8 @@ public final class GameHarness {
                 DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
     }
 
-    /** Ends the running game loop, if any, and waits for it. */
-    private static void stop() throws InterruptedException {
+    /** Ends the running game loop, if any, and waits for it: no frame runs until the next start. */
+    public static void stopLoop() throws InterruptedException {
         GameCanvas.running = false;
         if (loop != null) {
             loop.join(10000);
@@ -197,10 +197,6 @@ public final class GameHarness {
         }
     }
 
-    /**
-     * Play on the main menu (a new game) up to its protection check: the state that
-     * MenuScreen.activateItem sets up before resetState, then the board (mode 1).
-     */
     /** Starts and goes to the main menu as a user does: the opening page, then yes to sound. */
     public static void mainMenu(boolean keepRecords) throws Exception {
         start(keepRecords);
@@ -215,27 +211,48 @@ public final class GameHarness {
         untilMenu(3);
     }
 
-    public static void playBehindCheck() {
-        GameCanvas.newGame = true;
-        GameCanvas.savedScore = 0;
-        GameCanvas.savedHammerTool = 0;
-        GameCanvas.savedSwapTool = 0;
-        GameCanvas.savedBombTool = 0;
-        GameCanvas.savedBombRadius = 0;
-        GameCanvas.savedTargetCount = 0;
-        GameCanvas.savedCollectedCount = 0;
-        GameCanvas.storyPending = 0;
-        GameCanvas.levelNumber = 0;
-        GameCanvas.replayCount = 0;
-        GameCanvas.worldIndex = 0;
-        GameCanvas.checkpointHammerTool = 0;
-        GameCanvas.checkpointSwapTool = 0;
-        GameCanvas.checkpointBombRadius = 0;
-        GameCanvas.checkpointBombTool = 0;
-        for (int i = 0; i < 20; i++) {
-            GameCanvas.tipFlags[i] = false;
+    /**
+     * A key whose menu action ends in the protection's check (Play, Continue, New game's OK): the
+     * menu's own code sets up the game and its mode, then checkWord16Mismatch throws without /_bb,
+     * here in the test's thread. The game goes on from the state the menu set.
+     */
+    public static void keyIntoCheck(int keyCode) {
+        try {
+            key(keyCode);
+        } catch (NullPointerException e) {
+            for (StackTraceElement s : e.getStackTrace()) {
+                if (s.getClassName().equals("ResourceLoader") && s.getMethodName().equals("checkWord16Mismatch")) {
+                    return;
+                }
+            }
+            throw e;
         }
-        GameCanvas.mode = 1;
+        Assert.fail("the protection's check did not throw");
+    }
+
+    /** Waits until the board (mode 1) is up and still: no fall, swap, clearing, banner or cursor move. */
+    public static void untilIdle() {
+        final ResourceLoader r = GameCanvas.app.matchScreen;
+        waitFor("an idle board", new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return GameCanvas.mode == 1 && r.levelIndex == 4 && !r.boardBusy && !r.animating && r.swapPhase == 0
+                        && !r.isLevelInfoShown && !r.cursorAnimating && !r.needsMatchCheck && r.cascadeStage == 0;
+            }
+        }, 10000);
+    }
+
+    /** A tap on board cell col, row (1..8). */
+    public static void tapCell(int col, int row) {
+        tap(4 + (col - 1) * 21 + 10, 33 + (row - 1) * 21 + 10);
+    }
+
+    /** Waits until the board's cursor has stopped moving. */
+    public static void cursorStops() {
+        waitFor("the cursor stops", new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return !GameCanvas.app.matchScreen.cursorAnimating;
+            }
+        }, 10000);
     }
 
     /** How often the MIDlet called notifyDestroyed since the last start. */

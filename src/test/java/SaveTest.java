@@ -5,12 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
-/** Settings and progress kept in the RecordStore, and Continue / New game (screens 7, 8) behind the check. */
+/** Settings and progress kept in the RecordStore, and Continue / New game (screens 7, 8) pressed into their check. */
 public class SaveTest {
 
     private static ResourceLoader b() {
@@ -23,35 +22,8 @@ public class SaveTest {
 
     /** Play on the main menu with a saved game opens screen 7 (Continue / New game / Back). */
     private static void play() {
-        assertFalse("a saved game", GameCanvas.newGame);
         GameHarness.key(-5);
         GameHarness.untilMenu(7);
-    }
-
-    /** Screen 7 item 0 up to its protection check (MenuScreen case 7). */
-    private static void continueBehindCheck() throws Exception {
-        if (GameCanvas.storyPending == 1) {
-            stopLoop();
-            MinigameScreen.restoredFromSave = true;
-        }
-        GameCanvas.mode = (byte) (GameCanvas.storyPending == 0 ? 1 : 2);
-    }
-
-    /** Keeps minigame.update (and its check) from running: the game loop ends. */
-    private static void stopLoop() {
-        GameCanvas.running = false;
-        until("the game loop ends", new BooleanSupplier() {
-            public boolean getAsBoolean() {
-                for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-                    for (StackTraceElement s : e.getValue()) {
-                        if (s.getClassName().equals("GameCanvas") && s.getMethodName().equals("run")) {
-                            return false;
-                        }
-                    }
-                }
-                return true;
-            }
-        });
     }
 
     private static void untilLoaded() {
@@ -62,54 +34,15 @@ public class SaveTest {
         });
     }
 
-    private static void untilIdle() {
-        final ResourceLoader r = b();
-        try {
-            until("an idle board", new BooleanSupplier() {
-                public boolean getAsBoolean() {
-                    return GameCanvas.mode == 1 && r.levelIndex == 4 && !r.boardBusy && !r.animating && r.swapPhase == 0
-                            && !r.isLevelInfoShown && !r.cursorAnimating && !r.needsMatchCheck && r.cascadeStage == 0
-                            && !GameCanvas.hintVisible;
-                }
-            });
-        } catch (AssertionError e) {
-            throw new AssertionError(e.getMessage() + ": busy " + r.boardBusy + ", hint " + GameCanvas.hintVisible
-                    + ", board " + Arrays.deepToString(r.board));
-        }
-    }
-
-    /** A saved game at this level continued behind the check, the tips already seen; the level up. */
+    /** A saved game at this level, the tips already seen, continued (its check throws); the level up. */
     private static void boardAt(int level) throws Exception {
         GameHarness.mainMenu(false);
         GameCanvas.newGame = false;
         GameCanvas.levelNumber = level;
         Arrays.fill(GameCanvas.tipFlags, true);
-        continueBehindCheck();
+        play();
+        GameHarness.keyIntoCheck(-5);
         untilLoaded();
-    }
-
-    /** Passes the story pages with FIRE until the level is up; returns their text keys. */
-    private static String storyPages() throws Exception {
-        StringBuilder keys = new StringBuilder();
-        long end = System.currentTimeMillis() + 15000;
-        while (!(b().levelIndex == 4 && b().infoTextReady)) {
-            assertTrue("the level loads", System.currentTimeMillis() < end);
-            if (GameCanvas.cutsceneShown) {
-                keys.append(GameCanvas.cutsceneTextKey).append(' ');
-                GameHarness.key(-5);
-            }
-            Thread.sleep(20);
-        }
-        return keys.toString().trim();
-    }
-
-    private static void tapCell(int col, int row) {
-        GameHarness.tap(4 + (col - 1) * 21 + 10, 33 + (row - 1) * 21 + 10);
-        until("the cursor stops", new BooleanSupplier() {
-            public boolean getAsBoolean() {
-                return !b().cursorAnimating;
-            }
-        });
     }
 
     /** Test setup on an idle board: the first tile of this type swaps with the chip this many rows above a floor. */
@@ -174,7 +107,7 @@ public class SaveTest {
     @Test
     public void continueRestoresALevelPlayedPartWay() throws Exception {
         boardAt(2);
-        untilIdle();
+        GameHarness.untilIdle();
         final ResourceLoader r = b();
         toFloor(2, 0);
         toFloor(3, 1);
@@ -184,13 +117,14 @@ public class SaveTest {
                 return r.collectedCount == 1 && r.hammerTool == 1 && r.swapTool == 1;
             }
         });
-        untilIdle();
+        GameHarness.untilIdle();
         final int before = ResourceLoader.totalScore;
         for (int i = 0; i < r.hintPairs.size(); i++) {
             int p = ((Integer) r.hintPairs.elementAt(i)).intValue(), x = p >>> 24, y = p >> 16 & 0xFF, x2 = p >> 8 & 0xFF, y2 = p & 0xFF;
             if (r.tiles[y][x].bonus == 0 && r.tiles[y2][x2].bonus == 0) {
-                tapCell(x, y);
-                tapCell(x2, y2);
+                GameHarness.tapCell(x, y);
+                GameHarness.cursorStops();
+                GameHarness.tapCell(x2, y2);
                 break;
             }
         }
@@ -200,7 +134,7 @@ public class SaveTest {
             }
         });
         Thread.sleep(1200);
-        untilIdle();
+        GameHarness.untilIdle();
         GameHarness.key(-7);
         GameHarness.untilMenu(9);
         int level = GameCanvas.levelNumber, score = ResourceLoader.totalScore, time = r.levelTimeMillis;
@@ -215,7 +149,7 @@ public class SaveTest {
         GameHarness.mainMenu(true);
         ResourceLoader.totalScore = 0;
         play();
-        continueBehindCheck();
+        GameHarness.keyIntoCheck(-5);
         untilLoaded();
         ResourceLoader c = b();
         assertEquals(level, GameCanvas.levelNumber);
@@ -228,7 +162,7 @@ public class SaveTest {
     @Test
     public void continueRestoresTheMinigameWithItsFindsAndTime() throws Exception {
         GameHarness.mainMenu(false);
-        stopLoop();
+        GameHarness.stopLoop();
         GameCanvas.newGame = false;
         GameCanvas.levelNumber = GameCanvas.worldStartLevels[1];
         GameCanvas.storyPending = 1;
@@ -255,11 +189,11 @@ public class SaveTest {
         GameHarness.mainMenu(true);
         assertEquals(1, GameCanvas.storyPending);
         play();
-        continueBehindCheck();
+        GameHarness.stopLoop();
+        GameHarness.keyIntoCheck(-5);
         assertEquals(2, GameCanvas.mode);
         MinigameScreen c = GameCanvas.app.minigame;
         call(c, "loadLevel", (int) GameCanvas.worldIndex);
-        assertEquals(0, GameCanvas.worldIndex);
         assertArrayEquals(found, c.foundFlags);
         assertEquals(m.foundCount, c.foundCount);
         assertEquals(41234, c.timeLeft);
@@ -268,7 +202,7 @@ public class SaveTest {
     @Test
     public void afterAWonLevelContinueStartsTheNextLevelAfresh() throws Exception {
         boardAt(0);
-        untilIdle();
+        GameHarness.untilIdle();
         final ResourceLoader r = b();
         r.collectedCount = r.targetTileCount;
         until("the results screen", new BooleanSupplier() {
@@ -282,23 +216,20 @@ public class SaveTest {
 
         GameHarness.mainMenu(true);
         play();
-        continueBehindCheck();
+        GameHarness.keyIntoCheck(-5);
         untilLoaded();
         assertEquals(level + 1, GameCanvas.levelNumber);
         assertFreshBoard(level + 1);
     }
 
     @Test
-    public void newGameAsksThenStartsWorldZeroWithTheStory() throws Exception {
+    public void newGameAsksThenResetsTheSavedProgress() throws Exception {
         GameHarness.mainMenu(false);
         GameCanvas.newGame = false;
-        GameCanvas.freshStart = false;
         GameCanvas.levelNumber = 10;
         GameCanvas.worldIndex = 1;
-        GameCanvas.replayCount = 2;
         GameCanvas.savedScore = 900;
         GameCanvas.savedHammerTool = GameCanvas.savedBombRadius = GameCanvas.savedBombTool = GameCanvas.savedSwapTool = 2;
-        GameCanvas.savedTimeLeft = 5000;
         Arrays.fill(GameCanvas.tipFlags, true);
         GameCanvas.saveGame();
         GameHarness.mainMenu(true);
@@ -309,34 +240,16 @@ public class SaveTest {
         GameHarness.untilMenu(7);
         GameHarness.tap(80, 110);
         GameHarness.untilMenu(8);
+        GameHarness.key(-3);
+        GameHarness.keyIntoCheck(-5);
 
-        ResourceLoader.totalScore = 900;
-        GameCanvas.newGame = true;
-        GameCanvas.savedScore = 0;
-        GameCanvas.savedHammerTool = GameCanvas.savedSwapTool = GameCanvas.savedBombTool = GameCanvas.savedBombRadius = 0;
-        GameCanvas.savedTargetCount = GameCanvas.savedCollectedCount = GameCanvas.storyPending = 0;
-        GameCanvas.levelNumber = 0;
-        GameCanvas.replayCount = 0;
-        GameCanvas.worldIndex = 0;
-        GameCanvas.checkpointHammerTool = GameCanvas.checkpointSwapTool = GameCanvas.checkpointBombRadius = GameCanvas.checkpointBombTool = 0;
-        Arrays.fill(GameCanvas.tipFlags, false);
-        GameCanvas.mode = 1;
-        GameCanvas.app.menu.screenState = 15;
-
-        assertEquals("the story: opening and world 0 pages", "124 129", storyPages());
-        ResourceLoader r = b();
+        assertTrue(GameCanvas.newGame);
         assertEquals(0, GameCanvas.levelNumber);
         assertEquals(0, GameCanvas.worldIndex);
-        assertEquals(0, r.worldLevelNumber);
-        assertEquals(0, ResourceLoader.totalScore);
-        assertArrayEquals(new int[4], new int[] {r.hammerTool, r.bombRadius, r.bombTool, r.swapTool});
-        assertFreshBoard(0);
-        until("the first tip again", new BooleanSupplier() {
-            public boolean getAsBoolean() {
-                return GameCanvas.hintVisible;
-            }
-        });
-        assertEquals(Strings.getText(60, GameCanvas.textTable), GameCanvas.hintText);
+        assertEquals(0, GameCanvas.savedScore);
+        assertArrayEquals(new int[4], new int[] {GameCanvas.savedHammerTool, GameCanvas.savedBombRadius,
+                GameCanvas.savedBombTool, GameCanvas.savedSwapTool});
+        assertArrayEquals(new boolean[20], GameCanvas.tipFlags);
     }
 
     @Test

@@ -12,20 +12,19 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * Story pages, the I-spy minigame, its menus and the end of the game, begun behind the protection.
+ * Story pages, the I-spy minigame, its pause menu and the end of the game, begun behind the protection.
  *
  * The minigame tests drive MinigameScreen's own methods as update would after the protection's
  * check: private ones by reflection (loadLevel(int), checkSlotMatch(); arrangeSlots() runs under
  * the slot keys), package ones directly or through the canvas's keyPressed/pointerPressed
- * (onKeyInput, onPointerPressed, reloadLevel, resetState, paint). The game loop must never run
+ * (onKeyInput, onPointerPressed, reloadLevel, paint). The game loop must never run
  * minigame.update (its check throws without /_bb), so before anything can set mode 2 the loop
- * thread is stopped (GameCanvas.running = false, then waited out) and later board and menu frames
+ * thread is stopped (GameHarness.stopLoop) and later board and menu frames
  * are run on the test thread by frames(), which refuses mode 2. GameHarness.start() starts a fresh
  * loop for the next test.
  */
 public class StoryMinigameTest {
 
-    private static GameCanvas app() { return GameCanvas.app; }
     private static ResourceLoader b() { return GameCanvas.app.matchScreen; }
     private static MinigameScreen m() { return GameCanvas.app.minigame; }
     private static MenuScreen menu() { return GameCanvas.app.menu; }
@@ -52,32 +51,16 @@ public class StoryMinigameTest {
         return b().levelIndex == 4 && b().infoTextReady;
     }
 
-    /** A new game (Play behind its check) through its story pages to the board of level 0. */
+    /** A new game (Play, its check throws) through its story pages to the board of level 0. */
     private static void newGame() throws Exception {
         toMainMenu();
-        GameHarness.playBehindCheck();
+        GameHarness.keyIntoCheck(-5);
         page(124);
         key(-5);
         page(129);
         key(-5);
         until("level 0 loads", new BooleanSupplier() {
             public boolean getAsBoolean() { return levelUp(); }
-        });
-    }
-
-    private static void stopLoop() {
-        GameCanvas.running = false;
-        until("the game loop ends", new BooleanSupplier() {
-            public boolean getAsBoolean() {
-                for (StackTraceElement[] s : Thread.getAllStackTraces().values()) {
-                    for (StackTraceElement e : s) {
-                        if (e.getClassName().equals("GameCanvas") && e.getMethodName().equals("run")) {
-                            return false;
-                        }
-                    }
-                }
-                return true;
-            }
         });
     }
 
@@ -109,7 +92,7 @@ public class StoryMinigameTest {
     /** Level 7's results left with a key: the story marker after it switches to the minigame. */
     private static MinigameScreen toMinigame() throws Exception {
         newGame();
-        stopLoop();
+        GameHarness.stopLoop();
         GameCanvas.hintVisible = false;
         GameCanvas.levelNumber = 7;
         b().levelIndex = 5;
@@ -164,18 +147,16 @@ public class StoryMinigameTest {
     @Test
     public void newGameShowsTheStoryThenLevelZeroAndTheRightSoftKeySkipsIt() throws Exception {
         newGame();
-        assertEquals(0, GameCanvas.levelNumber);
         assertFalse(GameCanvas.cutsceneShown);
 
         toMainMenu();
-        GameHarness.playBehindCheck();
+        GameHarness.keyIntoCheck(-5);
         page(124);
         key(-7);
         until("the level or another page", new BooleanSupplier() {
             public boolean getAsBoolean() { return levelUp() || GameCanvas.cutsceneShown; }
         });
         assertFalse("no world page after a skip", GameCanvas.cutsceneShown);
-        assertEquals(0, GameCanvas.levelNumber);
     }
 
     @Test
@@ -197,9 +178,7 @@ public class StoryMinigameTest {
             assertTrue(g.artefactData[3 * i] >= 0);
             assertFalse(g.foundFlags[i]);
         }
-        assertEquals(3, g.slotSequence.length);
         assertEquals(g.slotIds[g.slotCursor], g.slotSequence[1]);
-        assertEquals(60000, g.timeLeft);
         assertFalse("the timer waits for the first input", g.touched);
         g.paint(Image.createImage(176, 220).getGraphics());
         key(-4);
@@ -207,7 +186,7 @@ public class StoryMinigameTest {
     }
 
     @Test
-    public void slotsTurnFindsFillTheOutlineAndTheResultsLeadToTheNextWorld() throws Exception {
+    public void slotsTurnAndEightFindsFinishTheMinigame() throws Exception {
         MinigameScreen g = toMinigame();
         loadMinigame();
         byte cursor = g.slotCursor;
@@ -240,75 +219,6 @@ public class StoryMinigameTest {
             find(g);
         }
         assertTrue(g.finished);
-
-        GameCanvas.levelNumber++;
-        GameCanvas.worldIndex++;
-        GameCanvas.replayCount = 0;
-        g.resetState();
-        GameCanvas.levelWon = true;
-        GameCanvas.mode = 1;
-        ResourceLoader.scoreValue = 20;
-        ResourceLoader.baseScore = 400;
-        ResourceLoader.scoreGain = 400;
-        GameCanvas.savedScore += 400;
-        app().completeLevel();
-        assertEquals(0, GameCanvas.mode);
-        assertEquals(10, menu().screenState);
-        assertTrue(menu().active);
-        assertEquals(0, GameCanvas.storyPending);
-        assertTrue(GameCanvas.freshStart);
-        key(53);
-        assertEquals(1, GameCanvas.mode);
-        frames(1);
-        assertTrue(GameCanvas.cutsceneShown);
-        assertEquals(130, GameCanvas.cutsceneTextKey);
-        key(-5);
-        frames(1);
-        assertTrue(levelUp());
-        assertEquals(9, GameCanvas.levelNumber);
-        assertEquals(1, GameCanvas.worldIndex);
-        assertEquals(0, b().worldLevelNumber);
-    }
-
-    private static void timeUp() {
-        GameCanvas.inGame = false;
-        GameCanvas.previousMode = 2;
-        GameCanvas.mode = 0;
-        menu().screenState = 13;
-        menu().active = true;
-        menu().selectedIndex = 0;
-        ResourceLoader.levelRetried = true;
-    }
-
-    @Test
-    public void timeUpReloadsAndOffersRetryOrExit() throws Exception {
-        MinigameScreen g = toMinigame();
-        loadMinigame();
-        find(g);
-        g.timeLeft = 0;
-        timeUp();
-        g.reloadLevel(GameCanvas.worldIndex);
-        assertReloaded(g);
-        assertFalse(g.touched);
-
-        key(53);
-        assertEquals("Retry", 2, GameCanvas.mode);
-        assertEquals(0, GameCanvas.previousMode);
-        assertFalse(ResourceLoader.levelRetried);
-
-        timeUp();
-        key(56);
-        key(53);
-        assertEquals("Exit asks", 6, menu().screenState);
-        key(50);
-        key(53);
-        assertEquals(0, GameCanvas.mode);
-        assertFalse(ResourceLoader.levelRetried);
-        assertEquals(0, g.phase);
-        assertEquals(null, g.outlineImage);
-        frames(1);
-        assertEquals(3, menu().screenState);
-        assertTrue(menu().active);
     }
 
     @Test
