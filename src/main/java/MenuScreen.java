@@ -826,8 +826,8 @@ public final class MenuScreen {
          // The main menu has a single option item, and its current option is the chosen entry.
          switch(this.menuItems[screenState][selectedIndex][1]) {
          case 0:
-            // If the game has not started, the continue/new game dialog (screen 7) is shown
-            // instead.
+            // If a game is under way (newGame is false), the continue/new game dialog (screen 7)
+            // is shown instead.
             if(!GameCanvas.newGame) {
                screenState = 7;
                menuItems[screenState][0][1] = 0;
@@ -1257,6 +1257,7 @@ public final class MenuScreen {
                keyHeld = false;
                break;
             case 14:
+               keyHeld = false;
             }
          }
 
@@ -1269,6 +1270,7 @@ public final class MenuScreen {
             case 1:
             case 12:
             default:
+               keyHeld = false;
                break;
             case 2:
                selectedIndex = 1;

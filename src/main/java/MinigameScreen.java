@@ -725,7 +725,7 @@ public final class MinigameScreen {
                     checkSlotMatch();
                 }
             }
-            if(y > 220 - barImage.getWidth()) {
+            if(y > 220 - barImage.getHeight()) {
                 if(x > 117) {
                     GameCanvas.app.pause();
                 }

@@ -2332,7 +2332,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         levelTimeMillis = levelTimeMillis < 0 ? 0 : levelTimeMillis;
                     }
                     scoreGain = totalScore - GameCanvas.savedScore;
-                    GameCanvas.savedScore = totalScore + baseScore;
+                    GameCanvas.savedScore = totalScore;
                 } else if (scoreValue == 0) {
                     scoreValue = totalLevelTimeMillis / 1000;
                 }
@@ -2495,7 +2495,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
         if (levelIndex == 5) {
             GameCanvas.hintVisible = false;
-            GameCanvas.savedScore = totalScore + baseScore;
+            GameCanvas.savedScore = totalScore;
             GameCanvas.savedHammerTool = (byte) hammerTool;
             GameCanvas.savedBombRadius = (byte) bombRadius;
             GameCanvas.savedBombTool = (byte) bombTool;

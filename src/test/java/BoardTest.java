@@ -265,6 +265,11 @@ public class BoardTest {
     public void piecesAtTheFloorAreCollectedAndWinTheLevel() throws Exception {
         final ResourceLoader r = newGame();
         settle();
+        assertNotNull(r.artefactLevelImage);
+        assertEquals(r.artefactLevelData[r.currentLevelIndex][0], r.artefactLevelImage.getWidth());
+        assertEquals(r.artefactLevelData[r.currentLevelIndex][1], r.artefactLevelImage.getHeight());
+        // A level whose artefact is not square: 30 high.
+        r.artefactLevelData[r.currentLevelIndex][1] = 30;
         layout("PP0Pd012", "00100234");
         cursorTo(3, 8);
         press(-5, -1);
@@ -284,11 +289,11 @@ public class BoardTest {
                 return r.levelIndex == 5;
             }
         });
-        assertNotNull(r.artefactLevelImage);
-        assertEquals(r.artefactLevelData[r.currentLevelIndex][0], r.artefactLevelImage.getWidth());
-        assertEquals(r.artefactLevelData[r.currentLevelIndex][1], r.artefactLevelImage.getHeight());
+        assertEquals("centred by its height", (220 - 30 >> 1) + r.artefactLevelData[r.currentLevelIndex][4], r.artefactPieces[0][3]);
         int score = GameCanvas.savedScore;
-        assertTrue(score >= ResourceLoader.totalScore && ResourceLoader.totalScore > 0);
+        assertTrue(ResourceLoader.baseScore > 0);
+        assertEquals("the time bonus counts once", ResourceLoader.totalScore, score);
+        assertEquals(ResourceLoader.scoreGain, score);
         Thread.sleep(200);
         GameHarness.key(-5);
         until("level 1 loads", new BooleanSupplier() {

@@ -227,7 +227,9 @@ public class StoryMinigameTest {
         loadMinigame();
         find(g);
         g.timeLeft = 30000;
-        key(-7);
+        GameHarness.tap(150, 100);
+        assertEquals("a tap above the bar does not pause", 2, GameCanvas.mode);
+        GameHarness.tap(150, 210);
         assertEquals(0, GameCanvas.mode);
         assertEquals(2, GameCanvas.previousMode);
         assertEquals(9, menu().screenState);
@@ -258,6 +260,8 @@ public class StoryMinigameTest {
         assertEquals(0, GameCanvas.worldIndex);
         assertTrue(GameCanvas.newGame);
         assertEquals(2, menu().menuItems[14].length);
+        key(-6);
+        key(-7);
         key(56);
         assertEquals(1, menu().selectedIndex);
         key(50);
