@@ -725,7 +725,7 @@ public final class MinigameScreen {
                     checkSlotMatch();
                 }
             }
-            if(y > 220 - barImage.getHeight()) {
+            if(y > 220 - barHeight) {
                 if(x > 117) {
                     GameCanvas.app.pause();
                 }
