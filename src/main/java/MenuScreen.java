@@ -218,7 +218,7 @@ public final class MenuScreen {
       }
 
       // The settings screen's first option (screen 4, item 0) starts at the current sound mode.
-      menuItems[4][0][1] = (short)GameCanvas.soundMode;
+      menuItems[4][0][1] = GameCanvas.soundMode;
       GameCanvas.stepLoading();
 
       try {
@@ -301,7 +301,6 @@ public final class MenuScreen {
     * and switches to state 16, which reloads them on the next tick.
     */
    private void resetState() {
-      Object unusedRef = null;
       if(ResourceLoader.checkWord16Mismatch()) {
          return;
       } else {
@@ -327,7 +326,7 @@ public final class MenuScreen {
     * soft-key action.
     */
    final void tick(long delta) {
-      elapsedTime = (int)((long)elapsedTime + delta);
+      elapsedTime = (int)(elapsedTime + delta);
       switch(screenState) {
       case 0:
          // State 0 takes two ticks: the first sets the canvas mode, the second loads resources and
@@ -350,7 +349,7 @@ public final class MenuScreen {
                }
             }
 
-            menuItems[4][1][1] = (short)GameCanvas.languageIndex;
+            menuItems[4][1][1] = GameCanvas.languageIndex;
 
             loadImages();
             GameCanvas.stepLoading();
@@ -403,7 +402,7 @@ public final class MenuScreen {
          }
 
          // It moves up 4000/65536 px per millisecond, about 61 px per second.
-         animOffset = (int)((long)animOffset - delta * 4000L);
+         animOffset = (int)(animOffset - delta * 4000L);
          break;
       // State 16 reloads the images after resetState and returns to the main menu (state 3).
       case 16:
@@ -787,7 +786,7 @@ public final class MenuScreen {
       case 1:
          if(selectedIndex == 1) {
             GameCanvas.languageIndex = (byte)menuItems[this.screenState][0][1];
-            menuItems[4][1][1] = (short)GameCanvas.languageIndex;
+            menuItems[4][1][1] = GameCanvas.languageIndex;
 
             try {
                // The old table is released before the new one is loaded, so both are never held at
@@ -818,7 +817,7 @@ public final class MenuScreen {
             GameCanvas.soundMode = 0;
          }
 
-         this.menuItems[4][0][1] = (short)GameCanvas.soundMode;
+         this.menuItems[4][0][1] = GameCanvas.soundMode;
          this.screenState = 3;
          this.selectedIndex = 0;
          return;
@@ -868,7 +867,7 @@ public final class MenuScreen {
             selectedIndex = 4;
             break;
          case 2:
-            screenState = (5);
+            screenState = 5;
             selectedIndex = 1;
             menuItems[screenState][0][1] = 0;
             break;
@@ -917,16 +916,16 @@ public final class MenuScreen {
          if(selectedIndex == 4) {
             GameCanvas.languageIndex = savedLocale;
             GameCanvas.soundOn = savedFlag;
-            menuItems[4][1][1] = (short)GameCanvas.languageIndex;
+            menuItems[4][1][1] = GameCanvas.languageIndex;
             if(GameCanvas.soundMode != savedSetting) {
                GameCanvas.stopSound();
                soundPlayed = false;
                GameCanvas.soundMode = savedSetting;
             }
 
-            menuItems[4][0][1] = (short)GameCanvas.soundMode;
+            menuItems[4][0][1] = GameCanvas.soundMode;
             menuItems[4][2][1] = GameCanvas.soundOn?(short)0:(short)1;
-            menuItems[4][1][1] = (short)GameCanvas.languageIndex;
+            menuItems[4][1][1] = GameCanvas.languageIndex;
             if(GameCanvas.inGame) {
                screenState = 9;
                selectedIndex = 3;
@@ -1027,7 +1026,7 @@ public final class MenuScreen {
                   GameCanvas.app.minigame.resetState();
                }
             } else {
-               this.selectedIndex = (byte)1;
+               this.selectedIndex = 1;
             }
          } else {
             // Outside the game, item 0 sets state -1, which closes the application below.

@@ -56,7 +56,7 @@ public final class MinigameScreen {
 	short screenHeight;
 	byte[] slotSequence;
 	byte slotIndex = 1;
-	byte currentArtefact = (byte)0;
+	byte currentArtefact = 0;
 	boolean animating = false;
 	int cursorX;
 	int cursorY;
@@ -144,7 +144,7 @@ public final class MinigameScreen {
             artefactThumbs = new Image[8];
             itemIndex = 0;
             for(; itemIndex < 8; itemIndex++) {
-                artefactData[3 * itemIndex] = (short)dis.readByte();
+                artefactData[3 * itemIndex] = dis.readByte();
                 // Stored coordinates are relative to the outline, so the origin offsets turn them
                 // into screen positions.
                 artefactData[3 * itemIndex + 1] = (short)(dis.readShort() + originX);
@@ -288,7 +288,7 @@ public final class MinigameScreen {
             dis.skip(40 * level);
             foundCount = 0;
             for(int i = 0; i < 8; i++) {
-                artefactData[3 * i] = (short)dis.readByte();
+                artefactData[3 * i] = dis.readByte();
                 artefactData[3 * i + 1] = (short)(dis.readShort() + originX);
                 artefactData[3 * i + 2] = (short)(dis.readShort() + originY);
                 if(artefactData[3 * i] >= 0) {
@@ -443,7 +443,6 @@ public final class MinigameScreen {
         if(ResourceLoader.checkWord14Mismatch()) {
             return false;
         }
-        int level = GameCanvas.worldIndex;
         // advance the popup animation
         if (hintVisible) {
 			GameCanvas.popupTimer += delta * GameCanvas.popupSpeed;
@@ -468,7 +467,7 @@ public final class MinigameScreen {
         }
         if(phase == 0) {
             GameCanvas.showLoading((byte)13);
-            loadLevel(level);
+            loadLevel(GameCanvas.worldIndex);
             GameCanvas.stepLoading();
             phase = 1;
         }
@@ -510,10 +509,10 @@ public final class MinigameScreen {
                         hintStage++;
                     }
                 } else {
-                    hintTimer += (short)(int)delta;
+                    hintTimer += delta;
                 }
             } else {
-                pulseTimer += (short)(int)delta;
+                pulseTimer += delta;
             }
             if(blinkTimer > 100) {
                 blinkTimer -= 100;

@@ -540,7 +540,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         images[17] = null;
         artefactLevelImage = null;
         levelIds = null;
-        levelMaps = (byte[][]) null;
+        levelMaps = null;
         levelTimers = null;
         scoreTargets = null;
         scoreThresholdGold = null;
@@ -570,7 +570,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             }
         }
 
-        artefactLevelData = (byte[][]) null;
+        artefactLevelData = null;
 
         try {
             // Requests a collection and waits half a second before the state machine restarts at
@@ -1299,33 +1299,32 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
     /** Renders a number using the score_font image, optionally prefixed with a sign. */
     private void paintGame(Graphics graphics, int x, int y, int value, boolean withSign, boolean signOnly) {
-        int i = x;
         if (withSign) {
             graphics.drawRegion(
                     digitFont, digitWidth * 11, 0, digitWidth, digitHeight, 0,
-                    i, y, 6
+                    x, y, 6
             );
-            i += digitWidth;
+            x += digitWidth;
             if (signOnly) return;
         }
         if (value > 100) {
             graphics.drawRegion(
                     digitFont, digitWidth * (value / 100), 0, digitWidth, digitHeight, 0,
-                    i, y, 6
+                    x, y, 6
             );
-            i += digitWidth;
+            x += digitWidth;
             value %= 100;
         }
         if (value > 10) {
             graphics.drawRegion(
                     digitFont, digitWidth * (value / 10), 0, digitWidth, digitHeight, 0,
-                    i, y, 6
+                    x, y, 6
             );
-            i += digitWidth;
+            x += digitWidth;
         }
         graphics.drawRegion(
                 digitFont, digitWidth * (value % 10), 0, digitWidth, digitHeight, 0,
-                i, y, 6
+                x, y, 6
         );
     }
 
@@ -1445,8 +1444,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         // The Tile object itself moves to the gap, and its old row joins the end
                         // of the queue as the next gap.
                         tiles[targetRow][column] = tiles[ry][sx];
-                        Tile movedTile = tiles[targetRow][column];
-                        movedTile.fall(emptyRows[emptyStart++] - tiles[ry][sx].row);
+                        tiles[targetRow][column].fall(emptyRows[emptyStart++] - tiles[ry][sx].row);
                         tiles[targetRow][column].delay = dropDelay;
                         // Each later tile in the column starts 45 ms after the previous one, so
                         // the column falls as a staggered stream.
@@ -1656,9 +1654,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 // whole pixels, so any nonzero distance gives at least 655 per ms and the cursor
                 // always arrives.
                 if (!cursorMoving) {
-                    int dx = cursorTargetScreenX - cursorScreenX;
                     cursorSpeedY = (cursorTargetScreenY - cursorScreenY) / 100;
-                    cursorSpeedX = dx / 100;
+                    cursorSpeedX = (cursorTargetScreenX - cursorScreenX) / 100;
                     cursorMoving = true;
                 } else {
                     cursorScreenY = (int) (cursorScreenY + cursorSpeedY * elapsed);
@@ -1742,13 +1739,13 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         sparkleFading = true;
                     }
                 } else if (movePending) {
-                    hintDisplayTimer = (short) (int) (hintDisplayTimer + elapsed);
+                    hintDisplayTimer = (short) (hintDisplayTimer + elapsed);
                 }
             }
 
             // ===== Idle counter =====
             if (movePending && !boardBusy) {
-                idleTime = (short) (int) (idleTime + elapsed);
+                idleTime = (short) (idleTime + elapsed);
             } else {
                 idleTime = 0;
             }
@@ -1850,7 +1847,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 selectFrameTimer %= 50;
                 selectFrame = selectFrame < 12 ? selectFrame : (byte) (selectFrame % 12);
             } else if (cursorCount == 2) {
-                selectFrameTimer = (short) (int) (selectFrameTimer + elapsed);
+                selectFrameTimer = (short) (selectFrameTimer + elapsed);
             }
 
             // ===== Cursor frame animation =====
@@ -1887,12 +1884,12 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 // stops at x 88 during the first second. At 1.5 s the banner closes, and after 2 s
                 // it is gone.
                 if (bannerHeight < 73 && !bannerClosing) {
-                    bannerHeight = (short) (int) (bannerHeight + elapsed);
+                    bannerHeight = (short) (bannerHeight + elapsed);
                 } else if (bannerTextX > 0 && bannerClosing) {
-                    bannerHeight = (short) (int) (bannerHeight - elapsed);
+                    bannerHeight = (short) (bannerHeight - elapsed);
                 }
                 if (!bannerTextStopped) {
-                    bannerTextX = (short) (int) (bannerTextX + elapsed);
+                    bannerTextX = (short) (bannerTextX + elapsed);
                 }
                 if (bannerTextX >= 88 && bannerTimer < 1000) {
                     bannerTextStopped = true;
@@ -1921,12 +1918,12 @@ public final class ResourceLoader extends Canvas implements Runnable {
             // ===== Level won banner =====
             if (!boardBusy && isLevelWonShown) {
                 if (bannerHeight < 73 && !bannerClosing) {
-                    bannerHeight = (short) (int) (bannerHeight + elapsed);
+                    bannerHeight = (short) (bannerHeight + elapsed);
                 } else if (bannerTextX > 0 && bannerClosing) {
-                    bannerHeight = (short) (int) (bannerHeight - elapsed);
+                    bannerHeight = (short) (bannerHeight - elapsed);
                 }
                 if (!bannerTextStopped) {
-                    bannerTextX = (short) (int) (bannerTextX + elapsed);
+                    bannerTextX = (short) (bannerTextX + elapsed);
                 }
                 if (bannerTextX >= 88 && bannerTimer < 1000) {
                     bannerTextStopped = true;
@@ -1954,12 +1951,12 @@ public final class ResourceLoader extends Canvas implements Runnable {
             // ===== Level failed banner =====
             if (!boardBusy && isLevelFailedShown) {
                 if (bannerHeight < 73 && !bannerClosing) {
-                    bannerHeight = (short) (int) (bannerHeight + elapsed);
+                    bannerHeight = (short) (bannerHeight + elapsed);
                 } else if (bannerTextX > 0 && bannerClosing) {
-                    bannerHeight = (short) (int) (bannerHeight - elapsed);
+                    bannerHeight = (short) (bannerHeight - elapsed);
                 }
                 if (!bannerTextStopped) {
-                    bannerTextX = (short) (int) (bannerTextX + elapsed);
+                    bannerTextX = (short) (bannerTextX + elapsed);
                 }
                 if (bannerTextX >= 88 && bannerTimer < 1000) {
                     bannerTextStopped = true;
@@ -2060,8 +2057,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         if (tiles[cursorCoords[1]][x].type == 1
                                 || (tiles[cursorCoords[1]][x].type >= 10
                                 && tiles[cursorCoords[1]][x].type <= 14)) {
-                            short s = (short) ((cursorCoords[1] << 8) + x);
-                            markedTiles[s >> 8][s & 0xFF] = true;
+                            markedTiles[cursorCoords[1]][x] = true;
                         }
                     }
                     bombTool--;
@@ -2907,8 +2903,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
     /** Moves the board cursor; 0 = left, 1 = up, 2 = right, 3 = down. */
     private void moveCursor(int direction) {
-        short col = (short) cursorX;
-        short row = (short) cursorY;
+        short col = cursorX;
+        short row = cursorY;
         if (direction == 0) {
             col--;
             while (board[row][col] < 1 || board[row][col] == 8

@@ -85,8 +85,7 @@ public class SimpleMidlet extends MIDlet {
         game = new GameCanvas(this);
         Display.getDisplay(this).setCurrent(game);
         DisplayHelper.init(Display.getDisplay(this), 1, levelCount);
-        Thread th = new Thread(game);
-        th.start();
+        new Thread(game).start();
         // Any non-empty CoA_god property sets freePotion, whatever its value.
         if(getAppProperty("CoA_god") != null
                 && !getAppProperty("CoA_god").equals(new String(""))) {
