@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -638,7 +639,7 @@ public final class MenuScreen {
       if(actionPending && keyHeld && elapsedTime > 500) {
          keyHeld = false;
          actionPending = false;
-         handleKey(0, 8);
+         handleKey(0, Canvas.FIRE);
       }
 
    }
@@ -1093,8 +1094,8 @@ public final class MenuScreen {
             }
 
             GameCanvas.mode = 1;
-            // 0xf is state 15. resetState may replace it with 16 or leave it as is.
-            screenState = 0xf;
+            // resetState may replace state 15 with 16 or leave it as is.
+            screenState = 15;
             resetState();
          }
 
@@ -1315,13 +1316,11 @@ public final class MenuScreen {
             }
          }
 
-         // Game actions 6/2/5/1/8 are DOWN/LEFT/RIGHT/UP/FIRE. Key codes 56/52/54/50/53 are the
-         // digit keys 8/4/6/2/5.
-         if(6 == gameAction || 56 == keyCode) {
+         if(Canvas.DOWN == gameAction || Canvas.KEY_NUM8 == keyCode) {
             selectNext();
          }
 
-         if(2 == gameAction || 52 == keyCode) {
+         if(Canvas.LEFT == gameAction || Canvas.KEY_NUM4 == keyCode) {
             // Left and right change the option of option items (type above 0) and move the
             // selection on plain buttons.
             if(menuItems[screenState][selectedIndex][0] > 0) {
@@ -1331,7 +1330,7 @@ public final class MenuScreen {
             }
          }
 
-         if(5 == gameAction || 54 == keyCode) {
+         if(Canvas.RIGHT == gameAction || Canvas.KEY_NUM6 == keyCode) {
             if(menuItems[this.screenState][this.selectedIndex][0] > 0) {
                adjustOption(false);
             } else {
@@ -1339,13 +1338,13 @@ public final class MenuScreen {
             }
          }
 
-         if(1 == gameAction || 50 == keyCode) {
+         if(Canvas.UP == gameAction || Canvas.KEY_NUM2 == keyCode) {
             selectPrevious();
          }
 
          // Only types 0 and 1 can be activated. Type 2 and 3 items change only through left and
          // right.
-         if((8 == gameAction || 53 == keyCode) && (menuItems[screenState][selectedIndex][0] == 0 || menuItems[screenState][selectedIndex][0] == 1)) {
+         if((Canvas.FIRE == gameAction || Canvas.KEY_NUM5 == keyCode) && (menuItems[screenState][selectedIndex][0] == 0 || menuItems[screenState][selectedIndex][0] == 1)) {
             activateItem();
          }
 

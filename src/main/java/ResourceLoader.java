@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -2589,9 +2590,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                                 clearedRow = (byte) row;
                                 graphics.drawRegion(images[11], tiles[row][col].frame * 21, 0, 21, 21, 0,
                                         4 + (col - 1) * 21, 33 + (row - 1) * 21, 20);
-                                // Transform 5 is Sprite.TRANS_ROT90, so the energy strip is drawn
-                                // turned.
-                                graphics.drawRegion(images[3], 0, 0, 21, 21, 5,
+                                graphics.drawRegion(images[3], 0, 0, 21, 21, Sprite.TRANS_ROT90,
                                         4 + (col - 1) * 21, 33 + (row - 1) * 21, 20);
                             } else {
                                 graphics.drawRegion(images[11], tiles[row][col].frame * 21, 0, 21, 21, 0,
@@ -2605,7 +2604,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             if (rowClearMode && clearedRow != -1) {
                 for (int col = 1; col < 9; col++) {
                     if (board[clearedRow][col] == 0) {
-                        graphics.drawRegion(images[3], 0, 0, 21, 21, 5,
+                        graphics.drawRegion(images[3], 0, 0, 21, 21, Sprite.TRANS_ROT90,
                                 4 + (col - 1) * 21, 33 + (clearedRow - 1) * 21, 20);
                     }
                 }
@@ -2991,10 +2990,6 @@ public final class ResourceLoader extends Canvas implements Runnable {
         }
     }
 
-    /**
-     * Key codes 50, 52, 53, 54 and 56 are keypad 2, 4, 5, 6 and 8 (Canvas KEY_NUM*). Game actions
-     * 1, 2, 5, 6 and 8 are UP, LEFT, RIGHT, DOWN and FIRE.
-     */
     final void onKeyPressed(int keyCode, int gameAction) {
         if (levelIndex == 5) {
             GameCanvas.app.saveProgress();
@@ -3057,8 +3052,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
             if (inputMode == 0) {
                 // In the item bar every key but DOWN is handled here; DOWN falls through to the
                 // return to the board.
-                if (6 != gameAction && 56 != keyCode) {
-                    if (2 == gameAction || 52 == keyCode) {
+                if (Canvas.DOWN != gameAction && Canvas.KEY_NUM8 != keyCode) {
+                    if (Canvas.LEFT == gameAction || Canvas.KEY_NUM4 == keyCode) {
                         int found = 0;
                         for (int i = 0; i < 6 && found == 0; i++) {
                             selectedBonusIndex = selectedBonusIndex - 1 < 0 ? (byte) 4 : (byte) (selectedBonusIndex - 1);
@@ -3083,7 +3078,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                             selectedBonusIndex--;
                         }
                     }
-                    if (5 == gameAction || 54 == keyCode) {
+                    if (Canvas.RIGHT == gameAction || Canvas.KEY_NUM6 == keyCode) {
                         int found = 0;
                         for (int i = 0; i < 6 && found == 0; i++) {
                             selectedBonusIndex = selectedBonusIndex + 1 < 5 ? (byte) (selectedBonusIndex + 1) : (byte) 0;
@@ -3109,7 +3104,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         }
                     }
                     boolean selected = false;
-                    if (8 == gameAction || 53 == keyCode) {
+                    if (Canvas.FIRE == gameAction || Canvas.KEY_NUM5 == keyCode) {
                         if (cursorAnimating) {
                             return;
                         }
@@ -3189,7 +3184,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     return;
                 }
 
-                if (1 == gameAction || 50 == keyCode) {
+                if (Canvas.UP == gameAction || Canvas.KEY_NUM2 == keyCode) {
                     // With one tile picked, a direction picks its neighbour as the second tile,
                     // which starts a swap.
                     if (cursorCount == 2 && cursorY > 1 && !itemSelected
@@ -3215,7 +3210,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     }
                 }
 
-                if (6 == gameAction || 56 == keyCode) {
+                if (Canvas.DOWN == gameAction || Canvas.KEY_NUM8 == keyCode) {
                     if (cursorCount == 2 && cursorY < 8 && !itemSelected
                             && tiles[cursorY + 1][cursorX].type != 0) {
                         selectTile(cursorX, (byte) (cursorY + 1), freeSwapMode);
@@ -3229,7 +3224,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     }
                 }
 
-                if (2 == gameAction || 52 == keyCode) {
+                if (Canvas.LEFT == gameAction || Canvas.KEY_NUM4 == keyCode) {
                     if (cursorCount == 2 && cursorX > 1 && !itemSelected
                             && tiles[cursorY][cursorX - 1].type != 0) {
                         selectTile((byte) (cursorX - 1), cursorY, freeSwapMode);
@@ -3243,7 +3238,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     }
                 }
 
-                if (5 == gameAction || 54 == keyCode) {
+                if (Canvas.RIGHT == gameAction || Canvas.KEY_NUM6 == keyCode) {
                     if (cursorCount == 2 && cursorX < 8 && !itemSelected
                             && tiles[cursorY][cursorX + 1].type != 0) {
                         selectTile((byte) (cursorX + 1), cursorY, freeSwapMode);
@@ -3257,7 +3252,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     }
                 }
 
-                if (gameAction == 8 || keyCode == 53) {
+                if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
                     if (cursorAnimating) return;
                     selectTile(cursorX, cursorY, freeSwapMode);
                 }
@@ -3276,7 +3271,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 return;
             }
             if (inputMode == 2) {
-                if (1 == gameAction || 50 == keyCode) {
+                if (Canvas.UP == gameAction || Canvas.KEY_NUM2 == keyCode) {
                     inputMode = 1;
                     cursorMoving = false;
                     cursorAnimating = false;
@@ -3286,7 +3281,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     return;
                 }
 
-                if (gameAction == 8 || keyCode == 53) {
+                if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
                     if (cursorAnimating) return;
                     GameCanvas.app.pause();
                 }
