@@ -103,14 +103,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte worldIndex = 0;
     static int replayCount = 0;
     static int savedScore = 0;
-    static byte savedHammerTool = 0;
-    static byte savedBombRadius = 0;
-    static byte savedBombTool = 0;
-    static byte savedSwapTool = 0;
-    static byte checkpointHammerTool = 0;
-    static byte checkpointBombRadius = 0;
-    static byte checkpointBombTool = 0;
-    static byte checkpointSwapTool = 0;
+    static byte savedBlastCount = 0;
+    static byte savedTimeBonusCount = 0;
+    static byte savedRowClearCount = 0;
+    static byte savedPotionCount = 0;
+    static byte checkpointBlastCount = 0;
+    static byte checkpointTimeBonusCount = 0;
+    static byte checkpointRowClearCount = 0;
+    static byte checkpointPotionCount = 0;
     static byte savedTargetCount = 0;
     static byte savedCollectedCount = 0;
     static int savedTimeLeft = 0;
@@ -444,10 +444,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             savedTargetCount = board.targetTileCount;
             savedCollectedCount = board.collectedCount;
             savedScore = ResourceLoader.totalScore;
-            savedHammerTool = (byte) board.hammerTool;
-            savedBombRadius = (byte) board.bombRadius;
-            savedBombTool = (byte) board.bombTool;
-            savedSwapTool = (byte) board.swapTool;
+            savedBlastCount = (byte) board.blastCount;
+            savedTimeBonusCount = (byte) board.timeBonusCount;
+            savedRowClearCount = (byte) board.rowClearCount;
+            savedPotionCount = (byte) board.potionCount;
             // The tips shown on the board, in the slots loadAssets reads them from.
             boolean[] shown = {board.tip60Shown, board.tip61Shown, board.tip62Shown, board.tip66Shown, board.tip65Shown,
                     board.tip64Shown, board.tipFlag8, board.tip63Shown, board.tipFlag10, board.tipFlag11, board.tipFlag12,
@@ -473,8 +473,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             out.writeByte(worldIndex);
             out.writeInt(replayCount);
             out.writeInt(savedScore);
-            out.write(new byte[] {savedHammerTool, savedBombRadius, savedBombTool, savedSwapTool,
-                    checkpointHammerTool, checkpointBombRadius, checkpointBombTool, checkpointSwapTool,
+            out.write(new byte[] {savedBlastCount, savedTimeBonusCount, savedRowClearCount, savedPotionCount,
+                    checkpointBlastCount, checkpointTimeBonusCount, checkpointRowClearCount, checkpointPotionCount,
                     savedTargetCount, savedCollectedCount});
             out.writeInt(savedTimeLeft);
             out.writeInt(savedTotalTime);
@@ -521,14 +521,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             worldIndex = in.readByte();
             replayCount = in.readInt();
             savedScore = in.readInt();
-            savedHammerTool = in.readByte();
-            savedBombRadius = in.readByte();
-            savedBombTool = in.readByte();
-            savedSwapTool = in.readByte();
-            checkpointHammerTool = in.readByte();
-            checkpointBombRadius = in.readByte();
-            checkpointBombTool = in.readByte();
-            checkpointSwapTool = in.readByte();
+            savedBlastCount = in.readByte();
+            savedTimeBonusCount = in.readByte();
+            savedRowClearCount = in.readByte();
+            savedPotionCount = in.readByte();
+            checkpointBlastCount = in.readByte();
+            checkpointTimeBonusCount = in.readByte();
+            checkpointRowClearCount = in.readByte();
+            checkpointPotionCount = in.readByte();
             savedTargetCount = in.readByte();
             savedCollectedCount = in.readByte();
             savedTimeLeft = in.readInt();

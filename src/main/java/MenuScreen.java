@@ -574,13 +574,13 @@ public final class MenuScreen {
          int seconds;
          // A negative remainder is shown as 0. The seconds are padded to two digits, so 65 seconds
          // shows as "1:05".
-         if((seconds = ResourceLoader.scoreValue % 60) < 0) {
+         if((seconds = ResourceLoader.timeUsed % 60) < 0) {
             seconds = 0;
          }
 
-         drawTextBlock(graphics, 141, 67, "" + ResourceLoader.scoreValue / 60 + ":" + (seconds > 9 ? "" + seconds : "0" + seconds), 0, 0, true, 140, FontSet.renderer.lineHeight(1) >> 1);
-         drawTextBlock(graphics, 141, 108, "" + ResourceLoader.baseScore, 0, 0, true, 140, FontSet.renderer.lineHeight(1) >> 1);
-         drawTextBlock(graphics, 141, 118, "" + ResourceLoader.scoreGain, 0, 0, true, 140, FontSet.renderer.lineHeight(1) >> 1);
+         drawTextBlock(graphics, 141, 67, "" + ResourceLoader.timeUsed / 60 + ":" + (seconds > 9 ? "" + seconds : "0" + seconds), 0, 0, true, 140, FontSet.renderer.lineHeight(1) >> 1);
+         drawTextBlock(graphics, 141, 108, "" + ResourceLoader.timeBonus, 0, 0, true, 140, FontSet.renderer.lineHeight(1) >> 1);
+         drawTextBlock(graphics, 141, 118, "" + ResourceLoader.levelScore, 0, 0, true, 140, FontSet.renderer.lineHeight(1) >> 1);
          drawTextBlock(graphics, 141, 151, "" + GameCanvas.savedScore, 0, 0, true, 140, FontSet.renderer.lineHeight(1) >> 1);
          break;
       case 11:
@@ -837,20 +837,20 @@ public final class MenuScreen {
 
             GameCanvas.newGame = true;
             GameCanvas.savedScore = 0;
-            GameCanvas.savedHammerTool = 0;
-            GameCanvas.savedSwapTool = 0;
-            GameCanvas.savedBombTool = 0;
-            GameCanvas.savedBombRadius = 0;
+            GameCanvas.savedBlastCount = 0;
+            GameCanvas.savedPotionCount = 0;
+            GameCanvas.savedRowClearCount = 0;
+            GameCanvas.savedTimeBonusCount = 0;
             GameCanvas.savedTargetCount = 0;
             GameCanvas.savedCollectedCount = 0;
             GameCanvas.storyPending = 0;
             GameCanvas.levelNumber = 0;
             GameCanvas.replayCount = 0;
             GameCanvas.worldIndex = 0;
-            GameCanvas.checkpointHammerTool = 0;
-            GameCanvas.checkpointSwapTool = 0;
-            GameCanvas.checkpointBombRadius = 0;
-            GameCanvas.checkpointBombTool = 0;
+            GameCanvas.checkpointBlastCount = 0;
+            GameCanvas.checkpointPotionCount = 0;
+            GameCanvas.checkpointTimeBonusCount = 0;
+            GameCanvas.checkpointRowClearCount = 0;
 
             for(int i = 0; i < 20; ++i) {
                GameCanvas.tipFlags[i] = false;
@@ -957,10 +957,10 @@ public final class MenuScreen {
                   if(restartRequested) {
                      GameCanvas.newGame = true;
                      GameCanvas.savedScore = 0;
-                     GameCanvas.savedHammerTool = 0;
-                     GameCanvas.savedSwapTool = 0;
-                     GameCanvas.savedBombTool = 0;
-                     GameCanvas.savedBombRadius = 0;
+                     GameCanvas.savedBlastCount = 0;
+                     GameCanvas.savedPotionCount = 0;
+                     GameCanvas.savedRowClearCount = 0;
+                     GameCanvas.savedTimeBonusCount = 0;
                      GameCanvas.savedTargetCount = 0;
                      GameCanvas.savedCollectedCount = 0;
                      GameCanvas.storyPending = 0;
@@ -977,10 +977,10 @@ public final class MenuScreen {
                   }
 
                   if(GameCanvas.previousMode == 1) {
-                     GameCanvas.savedHammerTool = GameCanvas.checkpointHammerTool;
-                     GameCanvas.savedBombRadius = GameCanvas.checkpointBombRadius;
-                     GameCanvas.savedBombTool = GameCanvas.checkpointBombTool;
-                     GameCanvas.savedSwapTool = GameCanvas.checkpointSwapTool;
+                     GameCanvas.savedBlastCount = GameCanvas.checkpointBlastCount;
+                     GameCanvas.savedTimeBonusCount = GameCanvas.checkpointTimeBonusCount;
+                     GameCanvas.savedRowClearCount = GameCanvas.checkpointRowClearCount;
+                     GameCanvas.savedPotionCount = GameCanvas.checkpointPotionCount;
                      GameCanvas.app.matchScreen.startLevel();
                   }
 
@@ -1074,20 +1074,20 @@ public final class MenuScreen {
          if(selectedIndex == 0) {
             GameCanvas.newGame = true;
             GameCanvas.savedScore = 0;
-            GameCanvas.savedHammerTool = 0;
-            GameCanvas.savedSwapTool = 0;
-            GameCanvas.savedBombTool = 0;
-            GameCanvas.savedBombRadius = 0;
+            GameCanvas.savedBlastCount = 0;
+            GameCanvas.savedPotionCount = 0;
+            GameCanvas.savedRowClearCount = 0;
+            GameCanvas.savedTimeBonusCount = 0;
             GameCanvas.savedTargetCount = 0;
             GameCanvas.savedCollectedCount = 0;
             GameCanvas.storyPending = 0;
             GameCanvas.levelNumber = 0;
             GameCanvas.replayCount = 0;
             GameCanvas.worldIndex = 0;
-            GameCanvas.checkpointHammerTool = 0;
-            GameCanvas.checkpointSwapTool = 0;
-            GameCanvas.checkpointBombRadius = 0;
-            GameCanvas.checkpointBombTool = 0;
+            GameCanvas.checkpointBlastCount = 0;
+            GameCanvas.checkpointPotionCount = 0;
+            GameCanvas.checkpointTimeBonusCount = 0;
+            GameCanvas.checkpointRowClearCount = 0;
 
             for(int i = 0; i < 20; ++i) {
                GameCanvas.tipFlags[i] = false;

@@ -560,10 +560,10 @@ public final class MinigameScreen {
                     GameCanvas.mode = 1;
                     // The time bonus rounds seconds up to a multiple of 10 after scaling: 37 s
                     // gives (370 + 9) / 10 * 10 = 370.
-                    ResourceLoader.scoreValue = 60 - timeLeft/1000;
-                    ResourceLoader.baseScore = (timeLeft/1000 * 10 + 9) / 10 * 10;
-                    ResourceLoader.scoreGain = ResourceLoader.baseScore;
-                    GameCanvas.savedScore += ResourceLoader.scoreGain;
+                    ResourceLoader.timeUsed = 60 - timeLeft/1000;
+                    ResourceLoader.timeBonus = (timeLeft/1000 * 10 + 9) / 10 * 10;
+                    ResourceLoader.levelScore = ResourceLoader.timeBonus;
+                    GameCanvas.savedScore += ResourceLoader.levelScore;
                     GameCanvas.app.completeLevel();
                 } else {
                     sizeTimer += delta;

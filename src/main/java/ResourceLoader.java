@@ -22,7 +22,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     boolean levelLoaded;
     static String loadingPhase;
     boolean animating;          // a power-up is being applied
-    boolean instantWin;         // continue from the saved board
+    boolean restoringBoard;     // continue from the saved board
 
     // ===== Tutorial tips already shown =====
     boolean tip60Shown;
@@ -47,18 +47,18 @@ public final class ResourceLoader extends Canvas implements Runnable {
     byte itemIconIndex;
 
     // ===== Level result =====
-    static int scoreValue;      // seconds used on the level
-    static int baseScore;       // bonus for the remaining time
-    static int scoreGain;
+    static int timeUsed;        // seconds used on the level
+    static int timeBonus;       // bonus for the remaining time
+    static int levelScore;
 
     // ===== HUD Icon Positions =====
     short[][] hudIconPositions;
 
     // ===== Level State =====
     boolean isAssetsLoaded;
-    byte levelIndex;            // screen state machine
-    boolean infoTextReady;      // level screen may be painted
-    byte currentLevelIndex;     // level id, index into the artefact data
+    byte levelState;            // screen state machine
+    boolean screenReady;        // level screen may be painted
+    byte levelId;               // index into the artefact data
     byte subLevelIndex;         // levels since the last story marker
     byte targetTileCount;
     byte collectedCount;
@@ -125,7 +125,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     boolean isLevelFailedShown;
     int worldLevelNumber;      // level within current world (0-7)
     Image artefactLevelImage;
-    byte cascadeStage;
+    byte reshuffleStage;
     byte selectFrame;
     short selectFrameTimer;
 
@@ -134,8 +134,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
     boolean sparkleFading;
     short hintDisplayTimer;
     short idleTime;
-    short[] wavePoints;
-    short[] waveSegment;
+    short[] sparkleTrail;
+    short[] hintBox;
     short sparkleDistance;
 
     // ===== Sprite Images =====
@@ -160,22 +160,21 @@ public final class ResourceLoader extends Canvas implements Runnable {
     byte[] bonusTypes;
 
     // ===== Score & Items =====
-    boolean movePending;
+    boolean playerMoved;
     static int totalScore;
     byte comboStreak;
     /**
-     * Owned item counts: hammerTool blasts, bombRadius time bonuses, swapTool potions, bombTool
-     * row clears.
+     * Owned item counts.
      */
-    int hammerTool;
+    int blastCount;
     boolean blastMode;
-    int bombRadius;
-    int bombTool;
+    int timeBonusCount;
+    int rowClearCount;
     boolean freeSwapMode;
     boolean timeBonusFlying;
     int boostPositionX;
     int boostPositionY;
-    int swapTool;
+    int potionCount;
     boolean potionMode;
     boolean potionTargetsCollected;
     Vector potionTargets;
@@ -232,7 +231,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
     // ===== Cursor =====
     byte inputMode;             // 0 = HUD items, 1 = board, 2 = menu button
-    byte selectedBonusIndex;
+    byte selectedItemSlot;
     byte cursorX;
     byte cursorY;
     int cursorTargetScreenX;
@@ -293,9 +292,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
         encryptedData = new byte[510];
         trialState = 0;
         loadingPhase = "";
-        scoreValue = 0;
-        baseScore = 0;
-        scoreGain = 0;
+        timeUsed = 0;
+        timeBonus = 0;
+        levelScore = 0;
         levelRetried = false;
         totalScore = 0;
         try {
@@ -310,7 +309,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         isLoading = false;
         levelLoaded = false;
         animating = false;
-        instantWin = false;
+        restoringBoard = false;
         tip60Shown = false;
         tip61Shown = false;
         tip62Shown = false;
@@ -337,9 +336,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 {60, 304}
         };
         isAssetsLoaded = false;
-        levelIndex = 0;
-        infoTextReady = false;
-        currentLevelIndex = 0;
+        levelState = 0;
+        screenReady = false;
+        levelId = 0;
         subLevelIndex = 0;
         targetTileCount = 0;
         collectedCount = 0;
@@ -377,15 +376,15 @@ public final class ResourceLoader extends Canvas implements Runnable {
         isLevelFailedShown = false;
         worldLevelNumber = 0;
         artefactLevelImage = null;
-        cascadeStage = 0;
+        reshuffleStage = 0;
         selectFrame = 0;
         selectFrameTimer = 0;
         sparkleMode = false;
         sparkleFading = false;
         hintDisplayTimer = 0;
         idleTime = 0;
-        wavePoints = new short[40];
-        waveSegment = new short[4];
+        sparkleTrail = new short[40];
+        hintBox = new short[4];
         sparkleDistance = 0;
         images = new Image[18];
         artefactPieces = new int[5][8];
@@ -396,17 +395,17 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 {7208960, 7208960, 6212712, 8646176, 4600728, 8056422, 4600728, 6361498, 6212712, 5839724}};
         chipTypes = new byte[]{10, 11, 12, 13, 14};
         bonusTypes = new byte[]{15, 30, 45, 60, 6, 3, 7, 4, 5, 9, 8};
-        movePending = false;
+        playerMoved = false;
         comboStreak = 1;
-        hammerTool = 0;
+        blastCount = 0;
         blastMode = false;
-        bombRadius = 0;
-        bombTool = 0;
+        timeBonusCount = 0;
+        rowClearCount = 0;
         freeSwapMode = false;
         timeBonusFlying = false;
         boostPositionX = hudIconPositions[1][0] << 16;
         boostPositionY = hudIconPositions[1][1] << 16;
-        swapTool = 0;
+        potionCount = 0;
         potionMode = false;
         potionTargetsCollected = false;
         potionTargets = new Vector<>();
@@ -427,7 +426,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         comboPopupMults = new Vector<>();
         comboMultiplier = 1;
         inputMode = 1;
-        selectedBonusIndex = 0;
+        selectedItemSlot = 0;
         cursorX = 5;
         cursorY = 5;
         cursorTargetScreenX = -6 + 21 * cursorX << 16;
@@ -452,18 +451,18 @@ public final class ResourceLoader extends Canvas implements Runnable {
     // ========== Level Lifecycle ==========
 
     /** Returns true if the level is animating (not ready for input). */
-    final boolean isDropping() {
+    final boolean isBusy() {
         // Item modes refuse to start while this is true.
         return boardBusy || animating;
     }
 
     /** Activates the 3x3 blast mode. */
-    private boolean isMining() {
-        if (isDropping()) return false;
+    private boolean startBlast() {
+        if (isBusy()) return false;
         freeSwapMode = false;
         potionMode = false;
         rowClearMode = false;
-        if (!boardBusy && hammerTool >= 1) {
+        if (!boardBusy && blastCount >= 1) {
             blastMode = true;
             return blastMode;
         }
@@ -471,12 +470,12 @@ public final class ResourceLoader extends Canvas implements Runnable {
     }
 
     /** Activates the colour potion mode. */
-    private boolean isUpgrade() {
-        if (isDropping()) return false;
+    private boolean startPotion() {
+        if (isBusy()) return false;
         freeSwapMode = false;
         blastMode = false;
         rowClearMode = false;
-        if (!boardBusy && swapTool >= 1) {
+        if (!boardBusy && potionCount >= 1) {
             potionMode = true;
             return potionMode;
         }
@@ -484,15 +483,15 @@ public final class ResourceLoader extends Canvas implements Runnable {
     }
 
     /** Uses a time bonus item; it flies to the timer. */
-    private boolean isLong() {
+    private boolean useTimeBonus() {
         // Returns false even when the item is used, because it acts at once and leaves no mode to
         // select.
-        if (isDropping()) return false;
+        if (isBusy()) return false;
         potionMode = false;
         blastMode = false;
         freeSwapMode = false;
-        if (!boardBusy && bombRadius >= 1) {
-            bombRadius--;
+        if (!boardBusy && timeBonusCount >= 1) {
+            timeBonusCount--;
             timeBonusFlying = true;
             return false;
         }
@@ -500,13 +499,13 @@ public final class ResourceLoader extends Canvas implements Runnable {
     }
 
     /** Activates the row-clearing mode. */
-    private boolean isChange() {
+    private boolean startRowClear() {
         // Unlike the other item modes, the other modes are cleared here even while the board is
         // busy.
         blastMode = false;
         freeSwapMode = false;
         potionMode = false;
-        if (!boardBusy && bombTool >= 1 && !isDropping()) {
+        if (!boardBusy && rowClearCount >= 1 && !isBusy()) {
             rowClearMode = true;
             return rowClearMode;
         }
@@ -517,7 +516,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     final void cleanupLevelData() {
         // While isLoading is set, update ignores frames as resources are released.
         isLoading = true;
-        infoTextReady = false;
+        screenReady = false;
         isAssetsLoaded = false;
         columnSweepActive = false;
         digitFont = null;
@@ -581,7 +580,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         } catch (Exception e) {
         }
 
-        levelIndex = 0;
+        levelState = 0;
         isLoading = false;
     }
 
@@ -594,7 +593,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             // exception text to it.
             loadingPhase = "1";
             // true unless the game was freshly started; cleared again once loading finishes.
-            instantWin = !GameCanvas.freshStart;
+            restoringBoard = !GameCanvas.freshStart;
             GameCanvas.freshStart = false;
 
             loadingPhase = "2";
@@ -648,7 +647,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
             digitFont = Image.createImage("/score_font.png");
             // score_font.png has 12 glyphs in a row: digits 0..9 at their own index, and 11 is the
-            // sign drawn by paintGame.
+            // sign drawn by drawNumber.
             digitWidth = (short) (digitFont.getWidth() / 12);
             digitHeight = (short) digitFont.getHeight();
             GameCanvas.stepLoading();
@@ -738,7 +737,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             DataInputStream artDataStream = new DataInputStream(
                     openResource(getClass(), "/levels_ispy_artefact.bin")
             );
-            // 47 artefact records of 13 bytes, indexed by level id (currentLevelIndex).
+            // 47 artefact records of 13 bytes, indexed by levelId.
             artefactLevelData = new byte[47][13];
 
             for (int i = 0; i < 47; i++) {
@@ -749,7 +748,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
             artDataStream.close();
             GameCanvas.newGame = false;
-            instantWin = false;
+            restoringBoard = false;
             levelLoaded = true;
 
         } catch (Exception e) {
@@ -761,16 +760,16 @@ public final class ResourceLoader extends Canvas implements Runnable {
     // ========== Board Generation ==========
 
     /** Recolours tiles that form matches so the board starts without any. */
-    private void assignBonusPositions() {
+    private void recolourMatches() {
         // Runs only if a scan without scoring finds matches.
         if (!checkBoardMatches(false)) return;
 
-        byte tileBelow = 0;
-        byte tileCtr = 0;
-        byte tileAbove = 0;
+        byte crossType1 = 0;
+        byte centreType = 0;
+        byte crossType2 = 0;
         // 14 means no run passes through this cell. 10 flags a centre to recolour and is also the
         // first colour tried.
-        byte newBonusId = 14;
+        byte newType = 14;
 
         for (int y = 1; y < 9; y++) {
             for (int x = 1; x < 9; x++) {
@@ -779,32 +778,32 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 // Only centre cells of a run change. The two neighbours across the run decide
                 // which colours are ruled out.
                 if (markedTiles[y - 1][x] && markedTiles[y + 1][x]) {
-                    tileCtr = tiles[y][x].type;
-                    tileBelow = tiles[y][x - 1].type;
-                    tileAbove = tiles[y][x + 1].type;
-                    newBonusId = 10;
+                    centreType = tiles[y][x].type;
+                    crossType1 = tiles[y][x - 1].type;
+                    crossType2 = tiles[y][x + 1].type;
+                    newType = 10;
                 } else if (markedTiles[y][x - 1] && markedTiles[y][x + 1]) {
-                    tileCtr = tiles[y][x].type;
-                    tileBelow = tiles[y - 1][x].type;
-                    tileAbove = tiles[y + 1][x].type;
-                    newBonusId = 10;
+                    centreType = tiles[y][x].type;
+                    crossType1 = tiles[y - 1][x].type;
+                    crossType2 = tiles[y + 1][x].type;
+                    newType = 10;
                 }
 
-                if (newBonusId != 10) continue;
+                if (newType != 10) continue;
 
                 // Picks the lowest chip type that differs from this cell and both cross
                 // neighbours. Three exclusions leave at most 13, so the result stays within
                 // 10..14.
-                while (tileCtr == newBonusId || tileBelow == newBonusId || tileAbove == newBonusId) {
-                    newBonusId++;
+                while (centreType == newType || crossType1 == newType || crossType2 == newType) {
+                    newType++;
                 }
 
-                tiles[y][x].type = newBonusId;
-                board[y][x] = newBonusId;
+                tiles[y][x].type = newType;
+                board[y][x] = newType;
                 // Unmarking the centre means the next cell in a run of 4 or more no longer sees
                 // two marked neighbours on that line.
                 markedTiles[y][x] = false;
-                newBonusId = 14;
+                newType = 14;
             }
         }
 
@@ -833,23 +832,23 @@ public final class ResourceLoader extends Canvas implements Runnable {
      * Refills board tiles with fresh chips after a reshuffle.
      */
     private void refillBoard() {
-        for (int y = 0; y < 10; y++) {
-            for (int i2 = 0; i2 < 10; i2++) {
-                byte artefact = tiles[i2][y].artefactIndex;
-                byte bonus = tiles[i2][y].bonus;
+        for (int x = 0; x < 10; x++) {
+            for (int y = 0; y < 10; y++) {
+                byte artefact = tiles[y][x].artefactIndex;
+                byte bonus = tiles[y][x].bonus;
                 // Only plain chips get a new colour; other cells keep their value, and every tile
                 // keeps its artefact index and bonus.
-                if (board[i2][y] >= 10 && board[i2][y] <= 14) {
-                    board[i2][y] = (byte) (10 + GameCanvas.random(5));
+                if (board[y][x] >= 10 && board[y][x] <= 14) {
+                    board[y][x] = (byte) (10 + GameCanvas.random(5));
                 }
-                tiles[i2][y].init(board[i2][y], y, i2 - 8, bonus);
-                tiles[i2][y].fall(8);
-                // Rows drop in 250 ms apart.
-                tiles[i2][y].delay = (short) (250 * y);
-                tiles[i2][y].artefactIndex = artefact;
+                tiles[y][x].init(board[y][x], x, y - 8, bonus);
+                tiles[y][x].fall(8);
+                // Columns drop 250 ms apart.
+                tiles[y][x].delay = (short) (250 * x);
+                tiles[y][x].artefactIndex = artefact;
             }
         }
-        assignBonusPositions();
+        recolourMatches();
         GameCanvas.playSound(15);
     }
 
@@ -857,7 +856,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
     /** Initializes a new level from board state or saved data. */
     final void startLevel() {
-        movePending = false;
+        playerMoved = false;
 
         // A map whose first byte is -2 is a story marker, not a playable level. Its second byte is
         // the world index, and control goes back to the cutscene states.
@@ -866,26 +865,26 @@ public final class ResourceLoader extends Canvas implements Runnable {
             GameCanvas.worldIndex = levelMaps[GameCanvas.levelNumber][1];
             GameCanvas.mode = 2;
             cleanupLevelData();
-            levelIndex = 2;
+            levelState = 2;
             images[2] = null;
             return;
         }
 
         // Restore player state from saved game
         totalScore = GameCanvas.savedScore;
-        hammerTool = GameCanvas.savedHammerTool;
+        blastCount = GameCanvas.savedBlastCount;
         blastMode = false;
         blastApplied = false;
-        bombRadius = GameCanvas.savedBombRadius;
-        bombTool = GameCanvas.savedBombTool;
+        timeBonusCount = GameCanvas.savedTimeBonusCount;
+        rowClearCount = GameCanvas.savedRowClearCount;
         freeSwapMode = false;
         rowClearMode = false;
         rowClearApplied = false;
-        swapTool = GameCanvas.savedSwapTool;
-        if (GameCanvas.freePotion && swapTool < 1) swapTool++;
+        potionCount = GameCanvas.savedPotionCount;
+        if (GameCanvas.freePotion && potionCount < 1) potionCount++;
         potionMode = false;
         potionTargetsCollected = false;
-        selectedBonusIndex = 0;
+        selectedItemSlot = 0;
         itemSelected = false;
         animating = false;
         potionTargets.removeAllElements();
@@ -908,13 +907,13 @@ public final class ResourceLoader extends Canvas implements Runnable {
         comboPopupAges.removeAllElements();
         comboPopupMults.removeAllElements();
 
-        scoreValue = 0;
-        baseScore = 0;
-        scoreGain = 0;
+        timeUsed = 0;
+        timeBonus = 0;
+        levelScore = 0;
 
         // Continuing keeps the piece counts from the save. A fresh start counts the pieces while
         // building the board below.
-        if (instantWin) {
+        if (restoringBoard) {
             targetTileCount = GameCanvas.savedTargetCount;
             collectedCount = GameCanvas.savedCollectedCount;
         } else {
@@ -926,7 +925,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         timeWarningShown = false;
 
         // Count levels since the last story marker
-        currentLevelIndex = levelIds[GameCanvas.levelNumber];
+        levelId = levelIds[GameCanvas.levelNumber];
         subLevelIndex = 0;
         // Counts the playable entries since the last marker before this level. Example: a marker
         // at 0 and levelNumber 3 give 2.
@@ -967,7 +966,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 // Set up grid cell state
                 if (gridY == 0 || gridX == 0 || gridY == 9 || gridX == 9) {
                     board[gridY][gridX] = -1;   // wall
-                } else if (GameCanvas.newGame || !instantWin) {
+                } else if (GameCanvas.newGame || !restoringBoard) {
                     // New level: load from level map
                     board[gridY][gridX] = levelMaps[GameCanvas.levelNumber][gridX - 1 + (gridY - 1) * 8];
                     // Map value 5 stands for a random chip colour.
@@ -988,7 +987,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 // A 1 in a map becomes a random chip; a restored board keeps it as an empty cell.
                 if (board[gridY][gridX] == 1) {
                     belowEmpty = true;
-                    if (!GameCanvas.newGame && instantWin) {
+                    if (!GameCanvas.newGame && restoringBoard) {
                         tiles[gridY][gridX].init(
                                 board[gridY][gridX], gridX, gridY - 8, (byte) 0);
                     } else {
@@ -1017,7 +1016,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         columnFloorY[gridX] = (byte) (gridY - 1);
                     }
 
-                    if (!GameCanvas.newGame && instantWin) {
+                    if (!GameCanvas.newGame && restoringBoard) {
                         // Restore from save
                         tiles[gridY][gridX].init(
                                 board[gridY][gridX], gridX, gridY - 8, (byte) 0);
@@ -1062,9 +1061,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
         inputMode = 1;
 
         // Breaks up any ready-made matches so the level does not start with free points.
-        assignBonusPositions();
+        recolourMatches();
 
-        if (!GameCanvas.newGame && instantWin) {
+        if (!GameCanvas.newGame && restoringBoard) {
             levelTimeMillis = GameCanvas.savedTimeLeft;
             totalLevelTimeMillis = GameCanvas.savedTotalTime;
         } else {
@@ -1102,7 +1101,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             ex.printStackTrace();
         }
 
-        infoTextReady = true;
+        screenReady = true;
         GameCanvas.newGame = false;
         GameCanvas.setGameActive(true);
     }
@@ -1122,7 +1121,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         currentHintIndex = 0;
         hintPairs.removeAllElements();
 
-        boolean isKeyComb = true;
+        boolean plainMatch = true;
         boolean foundMatch = false;
 
         // Clear previous marks
@@ -1162,15 +1161,15 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     if ((tiles[ry][cx].bonus >= 15 && tiles[ry][cx].bonus <= 60)
                             || (tiles[ry - 1][cx].bonus >= 15 && tiles[ry - 1][cx].bonus <= 60)
                             || (tiles[ry + 1][cx].bonus >= 15 && tiles[ry + 1][cx].bonus <= 60)) {
-                        isKeyComb = false;
+                        plainMatch = false;
                     }
                 } else {
                     // No vertical match -- check for potential matches (hints)
                     if (ry < 8 && board[ry - 1][cx] == tileType) {
-                        checkBonusTileMatch(tileType, (byte) cx, (byte) ry, (byte) cx, (byte) (ry + 1));
+                        addMoveHints(tileType, (byte) cx, (byte) ry, (byte) cx, (byte) (ry + 1));
                     }
                     if (ry > 0 && board[ry + 1][cx] == tileType) {
-                        checkBonusTileMatch(tileType, (byte) cx, (byte) ry, (byte) cx, (byte) (ry - 1));
+                        addMoveHints(tileType, (byte) cx, (byte) ry, (byte) cx, (byte) (ry - 1));
                     }
 
                     // Check for horizontal potential match
@@ -1222,14 +1221,14 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     if ((tiles[ry][cx].bonus >= 15 && tiles[ry][cx].bonus <= 60)
                             || (tiles[ry][cx - 1].bonus >= 15 && tiles[ry][cx - 1].bonus <= 60)
                             || (tiles[ry][cx + 1].bonus >= 15 && tiles[ry][cx + 1].bonus <= 60)) {
-                        isKeyComb = false;
+                        plainMatch = false;
                     }
                 } else {
                     if (cx < 8 && board[ry][cx - 1] == tileType) {
-                        checkBonusTileMatch(tileType, (byte) cx, (byte) ry, (byte) (cx + 1), (byte) ry);
+                        addMoveHints(tileType, (byte) cx, (byte) ry, (byte) (cx + 1), (byte) ry);
                     }
                     if (cx > 0 && board[ry][cx + 1] == tileType) {
-                        checkBonusTileMatch(tileType, (byte) cx, (byte) ry, (byte) (cx - 1), (byte) ry);
+                        addMoveHints(tileType, (byte) cx, (byte) ry, (byte) (cx - 1), (byte) ry);
                     }
 
                     if (cx > 0 && cx < 8 && board[ry][cx - 1] == board[ry][cx + 1]
@@ -1268,16 +1267,16 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
         // ===== Score matches =====
         if (foundMatch && doMark) {
-            // Sound 6 plays only when no matched cell carries a bonus of 15..60; isKeyComb was
+            // Sound 6 plays only when no matched cell carries a bonus of 15..60; plainMatch was
             // cleared above for those.
-            if (isKeyComb) {
+            if (plainMatch) {
                 GameCanvas.playSound(6);
             }
-            for (int i2 = 3; i2 < 8; i2++) {
+            for (int length = 3; length < 8; length++) {
                 // Example: two 3-runs and one 4-run on the second scan of a cascade (multiplier 2)
                 // add (2*15 + 40) * 2 = 140.
-                totalScore += i2 * (i2 * 5 - 10) * comboCounts[i2] * comboMultiplier;
-                comboStreak += comboCounts[i2];
+                totalScore += length * (length * 5 - 10) * comboCounts[length] * comboMultiplier;
+                comboStreak += comboCounts[length];
             }
             // Each scoring scan in a cascade raises the multiplier. update resets it to 1 once a
             // scan finds nothing, and the level timer stops while it is 3 or more.
@@ -1299,7 +1298,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
     }
 
     /** Renders a number using the score_font image, optionally prefixed with a sign. */
-    private void paintGame(Graphics graphics, int x, int y, int value, boolean withSign, boolean signOnly) {
+    private void drawNumber(Graphics graphics, int x, int y, int value, boolean withSign, boolean signOnly) {
         if (withSign) {
             graphics.drawRegion(
                     digitFont, digitWidth * 11, 0, digitWidth, digitHeight, 0,
@@ -1333,7 +1332,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
      * Checks whether moving the tile into (targetX, targetY) would complete a match
      * and adds the matching swaps to hintPairs if so.
      */
-    private void checkBonusTileMatch(byte tileType, byte fromX, byte fromY, byte targetX, byte targetY) {
+    private void addMoveHints(byte tileType, byte fromX, byte fromY, byte targetX, byte targetY) {
         // The target must be swappable: not a wall, blocked or empty cell (<2), not carrying a
         // bonus, and not type 8 or 9.
         if (board[targetY][targetX] < 2 || tiles[targetY][targetX].bonus > 0
@@ -1560,7 +1559,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 swapPhase = 1;
                 selectFrame = 0;
                 selectFrameTimer = 0;
-                movePending = true;
+                playerMoved = true;
                 return;
             }
             GameCanvas.playSound(7);
@@ -1577,43 +1576,43 @@ public final class ResourceLoader extends Canvas implements Runnable {
         if (isLoading) return;
 
         // ===== State machine =====
-        if (levelIndex == 0) {
+        if (levelState == 0) {
             // Continuing a saved game or skipping the story goes straight to loading.
             if (GameCanvas.storySkipped || !GameCanvas.newGame) {
-                levelIndex = 3;
+                levelState = 3;
             } else if (GameCanvas.storyPending == 1) {
-                levelIndex = 1;
+                levelState = 1;
                 GameCanvas.storyPending = 0;
             } else {
-                infoTextReady = false;
+                screenReady = false;
                 GameCanvas.startCutscene((byte) 1, (byte) 0, (byte) 0);
-                levelIndex = 2;
+                levelState = 2;
             }
-        } else if (levelIndex == 1) {
+        } else if (levelState == 1) {
             if (GameCanvas.storySkipped) {
-                levelIndex = 3;
+                levelState = 3;
             } else {
-                infoTextReady = false;
+                screenReady = false;
                 GameCanvas.startCutscene((byte) 2, (byte) (1 + GameCanvas.worldIndex), GameCanvas.worldIndex);
-                levelIndex = 2;
+                levelState = 2;
             }
-        } else if (levelIndex == 2) {
+        } else if (levelState == 2) {
             if (GameCanvas.storySkipped) {
-                levelIndex = 3;
+                levelState = 3;
             } else if (GameCanvas.worldIndex == 5) {
                 // Game complete -- restart from beginning
                 GameCanvas.startCutscene((byte) 3, (byte) 2, (byte) 0);
                 GameCanvas.newGame = true;
                 GameCanvas.mode = 0;
-                levelIndex = 0;
+                levelState = 0;
                 GameCanvas.app.menu.screenState = 14;
                 GameCanvas.app.menu.active = true;
                 GameCanvas.newGame = true;
                 GameCanvas.savedScore = 0;
-                GameCanvas.savedHammerTool = 0;
-                GameCanvas.savedBombRadius = 0;
-                GameCanvas.savedBombTool = 0;
-                GameCanvas.savedSwapTool = 0;
+                GameCanvas.savedBlastCount = 0;
+                GameCanvas.savedTimeBonusCount = 0;
+                GameCanvas.savedRowClearCount = 0;
+                GameCanvas.savedPotionCount = 0;
                 GameCanvas.savedTargetCount = 0;
                 GameCanvas.savedCollectedCount = 0;
                 GameCanvas.storyPending = 0;
@@ -1625,14 +1624,14 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 }
                 GameCanvas.saveGame();
             } else {
-                infoTextReady = false;
+                screenReady = false;
                 GameCanvas.startCutscene((byte) (5 + GameCanvas.worldIndex),
                         (byte) (5 + GameCanvas.worldIndex),
                         (byte) 0);
                 GameCanvas.playSound(14);
-                levelIndex = 3;
+                levelState = 3;
             }
-        } else if (levelIndex == 3) {
+        } else if (levelState == 3) {
             // Assets load once; later visits to state 3 only start the next level.
             if (!isAssetsLoaded) {
                 GameCanvas.showLoading((byte) 20);
@@ -1641,12 +1640,12 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 isAssetsLoaded = true;
                 GameCanvas.stopSound();
                 GameCanvas.playSound(16);
-                levelIndex = 4;
+                levelState = 4;
             } else {
-                levelIndex = 4;
+                levelState = 4;
                 startLevel();
             }
-        } else if (levelIndex == 4) {
+        } else if (levelState == 4) {
             // ===== IN-GAME =====
 
             // Animate cursor
@@ -1713,14 +1712,14 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 // Box around both hinted cells: left and top of the first cell, right and bottom
                 // (left + 21) of the second. Example: cells (3,4) and (4,4) give x 46..88 and y
                 // 96..117.
-                waveSegment[0] = (short) (4 + 21 * ((hint >> 24) - 1));
-                waveSegment[1] = (short) (33 + 21 * ((hint >> 16 & 0xFF) - 1));
-                waveSegment[2] = (short) (25 + 21 * ((hint >> 8 & 0xFF) - 1));
-                waveSegment[3] = (short) (54 + 21 * ((hint & 0xFF) - 1));
+                hintBox[0] = (short) (4 + 21 * ((hint >> 24) - 1));
+                hintBox[1] = (short) (33 + 21 * ((hint >> 16 & 0xFF) - 1));
+                hintBox[2] = (short) (25 + 21 * ((hint >> 8 & 0xFF) - 1));
+                hintBox[3] = (short) (54 + 21 * ((hint & 0xFF) - 1));
                 // The whole 20-point trail starts collapsed on the top-left corner.
                 for (int i = 0; i < 20; i++) {
-                    wavePoints[2 * i] = waveSegment[0];
-                    wavePoints[2 * i + 1] = waveSegment[1];
+                    sparkleTrail[2 * i] = hintBox[0];
+                    sparkleTrail[2 * i + 1] = hintBox[1];
                 }
                 hintDisplayTimer = 0;
                 sparkleMode = true;
@@ -1732,20 +1731,20 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 // After 10 s on show the head stops and the trail collapses. The sparkle ends when
                 // the tail (points 38, 39) reaches the head.
                 if (hintDisplayTimer > 10000) {
-                    if (wavePoints[0] == wavePoints[38]
-                            && wavePoints[1] == wavePoints[39]) {
+                    if (sparkleTrail[0] == sparkleTrail[38]
+                            && sparkleTrail[1] == sparkleTrail[39]) {
                         sparkleMode = false;
                         sparkleFading = false;
                     } else {
                         sparkleFading = true;
                     }
-                } else if (movePending) {
+                } else if (playerMoved) {
                     hintDisplayTimer = (short) (hintDisplayTimer + elapsed);
                 }
             }
 
             // ===== Idle counter =====
-            if (movePending && !boardBusy) {
+            if (playerMoved && !boardBusy) {
                 idleTime = (short) (idleTime + elapsed);
             } else {
                 idleTime = 0;
@@ -1762,45 +1761,45 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     sparkleDistance -= 4;
 
                     // Shift the trail
-                    for (int i3 = 19; i3 >= 1; i3--) {
-                        wavePoints[2 * i3] = wavePoints[2 * (i3 - 1)];
-                        wavePoints[2 * i3 + 1] = wavePoints[2 * (i3 - 1) + 1];
+                    for (int i = 19; i >= 1; i--) {
+                        sparkleTrail[2 * i] = sparkleTrail[2 * (i - 1)];
+                        sparkleTrail[2 * i + 1] = sparkleTrail[2 * (i - 1) + 1];
                     }
 
                     if (sparkleFading) break;
 
                     // The head runs clockwise: along the top, down the right, back along the
                     // bottom and up the left.
-                    if (wavePoints[1] == waveSegment[1]) {
-                        if (wavePoints[0] + step < waveSegment[2]) {
-                            wavePoints[0] += step;
+                    if (sparkleTrail[1] == hintBox[1]) {
+                        if (sparkleTrail[0] + step < hintBox[2]) {
+                            sparkleTrail[0] += step;
                         } else {
-                            step -= waveSegment[2] - wavePoints[0];
-                            wavePoints[0] = waveSegment[2];
+                            step -= hintBox[2] - sparkleTrail[0];
+                            sparkleTrail[0] = hintBox[2];
                         }
                     }
-                    if (wavePoints[0] == waveSegment[2]) {
-                        if (wavePoints[1] + step < waveSegment[3]) {
-                            wavePoints[1] += step;
+                    if (sparkleTrail[0] == hintBox[2]) {
+                        if (sparkleTrail[1] + step < hintBox[3]) {
+                            sparkleTrail[1] += step;
                         } else {
-                            step -= waveSegment[3] - wavePoints[1];
-                            wavePoints[1] = waveSegment[3];
+                            step -= hintBox[3] - sparkleTrail[1];
+                            sparkleTrail[1] = hintBox[3];
                         }
                     }
-                    if (wavePoints[1] == waveSegment[3]) {
-                        if (wavePoints[0] - step > waveSegment[0]) {
-                            wavePoints[0] -= step;
+                    if (sparkleTrail[1] == hintBox[3]) {
+                        if (sparkleTrail[0] - step > hintBox[0]) {
+                            sparkleTrail[0] -= step;
                         } else {
-                            step -= wavePoints[0] - waveSegment[0];
-                            wavePoints[0] = waveSegment[0];
+                            step -= sparkleTrail[0] - hintBox[0];
+                            sparkleTrail[0] = hintBox[0];
                         }
                     }
-                    if (wavePoints[0] == waveSegment[0]) {
-                        if (wavePoints[1] - step > waveSegment[1]) {
-                            wavePoints[1] -= step;
+                    if (sparkleTrail[0] == hintBox[0]) {
+                        if (sparkleTrail[1] - step > hintBox[1]) {
+                            sparkleTrail[1] -= step;
                         } else {
-                            step -= wavePoints[1] - waveSegment[1];
-                            wavePoints[1] = waveSegment[1];
+                            step -= sparkleTrail[1] - hintBox[1];
+                            sparkleTrail[1] = hintBox[1];
                         }
                     }
                 }
@@ -1815,13 +1814,13 @@ public final class ResourceLoader extends Canvas implements Runnable {
             }
 
             // ===== Reshuffle start =====
-            if (cascadeStage == 1) {
+            if (reshuffleStage == 1) {
                 cursorCount = 0;
                 cursorCoords[0] = -1;
                 cursorCoords[1] = -1;
                 selectFrameTimer = 0;
                 columnSweepActive = false;
-                cascadeStage = 2;
+                reshuffleStage = 2;
                 scatterTilesBottom();
             }
             if (columnSweepActive) {
@@ -1938,7 +1937,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 // skips the rest of the frame.
                 if (bannerTimer > 2000) {
                     isLevelWonShown = false;
-                    levelIndex = 5;
+                    levelState = 5;
                     bannerClosing = false;
                     bannerHeight = 0;
                     GameCanvas.showHint((short) 140, (short) 95, (short) 41, 10000, (byte) 0);
@@ -2008,7 +2007,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         }
                         r++;
                     }
-                    hammerTool--;
+                    blastCount--;
                     GameCanvas.playSound(2);
                     blastApplied = true;
                 } else if (!boardBusy) {
@@ -2061,7 +2060,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                             markedTiles[cursorCoords[1]][x] = true;
                         }
                     }
-                    bombTool--;
+                    rowClearCount--;
                     rowClearApplied = true;
                     GameCanvas.playSound(3);
                 } else if (!boardBusy) {
@@ -2107,8 +2106,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         animating = false;
                         // With freePotion set, a count of 1 is kept, so the level's free potion is
                         // never consumed.
-                        if (!GameCanvas.freePotion || swapTool > 1) {
-                            swapTool--;
+                        if (!GameCanvas.freePotion || potionCount > 1) {
+                            potionCount--;
                         }
                     } else {
                         int index = GameCanvas.random(potionTargets.size());
@@ -2180,7 +2179,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                                 // Item types: 3 adds a blast, 4 a time bonus, 6 a potion and 7 a
                                 // row clear. Other collectables only free the cell.
                                 case 3:
-                                    hammerTool++;
+                                    blastCount++;
                                     if (!GameCanvas.hintVisible && !tip63Shown) {
                                         GameCanvas.showHint(
                                                 (short) 140, (short) 73, (short) 63,
@@ -2190,13 +2189,13 @@ public final class ResourceLoader extends Canvas implements Runnable {
                                     }
                                     break;
                                 case 4:
-                                    bombRadius++;
+                                    timeBonusCount++;
                                     break;
                                 case 6:
-                                    swapTool++;
+                                    potionCount++;
                                     break;
                                 case 7:
-                                    bombTool++;
+                                    rowClearCount++;
                                     break;
                                 default:
                                     break;
@@ -2228,11 +2227,11 @@ public final class ResourceLoader extends Canvas implements Runnable {
             }
 
             // Refill after the reshuffle drop completes
-            if (!GameCanvas.hintVisible && !boardBusy && cascadeStage == 2) {
+            if (!GameCanvas.hintVisible && !boardBusy && reshuffleStage == 2) {
                 GameCanvas.showHint((short) 140, (short) 73, (short) 90, 10000, (byte) 0);
                 refillBoard();
                 boardBusy = true;
-                cascadeStage = 0;
+                reshuffleStage = 0;
             }
 
             if (columnSweepActive && (boardBusy || itemSelected)) {
@@ -2296,16 +2295,16 @@ public final class ResourceLoader extends Canvas implements Runnable {
             }
 
             // ===== Items and artefact pieces that reached the floor are collected =====
-            boolean bnw = false;
-            // Items (2..7) and type 9 tiles that reach their column's floor row are marked. bnw
-            // holds back the win check this frame so they are resolved first.
+            boolean floorItemsMarked = false;
+            // Items (2..7) and type 9 tiles that reach their column's floor row are marked.
+            // floorItemsMarked holds back the win check this frame so they are resolved first.
             if (!boardBusy && !restoreSwap) {
                 for (int x = 1; x < 9; x++) {
                     byte floorType;
                     if (columnFloorY[x] != -1
                             && ((floorType = board[columnFloorY[x]][x]) >= 2 && floorType <= 7 || floorType == 9)) {
                         markedTiles[columnFloorY[x]][x] = true;
-                        bnw = true;
+                        floorItemsMarked = true;
                     }
                 }
             }
@@ -2316,22 +2315,22 @@ public final class ResourceLoader extends Canvas implements Runnable {
             }
 
             // ===== Check if all pieces collected (level won) =====
-            if (!boardBusy && !needsMatchCheck && !bnw && collectedCount == targetTileCount) {
+            if (!boardBusy && !needsMatchCheck && !floorItemsMarked && collectedCount == targetTileCount) {
                 if (levelTimeMillis > 0) {
-                    scoreValue = (totalLevelTimeMillis - levelTimeMillis) / 1000;
-                    baseScore = 0;
+                    timeUsed = (totalLevelTimeMillis - levelTimeMillis) / 1000;
+                    timeBonus = 0;
                     // Every started 30 s of remaining time is worth 150 points. Example: 65 s left
                     // gives three passes and 450 points.
                     while (levelTimeMillis > 0) {
                         levelTimeMillis -= 30000;
                         totalScore += 150;
-                        baseScore += 150;
+                        timeBonus += 150;
                         levelTimeMillis = levelTimeMillis < 0 ? 0 : levelTimeMillis;
                     }
-                    scoreGain = totalScore - GameCanvas.savedScore;
+                    levelScore = totalScore - GameCanvas.savedScore;
                     GameCanvas.savedScore = totalScore;
-                } else if (scoreValue == 0) {
-                    scoreValue = totalLevelTimeMillis / 1000;
+                } else if (timeUsed == 0) {
+                    timeUsed = totalLevelTimeMillis / 1000;
                 }
                 isLevelInfoShown = false;
                 // Waits until the progress bar catches up. levelTimeMillis is already 0, so later
@@ -2351,9 +2350,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 bannerTimer = 0;
                 bannerTextStopped = false;
                 bannerClosing = false;
-                byte artWidth = artefactLevelData[currentLevelIndex][0];
-                byte artHeight = artefactLevelData[currentLevelIndex][1];
-                byte pieceCount = artefactLevelData[currentLevelIndex][2];
+                byte artWidth = artefactLevelData[levelId][0];
+                byte artHeight = artefactLevelData[levelId][1];
+                byte pieceCount = artefactLevelData[levelId][2];
                 // Centres the artefact on the 176x220 screen. >> binds looser than -, so this is
                 // (176 - artWidth) / 2.
                 int left = 176 - artWidth >> 1;
@@ -2370,8 +2369,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
                     // Each artefact record holds the piece count at [2], then one x/y offset pair
                     // per piece from byte 3; 13 bytes fit up to 5 pairs.
-                    artefactPieces[i][2] = left + artefactLevelData[currentLevelIndex][3 + i * 2];
-                    artefactPieces[i][3] = top + artefactLevelData[currentLevelIndex][4 + i * 2];
+                    artefactPieces[i][2] = left + artefactLevelData[levelId][3 + i * 2];
+                    artefactPieces[i][3] = top + artefactLevelData[levelId][4 + i * 2];
 
                     artefactPieces[i][4] = 0;
                     artefactPieces[i][5] = 0;
@@ -2384,11 +2383,11 @@ public final class ResourceLoader extends Canvas implements Runnable {
             // No possible move left: reshuffle
             if (!boardBusy && hintPairs.size() == 0 && !boardBusy
                     && !needsMatchCheck && swapPhase == 0) {
-                cascadeStage = 1;
+                reshuffleStage = 1;
             }
 
             // ===== Update timer =====
-            if (movePending) {
+            if (playerMoved) {
                 // Time runs only after the first move, and it stops during a cascade once the
                 // multiplier reaches 3.
                 if (comboMultiplier < 3) {
@@ -2490,22 +2489,22 @@ public final class ResourceLoader extends Canvas implements Runnable {
             }
         }
 
-        if (levelIndex == 5) {
+        if (levelState == 5) {
             GameCanvas.hintVisible = false;
             GameCanvas.savedScore = totalScore;
-            GameCanvas.savedHammerTool = (byte) hammerTool;
-            GameCanvas.savedBombRadius = (byte) bombRadius;
-            GameCanvas.savedBombTool = (byte) bombTool;
-            GameCanvas.savedSwapTool = (byte) swapTool;
-            GameCanvas.checkpointHammerTool = (byte) hammerTool;
-            GameCanvas.checkpointBombRadius = (byte) bombRadius;
-            GameCanvas.checkpointBombTool = (byte) bombTool;
-            GameCanvas.checkpointSwapTool = (byte) swapTool;
+            GameCanvas.savedBlastCount = (byte) blastCount;
+            GameCanvas.savedTimeBonusCount = (byte) timeBonusCount;
+            GameCanvas.savedRowClearCount = (byte) rowClearCount;
+            GameCanvas.savedPotionCount = (byte) potionCount;
+            GameCanvas.checkpointBlastCount = (byte) blastCount;
+            GameCanvas.checkpointTimeBonusCount = (byte) timeBonusCount;
+            GameCanvas.checkpointRowClearCount = (byte) rowClearCount;
+            GameCanvas.checkpointPotionCount = (byte) potionCount;
             // Items are saved and checkpointed on every frame of the results screen.
             artefactTimer = (int) (artefactTimer + elapsed);
 
             // Move artefact pieces into place
-            byte n = artefactLevelData[currentLevelIndex][2];
+            byte n = artefactLevelData[levelId][2];
             for (int i = 0; i < n; i++) {
                 // Pieces rest at their start for artefactDelay ms. After that each gets a velocity
                 // equal to its target coordinate in 16.16 per ms, and the clamps below stop it on
@@ -2542,9 +2541,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
     /** Paints the level screen or the level-complete screen. */
     final void paintLevel(Graphics graphics) {
-        if (!infoTextReady) return;
+        if (!screenReady) return;
 
-        if (levelIndex == 4) {
+        if (levelState == 4) {
             graphics.setClip(0, 0, 176, 220);
             // Background tiles in 32 px rows, drawn at both screen edges.
             for (int i = 0; i < 220; i += 32) {
@@ -2667,7 +2666,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         shade = 255 - 128 * (i - 10) / 10;
                     }
                     graphics.setColor(shade << 8);
-                    graphics.fillRect(wavePoints[2 * i] - 1, wavePoints[2 * i + 1] - 1, 3, 3);
+                    graphics.fillRect(sparkleTrail[2 * i] - 1, sparkleTrail[2 * i + 1] - 1, 3, 3);
                 }
             }
             if (timeBonusFlying) {
@@ -2675,27 +2674,27 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         boostPositionX >> 16, boostPositionY >> 16, 3);
             }
             graphics.drawImage(images[7], 5, 201, 0);
-            if (swapTool > 0) {
+            if (potionCount > 0) {
                 // Counts above 9 show only the sign glyph.
-                paintGame(graphics, hudIconPositions[7][0], hudIconPositions[7][1], swapTool, swapTool > 9, swapTool > 9);
+                drawNumber(graphics, hudIconPositions[7][0], hudIconPositions[7][1], potionCount, potionCount > 9, potionCount > 9);
                 graphics.drawRegion(images[9], 0, 0, hudIconWidth, hudIconHeight, 0,
                         hudIconPositions[0][0], hudIconPositions[0][1], 3);
             }
-            if (bombRadius > 0) {
-                paintGame(graphics, hudIconPositions[8][0], hudIconPositions[8][1], bombRadius, bombRadius > 9,
-                        bombRadius > 9);
+            if (timeBonusCount > 0) {
+                drawNumber(graphics, hudIconPositions[8][0], hudIconPositions[8][1], timeBonusCount, timeBonusCount > 9,
+                        timeBonusCount > 9);
                 graphics.drawRegion(images[9], hudIconWidth, 0, hudIconWidth, hudIconHeight, 0,
                         hudIconPositions[1][0], hudIconPositions[1][1], 3);
             }
-            if (hammerTool > 0) {
-                paintGame(graphics, hudIconPositions[9][0], hudIconPositions[9][1], hammerTool, hammerTool > 9,
-                        hammerTool > 9);
+            if (blastCount > 0) {
+                drawNumber(graphics, hudIconPositions[9][0], hudIconPositions[9][1], blastCount, blastCount > 9,
+                        blastCount > 9);
                 graphics.drawRegion(images[9], 2 * hudIconWidth, 0, hudIconWidth, hudIconHeight, 0,
                         hudIconPositions[3][0], hudIconPositions[3][1], 3);
             }
-            if (bombTool > 0) {
-                paintGame(graphics, hudIconPositions[10][0], hudIconPositions[10][1], bombTool, bombTool > 9,
-                        bombTool > 9);
+            if (rowClearCount > 0) {
+                drawNumber(graphics, hudIconPositions[10][0], hudIconPositions[10][1], rowClearCount, rowClearCount > 9,
+                        rowClearCount > 9);
                 graphics.drawRegion(images[9], 3 * hudIconWidth, 0, hudIconWidth, hudIconHeight, 0,
                         hudIconPositions[4][0], hudIconPositions[4][1], 3);
             }
@@ -2790,7 +2789,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     // Popups rise 42 px over their 2000 ms life, and the multiplier label rises 21
                     // px.
                     popupRise = 42 * (2000 - ((Integer) comboPopupAges.elementAt(i)).intValue()) / 2000;
-                    paintGame(graphics, ((Integer) comboPopupPositions.elementAt(i)).intValue() >> 16,
+                    drawNumber(graphics, ((Integer) comboPopupPositions.elementAt(i)).intValue() >> 16,
                             (((Integer) comboPopupPositions.elementAt(i)).intValue() & 0xFFFF) - popupRise,
                             ((Integer) comboPopupValues.elementAt(i)).intValue(), true, false);
                     if (((Byte) comboPopupMults.elementAt(i)).byteValue() > 1) {
@@ -2805,7 +2804,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             } catch (Exception e) {
             }
         }
-        if (levelIndex == 5) {
+        if (levelState == 5) {
             MenuScreen.drawTiled(graphics, (byte) 1);
             MenuScreen.drawTextBlockByKey(graphics, 88, 20, 80 + GameCanvas.worldIndex, 0, 0, true, 166, 3);
             FontSet.renderer.drawString(graphics, 0,
@@ -2824,15 +2823,15 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
     final void onPointerPressed(int x, int y) {
         // Any tap on the results screen moves on to the next level.
-        if (levelIndex == 5) {
+        if (levelState == 5) {
             GameCanvas.app.saveProgress();
             GameCanvas.levelNumber++;
             targetTileCount = GameCanvas.savedTargetCount;
             collectedCount = GameCanvas.savedCollectedCount;
-            levelIndex = 3;
+            levelState = 3;
             return;
         }
-        if (levelIndex == 4) {
+        if (levelState == 4) {
             autosaveTimer = 0;
             // Input is ignored once all pieces are collected, while the cursor moves and while any
             // banner is up.
@@ -2846,25 +2845,25 @@ public final class ResourceLoader extends Canvas implements Runnable {
             if (y < 33) {
                 // Five equal slots across the 176 px bar: 0 potion, 1 time bonus, 2 and 3 blast, 4
                 // row clear.
-                selectedBonusIndex = (byte) (5 * x / 176);
+                selectedItemSlot = (byte) (5 * x / 176);
                 boolean selected = false;
-                switch (selectedBonusIndex) {
+                switch (selectedItemSlot) {
                     case 0:
                         // Tapping the active item again leaves selected false, which clears every
                         // item mode below.
-                        selected = !potionMode ? isUpgrade() : false;
+                        selected = !potionMode ? startPotion() : false;
                         itemIconIndex = 4;
                         break;
                     case 1:
-                        selected = isLong();
+                        selected = useTimeBonus();
                         break;
                     case 2:
                     case 3:
-                        selected = !blastMode ? isMining() : false;
+                        selected = !blastMode ? startBlast() : false;
                         itemIconIndex = 5;
                         break;
                     case 4:
-                        selected = !rowClearMode ? isChange() : false;
+                        selected = !rowClearMode ? startRowClear() : false;
                         itemIconIndex = 6;
                         break;
                     default:
@@ -2872,8 +2871,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 }
                 if (selected) {
                     cursorCount = 0;
-                    cursorTargetScreenX = hudIconPositions[selectedBonusIndex][0] << 16;
-                    cursorTargetScreenY = hudIconPositions[selectedBonusIndex][1] << 16;
+                    cursorTargetScreenX = hudIconPositions[selectedItemSlot][0] << 16;
+                    cursorTargetScreenY = hudIconPositions[selectedItemSlot][1] << 16;
                     cursorAnimating = true;
                 } else {
                     potionMode = false;
@@ -2882,7 +2881,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     blastMode = false;
                 }
                 itemSelected = selected;
-                movePending = true;
+                playerMoved = true;
             }
 
             // Board
@@ -2928,39 +2927,39 @@ public final class ResourceLoader extends Canvas implements Runnable {
                 }
                 // Moved past the top row: switch to the item bar
                 int found = 0;
-                // Looks for the first owned item from selectedBonusIndex in up to 6 steps. Slot 2
+                // Looks for the first owned item from selectedItemSlot in up to 6 steps. Slot 2
                 // never counts as owned because it repeats slot 3.
                 for (int i = 0; i < 6 && found == 0; i++) {
-                    switch (selectedBonusIndex) {
+                    switch (selectedItemSlot) {
                         case 0:
-                            found = swapTool > 0 ? 1 : 0;
+                            found = potionCount > 0 ? 1 : 0;
                             break;
                         case 1:
-                            found = bombRadius > 0 ? 1 : 0;
+                            found = timeBonusCount > 0 ? 1 : 0;
                             break;
                         case 3:
-                            found = hammerTool > 0 ? 1 : 0;
+                            found = blastCount > 0 ? 1 : 0;
                             break;
                         case 4:
-                            found = bombTool > 0 ? 1 : 0;
+                            found = rowClearCount > 0 ? 1 : 0;
                             break;
                         default:
                             break;
                     }
                     if (found == 0) {
-                        selectedBonusIndex = selectedBonusIndex + 1 < 5 ? (byte) (selectedBonusIndex + 1) : (byte) 0;
+                        selectedItemSlot = selectedItemSlot + 1 < 5 ? (byte) (selectedItemSlot + 1) : (byte) 0;
                     }
                 }
                 // Slot 2 shares slot 3's position and item, so it is never left selected.
-                if (selectedBonusIndex == 2) {
-                    selectedBonusIndex++;
+                if (selectedItemSlot == 2) {
+                    selectedItemSlot++;
                 }
                 if (found != 0) {
                     inputMode = 0;
                     cursorMoving = false;
                     cursorAnimating = false;
-                    cursorTargetScreenX = hudIconPositions[selectedBonusIndex][0] << 16;
-                    cursorTargetScreenY = hudIconPositions[selectedBonusIndex][1] << 16;
+                    cursorTargetScreenX = hudIconPositions[selectedItemSlot][0] << 16;
+                    cursorTargetScreenY = hudIconPositions[selectedItemSlot][1] << 16;
                     cursorAnimating = true;
                     itemSelected = false;
                 }
@@ -2991,42 +2990,42 @@ public final class ResourceLoader extends Canvas implements Runnable {
     }
 
     final void onKeyPressed(int keyCode, int gameAction) {
-        if (levelIndex == 5) {
+        if (levelState == 5) {
             GameCanvas.app.saveProgress();
             GameCanvas.levelNumber++;
             targetTileCount = GameCanvas.savedTargetCount;
             collectedCount = GameCanvas.savedCollectedCount;
-            levelIndex = 3;
+            levelState = 3;
             return;
         }
-        if (levelIndex == 4) {
+        if (levelState == 4) {
             autosaveTimer = 0;
             // Left soft key jumps to the item bar
             if (keyCode == GameCanvas.leftSoftKey && inputMode == 1) {
                 int found = 0;
                 for (int i = 0; i < 6 && found == 0; i++) {
-                    switch (selectedBonusIndex) {
+                    switch (selectedItemSlot) {
                         case 0:
-                            found = swapTool > 0 ? 1 : 0;
+                            found = potionCount > 0 ? 1 : 0;
                             break;
                         case 1:
-                            found = bombRadius > 0 ? 1 : 0;
+                            found = timeBonusCount > 0 ? 1 : 0;
                             break;
                         case 3:
-                            found = hammerTool > 0 ? 1 : 0;
+                            found = blastCount > 0 ? 1 : 0;
                             break;
                         case 4:
-                            found = bombTool > 0 ? 1 : 0;
+                            found = rowClearCount > 0 ? 1 : 0;
                             break;
                         default:
                             break;
                     }
                     if (found == 0) {
-                        selectedBonusIndex = selectedBonusIndex + 1 < 5 ? (byte) (selectedBonusIndex + 1) : (byte) 0;
+                        selectedItemSlot = selectedItemSlot + 1 < 5 ? (byte) (selectedItemSlot + 1) : (byte) 0;
                     }
                 }
-                if (selectedBonusIndex == 2) {
-                    selectedBonusIndex++;
+                if (selectedItemSlot == 2) {
+                    selectedItemSlot++;
                 }
                 if (found == 0) {
                     return;
@@ -3056,51 +3055,51 @@ public final class ResourceLoader extends Canvas implements Runnable {
                     if (Canvas.LEFT == gameAction || Canvas.KEY_NUM4 == keyCode) {
                         int found = 0;
                         for (int i = 0; i < 6 && found == 0; i++) {
-                            selectedBonusIndex = selectedBonusIndex - 1 < 0 ? (byte) 4 : (byte) (selectedBonusIndex - 1);
-                            switch (selectedBonusIndex) {
+                            selectedItemSlot = selectedItemSlot - 1 < 0 ? (byte) 4 : (byte) (selectedItemSlot - 1);
+                            switch (selectedItemSlot) {
                                 case 0:
-                                    found = swapTool > 0 ? 1 : 0;
+                                    found = potionCount > 0 ? 1 : 0;
                                     break;
                                 case 1:
-                                    found = bombRadius > 0 ? 1 : 0;
+                                    found = timeBonusCount > 0 ? 1 : 0;
                                     break;
                                 case 3:
-                                    found = hammerTool > 0 ? 1 : 0;
+                                    found = blastCount > 0 ? 1 : 0;
                                     break;
                                 case 4:
-                                    found = bombTool > 0 ? 1 : 0;
+                                    found = rowClearCount > 0 ? 1 : 0;
                                     break;
                                 default:
                                     break;
                             }
                         }
-                        if (selectedBonusIndex == 2) {
-                            selectedBonusIndex--;
+                        if (selectedItemSlot == 2) {
+                            selectedItemSlot--;
                         }
                     }
                     if (Canvas.RIGHT == gameAction || Canvas.KEY_NUM6 == keyCode) {
                         int found = 0;
                         for (int i = 0; i < 6 && found == 0; i++) {
-                            selectedBonusIndex = selectedBonusIndex + 1 < 5 ? (byte) (selectedBonusIndex + 1) : (byte) 0;
-                            switch (selectedBonusIndex) {
+                            selectedItemSlot = selectedItemSlot + 1 < 5 ? (byte) (selectedItemSlot + 1) : (byte) 0;
+                            switch (selectedItemSlot) {
                                 case 0:
-                                    found = swapTool > 0 ? 1 : 0;
+                                    found = potionCount > 0 ? 1 : 0;
                                     break;
                                 case 1:
-                                    found = bombRadius > 0 ? 1 : 0;
+                                    found = timeBonusCount > 0 ? 1 : 0;
                                     break;
                                 case 3:
-                                    found = hammerTool > 0 ? 1 : 0;
+                                    found = blastCount > 0 ? 1 : 0;
                                     break;
                                 case 4:
-                                    found = bombTool > 0 ? 1 : 0;
+                                    found = rowClearCount > 0 ? 1 : 0;
                                     break;
                                 default:
                                     break;
                             }
                         }
-                        if (selectedBonusIndex == 2) {
-                            selectedBonusIndex++;
+                        if (selectedItemSlot == 2) {
+                            selectedItemSlot++;
                         }
                     }
                     boolean selected = false;
@@ -3108,16 +3107,16 @@ public final class ResourceLoader extends Canvas implements Runnable {
                         if (cursorAnimating) {
                             return;
                         }
-                        switch (selectedBonusIndex) {
+                        switch (selectedItemSlot) {
                             case 0:
-                                selected = isUpgrade();
+                                selected = startPotion();
                                 itemIconIndex = 4;
                                 break;
                             case 1:
                                 // The time bonus acts at once. Once none are left, the cursor goes
                                 // back to the board.
-                                isLong();
-                                if (bombRadius == 0) {
+                                useTimeBonus();
+                                if (timeBonusCount == 0) {
                                     inputMode = 1;
                                     cursorMoving = false;
                                     cursorAnimating = false;
@@ -3127,11 +3126,11 @@ public final class ResourceLoader extends Canvas implements Runnable {
                                 }
                                 return;
                             case 3:
-                                selected = isMining();
+                                selected = startBlast();
                                 itemIconIndex = 5;
                                 break;
                             case 4:
-                                selected = isChange();
+                                selected = startRowClear();
                                 itemIconIndex = 6;
                                 break;
                             default:
@@ -3147,14 +3146,14 @@ public final class ResourceLoader extends Canvas implements Runnable {
                             while (board[cursorY][cursorX] < 10 || board[cursorY][cursorX] > 14) {
                                 cursorY++;
                             }
-                            movePending = true;
+                            playerMoved = true;
                         }
                     }
                     cursorMoving = false;
                     cursorAnimating = false;
                     if (!selected) {
-                        cursorTargetScreenX = hudIconPositions[selectedBonusIndex][0] << 16;
-                        cursorTargetScreenY = hudIconPositions[selectedBonusIndex][1] << 16;
+                        cursorTargetScreenX = hudIconPositions[selectedItemSlot][0] << 16;
+                        cursorTargetScreenY = hudIconPositions[selectedItemSlot][1] << 16;
                     } else {
                         cursorTargetScreenX = -6 + 21 * cursorX << 16;
                         cursorTargetScreenY = 23 + 21 * cursorY << 16;
@@ -3203,8 +3202,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
                             cursorCoords[0] = -1;
                             cursorCoords[1] = -1;
                             cursorCount = 0;
-                            cursorTargetScreenX = hudIconPositions[selectedBonusIndex][0] << 16;
-                            cursorTargetScreenY = hudIconPositions[selectedBonusIndex][1] << 16;
+                            cursorTargetScreenX = hudIconPositions[selectedItemSlot][0] << 16;
+                            cursorTargetScreenY = hudIconPositions[selectedItemSlot][1] << 16;
                             return;
                         }
                     }

@@ -28,9 +28,9 @@ public class BoardTest {
 
     private static String state() {
         ResourceLoader r = b();
-        return " [mode " + GameCanvas.mode + ", levelIndex " + r.levelIndex + ", busy " + r.boardBusy + ", swapPhase "
-                + r.swapPhase + ", hint " + GameCanvas.hintVisible + ", items " + r.swapTool + r.bombRadius + r.hammerTool
-                + r.bombTool + ", collected " + r.collectedCount + ", floors " + Arrays.toString(r.columnFloorY)
+        return " [mode " + GameCanvas.mode + ", levelState " + r.levelState + ", busy " + r.boardBusy + ", swapPhase "
+                + r.swapPhase + ", hint " + GameCanvas.hintVisible + ", items " + r.potionCount + r.timeBonusCount + r.blastCount
+                + r.rowClearCount + ", collected " + r.collectedCount + ", floors " + Arrays.toString(r.columnFloorY)
                 + ", row 8 " + Arrays.toString(r.board[8]) + "]";
     }
 
@@ -128,7 +128,7 @@ public class BoardTest {
                 return r.swapPhase == 0 && r.board[row][col] == a && r.board[row][col + 1] == c;
             }
         });
-        assertTrue(r.movePending);
+        assertTrue(r.playerMoved);
     }
 
     /** Waits until each listed cell (x, y pairs) has been seen dying or empty. */
@@ -187,14 +187,14 @@ public class BoardTest {
             final int state = p;
             until("story page " + p, new BooleanSupplier() {
                 public boolean getAsBoolean() {
-                    return GameCanvas.cutsceneShown && b().levelIndex == state;
+                    return GameCanvas.cutsceneShown && b().levelState == state;
                 }
             });
             GameHarness.key(-5);
         }
         until("the level loads", new BooleanSupplier() {
             public boolean getAsBoolean() {
-                return b().levelIndex == 4 && b().infoTextReady;
+                return b().levelState == 4 && b().screenReady;
             }
         });
         return b();
@@ -266,10 +266,10 @@ public class BoardTest {
         final ResourceLoader r = newGame();
         settle();
         assertNotNull(r.artefactLevelImage);
-        assertEquals(r.artefactLevelData[r.currentLevelIndex][0], r.artefactLevelImage.getWidth());
-        assertEquals(r.artefactLevelData[r.currentLevelIndex][1], r.artefactLevelImage.getHeight());
+        assertEquals(r.artefactLevelData[r.levelId][0], r.artefactLevelImage.getWidth());
+        assertEquals(r.artefactLevelData[r.levelId][1], r.artefactLevelImage.getHeight());
         // A level whose artefact is not square: 30 high.
-        r.artefactLevelData[r.currentLevelIndex][1] = 30;
+        r.artefactLevelData[r.levelId][1] = 30;
         layout("PP0Pd012", "00100234");
         cursorTo(3, 8);
         press(-5, -1);
@@ -278,7 +278,7 @@ public class BoardTest {
                 return r.collectedCount == 3;
             }
         });
-        assertEquals(1, r.hammerTool);
+        assertEquals(1, r.blastCount);
         until("the won banner", new BooleanSupplier() {
             public boolean getAsBoolean() {
                 return r.isLevelWonShown;
@@ -286,24 +286,24 @@ public class BoardTest {
         });
         until("the results", new BooleanSupplier() {
             public boolean getAsBoolean() {
-                return r.levelIndex == 5;
+                return r.levelState == 5;
             }
         });
-        assertEquals("centred by its height", (220 - 30 >> 1) + r.artefactLevelData[r.currentLevelIndex][4], r.artefactPieces[0][3]);
+        assertEquals("centred by its height", (220 - 30 >> 1) + r.artefactLevelData[r.levelId][4], r.artefactPieces[0][3]);
         int score = GameCanvas.savedScore;
-        assertTrue(ResourceLoader.baseScore > 0);
+        assertTrue(ResourceLoader.timeBonus > 0);
         assertEquals("the time bonus counts once", ResourceLoader.totalScore, score);
-        assertEquals(ResourceLoader.scoreGain, score);
+        assertEquals(ResourceLoader.levelScore, score);
         Thread.sleep(200);
         GameHarness.key(-5);
         until("level 1 loads", new BooleanSupplier() {
             public boolean getAsBoolean() {
-                return r.levelIndex == 4 && GameCanvas.levelNumber == 1 && r.worldLevelNumber == 1;
+                return r.levelState == 4 && GameCanvas.levelNumber == 1 && r.worldLevelNumber == 1;
             }
         });
         Thread.sleep(200);
         assertEquals("score carried to level 1", score, ResourceLoader.totalScore);
-        assertEquals(1, r.hammerTool);
+        assertEquals(1, r.blastCount);
         assertEquals(0, r.collectedCount);
         assertEquals(4, r.targetTileCount);
         assertEquals(1, r.worldLevelNumber);
@@ -316,7 +316,7 @@ public class BoardTest {
         layout("0010gedh");
         until("items on the top bar", new BooleanSupplier() {
             public boolean getAsBoolean() {
-                return r.swapTool == 1 && r.bombRadius == 1 && r.hammerTool == 1 && r.bombTool == 1;
+                return r.potionCount == 1 && r.timeBonusCount == 1 && r.blastCount == 1 && r.rowClearCount == 1;
             }
         });
         settle();
@@ -337,7 +337,7 @@ public class BoardTest {
         press(-5);
         untilCleared("every chip of the colour goes", Arrays.copyOf(cells, n));
         settle();
-        assertEquals(0, r.swapTool);
+        assertEquals(0, r.potionCount);
 
         final int total = r.totalLevelTimeMillis;
         GameHarness.tap(50, 15);
@@ -347,7 +347,7 @@ public class BoardTest {
             }
         });
         assertTrue(r.levelTimeMillis > total);
-        assertEquals(0, r.bombRadius);
+        assertEquals(0, r.timeBonusCount);
         settle();
 
         GameHarness.tap(120, 15);
@@ -356,14 +356,14 @@ public class BoardTest {
         GameHarness.tapCell(5, 5);
         untilCleared("the 3x3 block goes", block(4, 4, 3, 3));
         settle();
-        assertEquals(0, r.hammerTool);
+        assertEquals(0, r.blastCount);
 
         press(-6, -5);
         assertTrue(r.rowClearMode);
         press(-1, -5);
         untilCleared("the row goes", block(1, 4, 8, 1));
         settle();
-        assertEquals(0, r.bombTool);
+        assertEquals(0, r.rowClearCount);
         assertTrue(allChips());
     }
 
@@ -381,11 +381,11 @@ public class BoardTest {
             }
         }, 13000);
         assertTrue(System.currentTimeMillis() - t0 > 9000);
-        assertEquals("[46, 180, 88, 201]", Arrays.toString(r.waveSegment));
-        final int head = r.wavePoints[0] * 1000 + r.wavePoints[1];
+        assertEquals("[46, 180, 88, 201]", Arrays.toString(r.hintBox));
+        final int head = r.sparkleTrail[0] * 1000 + r.sparkleTrail[1];
         until("the hint moves", new BooleanSupplier() {
             public boolean getAsBoolean() {
-                return r.wavePoints[0] * 1000 + r.wavePoints[1] != head;
+                return r.sparkleTrail[0] * 1000 + r.sparkleTrail[1] != head;
             }
         });
 
@@ -393,7 +393,7 @@ public class BoardTest {
         swapBack(1, 1);
         until("the reshuffle", new BooleanSupplier() {
             public boolean getAsBoolean() {
-                return r.cascadeStage != 0;
+                return r.reshuffleStage != 0;
             }
         });
         until("the reshuffle tip", hint(90));
@@ -433,7 +433,7 @@ public class BoardTest {
         GameHarness.untilMenu(13);
         tapMenu(13, 0);
         until("the level again", board(true));
-        assertEquals(4, r.levelIndex);
+        assertEquals(4, r.levelState);
         assertEquals(180000, r.levelTimeMillis);
         assertEquals(180000, r.totalLevelTimeMillis);
         assertFalse(ResourceLoader.levelRetried);
@@ -450,7 +450,7 @@ public class BoardTest {
         GameHarness.key(-5);
         GameHarness.untilMenu(3);
         assertFalse(ResourceLoader.levelRetried);
-        assertEquals(0, r.levelIndex);
+        assertEquals(0, r.levelState);
     }
 
     @Test
@@ -489,18 +489,18 @@ public class BoardTest {
         r.autosaveTimer = 18500;
         until("the pause after 20 s without input", board(false), 3000);
         GameHarness.untilMenu(9);
-        assertEquals(0, r.hammerTool + r.bombTool);
-        GameCanvas.checkpointHammerTool = 1;
-        GameCanvas.checkpointBombTool = 2;
+        assertEquals(0, r.blastCount + r.rowClearCount);
+        GameCanvas.checkpointBlastCount = 1;
+        GameCanvas.checkpointRowClearCount = 2;
         tapMenu(9, 1);
         GameHarness.untilMenu(6);
         tapMenu(6, 0);
         until("the level restarts", board(true));
         assertTrue(r.isLevelInfoShown);
-        assertEquals(1, r.hammerTool);
-        assertEquals(2, r.bombTool);
+        assertEquals(1, r.blastCount);
+        assertEquals(2, r.rowClearCount);
         assertEquals(180000, r.levelTimeMillis);
-        assertFalse(r.movePending);
+        assertFalse(r.playerMoved);
 
         GameHarness.key(-7);
         GameHarness.untilMenu(9);
@@ -509,6 +509,6 @@ public class BoardTest {
         tapMenu(6, 0);
         GameHarness.untilMenu(3);
         assertFalse(GameCanvas.inGame);
-        assertEquals(0, r.levelIndex);
+        assertEquals(0, r.levelState);
     }
 }

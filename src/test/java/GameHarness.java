@@ -235,8 +235,8 @@ public final class GameHarness {
         final ResourceLoader r = GameCanvas.app.matchScreen;
         waitFor("an idle board", new BooleanSupplier() {
             public boolean getAsBoolean() {
-                return GameCanvas.mode == 1 && r.levelIndex == 4 && !r.boardBusy && !r.animating && r.swapPhase == 0
-                        && !r.isLevelInfoShown && !r.cursorAnimating && !r.needsMatchCheck && r.cascadeStage == 0;
+                return GameCanvas.mode == 1 && r.levelState == 4 && !r.boardBusy && !r.animating && r.swapPhase == 0
+                        && !r.isLevelInfoShown && !r.cursorAnimating && !r.needsMatchCheck && r.reshuffleStage == 0;
             }
         }, 10000);
     }

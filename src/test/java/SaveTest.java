@@ -29,7 +29,7 @@ public class SaveTest {
     private static void untilLoaded() {
         until("the level loads", new BooleanSupplier() {
             public boolean getAsBoolean() {
-                return GameCanvas.mode == 1 && b().levelIndex == 4 && b().infoTextReady;
+                return GameCanvas.mode == 1 && b().levelState == 4 && b().screenReady;
             }
         });
     }
@@ -114,7 +114,7 @@ public class SaveTest {
         toFloor(6, 2);
         until("a piece and two items collected", new BooleanSupplier() {
             public boolean getAsBoolean() {
-                return r.collectedCount == 1 && r.hammerTool == 1 && r.swapTool == 1;
+                return r.collectedCount == 1 && r.blastCount == 1 && r.potionCount == 1;
             }
         });
         GameHarness.untilIdle();
@@ -130,7 +130,7 @@ public class SaveTest {
         }
         until("a swap scores", new BooleanSupplier() {
             public boolean getAsBoolean() {
-                return r.movePending && ResourceLoader.totalScore > before;
+                return r.playerMoved && ResourceLoader.totalScore > before;
             }
         });
         Thread.sleep(1200);
@@ -140,7 +140,7 @@ public class SaveTest {
         int level = GameCanvas.levelNumber, score = ResourceLoader.totalScore, time = r.levelTimeMillis;
         assertTrue("the timer ran", time < r.totalLevelTimeMillis);
         byte[][] board = boardCopy();
-        int[] counts = {r.targetTileCount, r.collectedCount, r.hammerTool, r.bombRadius, r.bombTool, r.swapTool};
+        int[] counts = {r.targetTileCount, r.collectedCount, r.blastCount, r.timeBonusCount, r.rowClearCount, r.potionCount};
         GameHarness.tap(80, 170);
         GameHarness.untilMenu(6);
         GameHarness.tap(40, 200);
@@ -154,7 +154,7 @@ public class SaveTest {
         ResourceLoader c = b();
         assertEquals(level, GameCanvas.levelNumber);
         assertTrue("the saved board", Arrays.deepEquals(board, boardCopy()));
-        assertArrayEquals(counts, new int[] {c.targetTileCount, c.collectedCount, c.hammerTool, c.bombRadius, c.bombTool, c.swapTool});
+        assertArrayEquals(counts, new int[] {c.targetTileCount, c.collectedCount, c.blastCount, c.timeBonusCount, c.rowClearCount, c.potionCount});
         assertEquals(score, ResourceLoader.totalScore);
         assertEquals(time, c.levelTimeMillis, 1000);
     }
@@ -207,7 +207,7 @@ public class SaveTest {
         r.collectedCount = r.targetTileCount;
         until("the results screen", new BooleanSupplier() {
             public boolean getAsBoolean() {
-                return r.levelIndex == 5;
+                return r.levelState == 5;
             }
         });
         int level = GameCanvas.levelNumber;
@@ -229,7 +229,7 @@ public class SaveTest {
         GameCanvas.levelNumber = 10;
         GameCanvas.worldIndex = 1;
         GameCanvas.savedScore = 900;
-        GameCanvas.savedHammerTool = GameCanvas.savedBombRadius = GameCanvas.savedBombTool = GameCanvas.savedSwapTool = 2;
+        GameCanvas.savedBlastCount = GameCanvas.savedTimeBonusCount = GameCanvas.savedRowClearCount = GameCanvas.savedPotionCount = 2;
         Arrays.fill(GameCanvas.tipFlags, true);
         GameCanvas.saveGame();
         GameHarness.mainMenu(true);
@@ -247,8 +247,8 @@ public class SaveTest {
         assertEquals(0, GameCanvas.levelNumber);
         assertEquals(0, GameCanvas.worldIndex);
         assertEquals(0, GameCanvas.savedScore);
-        assertArrayEquals(new int[4], new int[] {GameCanvas.savedHammerTool, GameCanvas.savedBombRadius,
-                GameCanvas.savedBombTool, GameCanvas.savedSwapTool});
+        assertArrayEquals(new int[4], new int[] {GameCanvas.savedBlastCount, GameCanvas.savedTimeBonusCount,
+                GameCanvas.savedRowClearCount, GameCanvas.savedPotionCount});
         assertArrayEquals(new boolean[20], GameCanvas.tipFlags);
     }
 

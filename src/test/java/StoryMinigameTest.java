@@ -48,7 +48,7 @@ public class StoryMinigameTest {
     }
 
     private static boolean levelUp() {
-        return b().levelIndex == 4 && b().infoTextReady;
+        return b().levelState == 4 && b().screenReady;
     }
 
     /** A new game (Play, its check throws) through its story pages to the board of level 0. */
@@ -95,7 +95,7 @@ public class StoryMinigameTest {
         GameHarness.stopLoop();
         GameCanvas.hintVisible = false;
         GameCanvas.levelNumber = 7;
-        b().levelIndex = 5;
+        b().levelState = 5;
         key(-5);
         frames(1);
         return m();
@@ -166,7 +166,7 @@ public class StoryMinigameTest {
         assertEquals(1, GameCanvas.storyPending);
         assertEquals(0, GameCanvas.worldIndex);
         assertEquals(8, GameCanvas.levelNumber);
-        assertEquals(2, b().levelIndex);
+        assertEquals(2, b().levelState);
 
         MinigameScreen g = loadMinigame();
         assertTrue(g.active);
@@ -252,7 +252,7 @@ public class StoryMinigameTest {
         toMainMenu();
         GameCanvas.newGame = false;
         GameCanvas.worldIndex = 5;
-        b().levelIndex = 2;
+        b().levelState = 2;
         GameCanvas.mode = 1;
         page(126);
         key(-5);
