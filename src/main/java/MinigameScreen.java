@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class MinigameScreen {
-	boolean shown = false;
-	boolean shown_right = false;
+	boolean tip72Shown = false;
+	boolean tip73Shown = false;
 	
 	byte phase = 0;
 	boolean active = false;
@@ -53,7 +53,7 @@ public final class MinigameScreen {
 	boolean touched = false;
 	byte slotCursor = 0;
 	short tileWidth;
-	short screenHeight;
+	short stripHeight;
 	byte[] slotSequence;
 	byte slotIndex = 1;
 	byte currentArtefact = 0;
@@ -69,14 +69,14 @@ public final class MinigameScreen {
 	int limitY;
 	int limitX;
 	boolean dragging = false;
-	int dragY;
 	int dragX;
-	int dragXFixed;
+	int dragY;
 	int dragYFixed;
-	int stepX;
+	int dragXFixed;
 	int stepY;
-	int slideX;
+	int stepX;
 	int slideY;
+	int slideX;
 	int slideTargetY;
 	int slideTargetX;
 	boolean finished = false;
@@ -127,7 +127,7 @@ public final class MinigameScreen {
             backImage = Image.createImage("/artefact_back.png");
             GameCanvas.stepLoading();
             tileWidth = 176 / 5;
-            screenHeight = 62 / 2;
+            stripHeight = 62 / 2;
             sizeScale = 40;
             hudImage = Image.createImage("/minigame_hud.png");
             barImage = Image.createImage("/minigame_bar.png");
@@ -181,28 +181,28 @@ public final class MinigameScreen {
                 artefactImages[itemIndex].getRGB(rgbData, 0, width, 0, 0, width, height);
                 // The buffer is sized with one extra row and column; each row samples width/step
                 // pixels, the thumbnail's stride. With width 50 and step 3, that is 16.
-                int rgbData2[] = new int[((width / step) + 1) * ((height / step) + 1)];
-                int t = 0;
-                for(int p = 0; p < height; p += step) {
-                    int q = 0;
-                    int s = 0;
-                    for(; q < width / step; s += step) {
-                        rgbData2[t * (width / step) + q] = rgbData[p * width + s];
-                        q++;
+                int thumbData[] = new int[((width / step) + 1) * ((height / step) + 1)];
+                int thumbRow = 0;
+                for(int y = 0; y < height; y += step) {
+                    int thumbColumn = 0;
+                    int x = 0;
+                    for(; thumbColumn < width / step; x += step) {
+                        thumbData[thumbRow * (width / step) + thumbColumn] = rgbData[y * width + x];
+                        thumbColumn++;
                     }
 
-                    t++;
+                    thumbRow++;
                 }
 
-                artefactThumbs[itemIndex] = Image.createRGBImage(rgbData2, width / step, height / step, true);
+                artefactThumbs[itemIndex] = Image.createRGBImage(thumbData, width / step, height / step, true);
             }
             // Three random swaps of entries i and i+2, with i from 0 to 3, shuffle only
             // slotIds[0..5]; entries 6 and 7 keep their level order.
             for(int c = 0; c < 3; c++) {
                 byte chosenIndex = (byte)GameCanvas.random(4);
-                byte couple = slotIds[chosenIndex];
+                byte swapped = slotIds[chosenIndex];
                 slotIds[chosenIndex] = slotIds[chosenIndex + 2];
-                slotIds[chosenIndex + 2] = couple;
+                slotIds[chosenIndex + 2] = swapped;
             }
 
             // This search assumes at least one slot id is not -1; if every slot is -1 the index
@@ -265,11 +265,11 @@ public final class MinigameScreen {
             // The restore flag is cleared so that a later load reads fresh level data.
             restoredFromSave = false;
             finishTimer = 0;
-            shown = GameCanvas.tipFlags[18];
-            shown_right = GameCanvas.tipFlags[19];
+            tip72Shown = GameCanvas.tipFlags[18];
+            tip73Shown = GameCanvas.tipFlags[19];
             touched = false;
-        } catch(Exception mex) {
-            mex.printStackTrace();
+        } catch(Exception e) {
+            e.printStackTrace();
         }
         // The screen is marked active even if loading threw an exception part-way.
         active = true;
@@ -282,7 +282,7 @@ public final class MinigameScreen {
     final void reloadLevel(int level) {
         DataInputStream dis;
         byte chosenIndex;
-        byte couple;
+        byte swapped;
         try {
             dis = new DataInputStream(ResourceLoader.openResource(getClass(), "/levels_ispy.bin"));
             dis.skip(40 * level);
@@ -301,9 +301,9 @@ public final class MinigameScreen {
 
             for(int j = 0; j < 3; j++) {
                 chosenIndex = (byte)GameCanvas.random(4);
-                couple = slotIds[chosenIndex];
+                swapped = slotIds[chosenIndex];
                 slotIds[chosenIndex] = slotIds[chosenIndex + 2];
-                slotIds[chosenIndex + 2] = couple;
+                slotIds[chosenIndex + 2] = swapped;
             }
 
             for(; slotIds[slotCursor] == -1; slotCursor++) {
@@ -328,7 +328,7 @@ public final class MinigameScreen {
             restoredFromSave = false;
             finishTimer = 0;
             touched = false;
-        } catch(Exception mex) {
+        } catch(Exception e) {
         }
     }
 
@@ -380,18 +380,18 @@ public final class MinigameScreen {
         // matching id while dragging means the animation has arrived and the find is committed. A
         // wrong id shows a hint popup.
         if(slotSequence[slotIndex] == artefactData[3 * currentArtefact] && !dragging) {
-            dragY = 90;
-            dragX = screenHeight >> 1;
-            dragXFixed = dragX << 16;
+            dragX = 90;
+            dragY = stripHeight >> 1;
             dragYFixed = dragY << 16;
-            stepX = 0;
+            dragXFixed = dragX << 16;
             stepY = 0;
+            stepX = 0;
             slideTargetY = (cursorY + artefactData[3 * currentArtefact + 2]) + (artefactHeight >> 1);
             slideTargetX = (cursorX + artefactData[3 * currentArtefact + 1]) + (artefactWidth >> 1);
             // The slide speed in fixed point covers the distance in about 1000 ms. For a distance
             // of 100 pixels: 100 * 65536 / 1000 = 6553 per ms.
-            slideX = (slideTargetY - dragX) * 65536 / 1000;
-            slideY = (slideTargetX - dragY) * 65536 / 1000;
+            slideY = (slideTargetY - dragY) * 65536 / 1000;
+            slideX = (slideTargetX - dragX) * 65536 / 1000;
             dragging = true;
             placedSpots[foundCount][0] = artefactData[3 * currentArtefact + 1];
             placedSpots[foundCount][1] = artefactData[3 * currentArtefact + 2];
@@ -527,25 +527,25 @@ public final class MinigameScreen {
             }
             blinkTimer += delta;
             if(dragging) {
-                dragXFixed += stepX;
                 dragYFixed += stepY;
+                dragXFixed += stepX;
                 // The step is applied on the next frame, so each move uses the previous frame's
                 // delta.
-                stepX = (int)delta * slideX;
                 stepY = (int)delta * slideY;
-                dragY = dragYFixed >> 16;
+                stepX = (int)delta * slideX;
                 dragX = dragXFixed >> 16;
-                if (slideY < 0) {
-					dragY = dragY < slideTargetX ? slideTargetX : dragY;
-				} else if(slideY > 0) {
-					dragY = dragY > slideTargetX ? slideTargetX : dragY;
-				}
+                dragY = dragYFixed >> 16;
                 if (slideX < 0) {
-					dragX = dragX < slideTargetY ? slideTargetY : dragX;
+					dragX = dragX < slideTargetX ? slideTargetX : dragX;
 				} else if(slideX > 0) {
-					dragX = dragX > slideTargetY ? slideTargetY : dragX;
+					dragX = dragX > slideTargetX ? slideTargetX : dragX;
 				}
-                if(dragX == slideTargetY && dragY == slideTargetX) {
+                if (slideY < 0) {
+					dragY = dragY < slideTargetY ? slideTargetY : dragY;
+				} else if(slideY > 0) {
+					dragY = dragY > slideTargetY ? slideTargetY : dragY;
+				}
+                if(dragY == slideTargetY && dragX == slideTargetX) {
                     checkSlotMatch();
                 }
             }
@@ -597,19 +597,19 @@ public final class MinigameScreen {
             
 			// Each introduction popup is shown once, and the shown state is stored in tipFlags
 			// 18 and 19 so it persists.
-			if (GameCanvas.hintVisible == false && shown == false) {
+			if (GameCanvas.hintVisible == false && tip72Shown == false) {
 				GameCanvas.showHint((short) 140, (short) 73, (short) 72,
 						10000, (byte) 0);
 				
-				shown = true;
-				GameCanvas.tipFlags[18] = shown;
+				tip72Shown = true;
+				GameCanvas.tipFlags[18] = tip72Shown;
 			}
-			if (GameCanvas.hintVisible == false && shown_right == false) {
+			if (GameCanvas.hintVisible == false && tip73Shown == false) {
 				GameCanvas.showHint((short) 140, (short) 73, (short) 73,
 						10000, (byte) 0);
 				
-				shown_right = true;
-				GameCanvas.tipFlags[19] = shown_right;
+				tip73Shown = true;
+				GameCanvas.tipFlags[19] = tip73Shown;
 			}
 			if (GameCanvas.currentMusic != 8) {
 				GameCanvas.playMusic(8);
@@ -618,20 +618,20 @@ public final class MinigameScreen {
         return animating;
     }
 
-    private void drawFrame(Graphics g, short i, short j) {
-        g.drawRegion(windowImage, 0, 0, 11, 11, 0, 0, i, 0);
-        for(int k = 11; k < 176; k += 11) {
-            g.drawRegion(windowImage, 11, 0, 11, 11, 0, k, i, 0);
+    private void drawFrame(Graphics g, short top, short height) {
+        g.drawRegion(windowImage, 0, 0, 11, 11, 0, 0, top, 0);
+        for(int x = 11; x < 176; x += 11) {
+            g.drawRegion(windowImage, 11, 0, 11, 11, 0, x, top, 0);
         }
 
-        g.drawRegion(windowImage, 22, 0, 11, 11, 0, 165, i, 0);
-        for(int l = 11; l < j; l += 11) {
-            g.drawRegion(windowImage, 33, 0, 11, 11, 0, 0, i + l, 0);
-            for(int i1 = 11; i1 < 176; i1 += 11) {
-                g.drawRegion(windowImage, 44, 0, 11, 11, 0, i1, i + l, 0);
+        g.drawRegion(windowImage, 22, 0, 11, 11, 0, 165, top, 0);
+        for(int y = 11; y < height; y += 11) {
+            g.drawRegion(windowImage, 33, 0, 11, 11, 0, 0, top + y, 0);
+            for(int x = 11; x < 176; x += 11) {
+                g.drawRegion(windowImage, 44, 0, 11, 11, 0, x, top + y, 0);
             }
 
-            g.drawRegion(windowImage, 55, 0, 11, 11, 0, 165, i + l, 0);
+            g.drawRegion(windowImage, 55, 0, 11, 11, 0, 165, top + y, 0);
         }
 
     }
@@ -678,15 +678,15 @@ public final class MinigameScreen {
                 g.drawRegion(frameImage, 0, frameHalfHeight, frameHalfWidth, frameHalfHeight, 0, cursorX + artefactData[3 * currentArtefact + 1] + frameInset, (cursorY + artefactData[3 * currentArtefact + 2] - frameInset) + artefactHeight, 0);
                 g.drawRegion(frameImage, frameHalfWidth, frameHalfHeight, frameHalfWidth, frameHalfHeight, 0, (cursorX + artefactData[3 * currentArtefact + 1] - frameInset) + artefactWidth, (cursorY + artefactData[3 * currentArtefact + 2] - frameInset) + artefactHeight, 0);
             }
-            for(int i1 = 0; i1 < slotCount; i1++) {
-                if(slotSequence[i1] > -1) {
-                    int x = 42 + i1 * 46;
-                    int y = screenHeight >> 1;
-                    if(dragging && i1 == slotIndex) {
-                        x = dragY;
-                        y = dragX;
+            for(int slot = 0; slot < slotCount; slot++) {
+                if(slotSequence[slot] > -1) {
+                    int x = 42 + slot * 46;
+                    int y = stripHeight >> 1;
+                    if(dragging && slot == slotIndex) {
+                        x = dragX;
+                        y = dragY;
                     }
-                    g.drawImage(artefactThumbs[slotSequence[i1] % 8], x, y, 3);
+                    g.drawImage(artefactThumbs[slotSequence[slot] % 8], x, y, 3);
                 }
             }
 
@@ -695,8 +695,8 @@ public final class MinigameScreen {
             if(!animating) {
                 g.drawRegion(frameImage, 0, 0, frameHalfWidth, frameHalfHeight, 0, tileWidth * 2 + frameInset, frameInset, 0);
                 g.drawRegion(frameImage, frameHalfWidth, 0, frameHalfWidth, frameHalfHeight, 0, tileWidth * 2 + tileWidth - frameHalfWidth - frameInset, frameInset, 0);
-                g.drawRegion(frameImage, 0, frameHalfHeight, frameHalfWidth, frameHalfHeight, 0, tileWidth * 2 + frameInset, screenHeight - frameHalfHeight - frameInset, 0);
-                g.drawRegion(frameImage, frameHalfWidth, frameHalfHeight, frameHalfWidth, frameHalfHeight, 0, tileWidth * 2 + tileWidth - frameHalfWidth - frameInset, screenHeight - frameHalfHeight - frameInset, 0);
+                g.drawRegion(frameImage, 0, frameHalfHeight, frameHalfWidth, frameHalfHeight, 0, tileWidth * 2 + frameInset, stripHeight - frameHalfHeight - frameInset, 0);
+                g.drawRegion(frameImage, frameHalfWidth, frameHalfHeight, frameHalfWidth, frameHalfHeight, 0, tileWidth * 2 + tileWidth - frameHalfWidth - frameInset, stripHeight - frameHalfHeight - frameInset, 0);
             }
 			if (hintVisible) {
 				GameCanvas.drawHint(g);
@@ -715,7 +715,7 @@ public final class MinigameScreen {
             }
             // The top strip is split into five tiles of tileWidth: the outer tiles scroll the
             // slots and the middle tile selects.
-            if(y < screenHeight) {
+            if(y < stripHeight) {
                 if(x < tileWidth) {
                     onKeyInput(Canvas.KEY_NUM4, Canvas.LEFT);
                 } else if(x > 4 * tileWidth) {
