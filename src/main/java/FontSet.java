@@ -37,7 +37,7 @@ public final class FontSet {
      * Installs a font: the sheet, its metrics line ("characters TAB width width ..."), the extra
      * space between glyphs and a vertical shift.
      */
-    void setGlyph(int font, Image sheet, String metrics, int offsetX, int offsetY) {
+    void setFont(int font, Image sheet, String metrics, int offsetX, int offsetY) {
         int tab = metrics.indexOf('\t');
         String chars = metrics.substring(0, tab);
         short[] xs = new short[chars.length()];

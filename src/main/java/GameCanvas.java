@@ -27,8 +27,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte mode = 0;
     static byte previousMode = 0;
     static boolean inGame = false;
-    static long timerA = 0;
-    static long timerB = 0;
+    static long frameTime = 0;
+    static long lastFrameTime = 0;
     static boolean running = true;
     static boolean exited = false;
     static final Random randomizer = new Random();
@@ -138,7 +138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Font 0 is needed before the menu loads the others: the loading bar and the first
             // page draw text.
             Strings.beginSection("font");
-            FontSet.create(fontCount).setGlyph(0, Strings.readX(fontData[0]), Strings.readY(fontData[1]), fontOffsetX[0], fontOffsetY[0]);
+            FontSet.create(fontCount).setFont(0, Strings.readImage(fontData[0]), Strings.getText(fontData[1]), fontOffsetX[0], fontOffsetY[0]);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -148,11 +148,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public void run() {
-        timerB = ResourceLoader.guardedTimeMillis();
+        lastFrameTime = ResourceLoader.guardedTimeMillis();
         while (running) {
-            timerA = ResourceLoader.guardedTimeMillis();
-            long elapsed = timerA - timerB;
-            timerB = timerA;
+            frameTime = ResourceLoader.guardedTimeMillis();
+            long elapsed = frameTime - lastFrameTime;
+            lastFrameTime = frameTime;
             // A long frame (a load) counts as 200 ms at most.
             if (elapsed > 200) {
                 elapsed = 200;
@@ -313,7 +313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Saves and ends the MIDlet; with a buy URL set for the exit, the menu first requests it. */
     static void exitGame() {
         if (buyOnExit && buyUrl != null && app != null) {
-            app.menu.refreshRequested = true;
+            app.menu.buyRequested = true;
             return;
         }
         if (exited) {

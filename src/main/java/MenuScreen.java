@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Image;
 
 public final class MenuScreen {
 
-   static boolean pendingReturn = false;
+   static boolean confirmRestart = false;
    static boolean restartRequested = false;
    Image tableImage = null;
    byte cellWidth;
    byte cellHeight;
-   byte savedSetting;
-   byte savedLocale;
-   boolean savedFlag;
+   byte savedSoundMode;
+   byte savedLanguageIndex;
+   boolean savedSoundOn;
    boolean soundPlayed = false;
    byte selectedIndex = 0;
    boolean keyHeld = false;
@@ -155,12 +155,12 @@ public final class MenuScreen {
    boolean initialized = false;
    Image backgroundImage = null;
    Image languageImage = null;
-   boolean refreshRequested = false;
+   boolean buyRequested = false;
    String versionText = "";
    int versionPos = 0;
    int animOffset = 5767168;
    short versionTextHeight = -1;
-   int lastLocale = -1;
+   int lastLanguageIndex = -1;
 
 
    /**
@@ -230,19 +230,19 @@ public final class MenuScreen {
 
             // Fonts are glyphs packed in a single image
             for(int i = 1; i < GameCanvas.fontCount; ++i) {
-               FontSet.create(GameCanvas.fontCount).setGlyph(i, Strings.readX(GameCanvas.fontData[2 * i]), Strings.readY(GameCanvas.fontData[2 * i + 1]), GameCanvas.fontOffsetX[1], GameCanvas.fontOffsetY[1]);
+               FontSet.create(GameCanvas.fontCount).setFont(i, Strings.readImage(GameCanvas.fontData[2 * i]), Strings.getText(GameCanvas.fontData[2 * i + 1]), GameCanvas.fontOffsetX[1], GameCanvas.fontOffsetY[1]);
             }
 
             GameCanvas.stepLoading();
             Strings.beginSection("sound");
-            // Calls stepLoading() about every levelCount/3 items. For example, levelCount 9 gives
+            // Calls stepLoading() about every soundCount/3 items. For example, soundCount 9 gives
             // batchSize 4, so a flush comes after every sixth item.
-            byte batchSize = (byte)(1 + SimpleMidlet.levelCount / 3);
+            byte batchSize = (byte)(1 + SimpleMidlet.soundCount / 3);
             byte batchCount = 0;
 
-            for(int i = 0; i < SimpleMidlet.levelCount; ++i) {
-               DisplayHelper.createItem(null, 0, 0).addItem(Strings.getText(SimpleMidlet.levelIndices[i]), 1);
-               if(batchCount > batchSize || i == SimpleMidlet.levelCount) {
+            for(int i = 0; i < SimpleMidlet.soundCount; ++i) {
+               DisplayHelper.createItem(null, 0, 0).addItem(Strings.getText(SimpleMidlet.soundIndices[i]), 1);
+               if(batchCount > batchSize || i == SimpleMidlet.soundCount) {
                   batchCount = 0;
                   GameCanvas.stepLoading();
                } else {
@@ -416,9 +416,9 @@ public final class MenuScreen {
 
       // The platform request runs after the state update, whatever the state, and only once per
       // request.
-      if(refreshRequested) {
+      if(buyRequested) {
          GameCanvas.midlet.handlePlatformRequest();
-         refreshRequested = false;
+         buyRequested = false;
       }
 
    }
@@ -495,7 +495,7 @@ public final class MenuScreen {
          break;
       case 6:
          drawTiled(graphics, (byte)1);
-         if(pendingReturn) {
+         if(confirmRestart) {
             drawTextBlockByKey(graphics, 88, 40, 95, 0, 0, true, 140, FontSet.renderer.lineHeight(1) >> 1);
          } else {
             drawTextBlockByKey(graphics, 88, 40, GameCanvas.inGame?100:32, 0, 0, true, 140, FontSet.renderer.lineHeight(1) >> 1);
@@ -593,8 +593,8 @@ public final class MenuScreen {
             versionText = versionText.substring(0, versionPos) + SimpleMidlet.appVersion + versionText.substring(versionPos + 9);
             // The wrapped height is computed again only the first time or after the language
             // changes, and it bounds the scroll in tick().
-            if(versionTextHeight == -1 || lastLocale != GameCanvas.languageIndex) {
-               lastLocale = GameCanvas.languageIndex;
+            if(versionTextHeight == -1 || lastLanguageIndex != GameCanvas.languageIndex) {
+               lastLanguageIndex = GameCanvas.languageIndex;
                versionTextHeight = (short)(FontSet.renderer.wrap(0, versionText, 166).size() * (FontSet.renderer.lineHeight(0) + (FontSet.renderer.lineHeight(0) >> 1)));
             }
          } catch (Exception e) {
@@ -862,9 +862,9 @@ public final class MenuScreen {
          case 1:
             screenState = 4;
             // The current settings are saved so that Back (item 4) on screen 4 can restore them.
-            savedLocale = GameCanvas.languageIndex;
-            savedSetting = GameCanvas.soundMode;
-            savedFlag = GameCanvas.soundOn;
+            savedLanguageIndex = GameCanvas.languageIndex;
+            savedSoundMode = GameCanvas.soundMode;
+            savedSoundOn = GameCanvas.soundOn;
             selectedIndex = 4;
             break;
          case 2:
@@ -915,13 +915,13 @@ public final class MenuScreen {
 
          // Item 4 cancels: it restores the saved values and rewrites screen 4's options from them.
          if(selectedIndex == 4) {
-            GameCanvas.languageIndex = savedLocale;
-            GameCanvas.soundOn = savedFlag;
+            GameCanvas.languageIndex = savedLanguageIndex;
+            GameCanvas.soundOn = savedSoundOn;
             menuItems[4][1][1] = GameCanvas.languageIndex;
-            if(GameCanvas.soundMode != savedSetting) {
+            if(GameCanvas.soundMode != savedSoundMode) {
                GameCanvas.stopSound();
                soundPlayed = false;
-               GameCanvas.soundMode = savedSetting;
+               GameCanvas.soundMode = savedSoundMode;
             }
 
             menuItems[4][0][1] = GameCanvas.soundMode;
@@ -948,11 +948,11 @@ public final class MenuScreen {
             }
          }
          break;
-      // Screen 6 is a confirm dialog. What it confirms depends on pendingReturn, inGame and
+      // Screen 6 is a confirm dialog. What it confirms depends on confirmRestart, inGame and
       // ResourceLoader.levelRetried.
       case 6:
          if(GameCanvas.inGame) {
-            if(pendingReturn) {
+            if(confirmRestart) {
                if(selectedIndex == 0) {
                   if(restartRequested) {
                      GameCanvas.newGame = true;
@@ -998,7 +998,7 @@ public final class MenuScreen {
                   selectedIndex = 1;
                }
 
-               pendingReturn = false;
+               confirmRestart = false;
             } else {
                // Item 1 goes back to the pause menu. Otherwise it leaves the game through state
                // 16.
@@ -1108,7 +1108,7 @@ public final class MenuScreen {
       case 9:
          if(selectedIndex == 1) {
             if(GameCanvas.previousMode == 1) {
-               pendingReturn = true;
+               confirmRestart = true;
                restartRequested = false;
                screenState = 6;
             }
@@ -1128,9 +1128,9 @@ public final class MenuScreen {
 
          if(selectedIndex == 3) {
             screenState = 4;
-            savedLocale = GameCanvas.languageIndex;
-            savedSetting = GameCanvas.soundMode;
-            savedFlag = GameCanvas.soundOn;
+            savedLanguageIndex = GameCanvas.languageIndex;
+            savedSoundMode = GameCanvas.soundMode;
+            savedSoundOn = GameCanvas.soundOn;
             selectedIndex = 4;
             return;
          }
@@ -1148,7 +1148,7 @@ public final class MenuScreen {
             active = false;
             GameCanvas.inGame = false;
             GameCanvas.playMusic(8);
-            GameCanvas.timerB = GameCanvas.timerA;
+            GameCanvas.lastFrameTime = GameCanvas.frameTime;
             selectedIndex = 0;
             return;
          }

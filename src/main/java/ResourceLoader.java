@@ -1112,10 +1112,10 @@ public final class ResourceLoader extends Canvas implements Runnable {
      * Scans the entire board for 3+ tile matches and collects swap hints.
      * Sets markedTiles[y][x] = true for matched cells.
      *
-     * @param doMark if true, score the matches; if false, discard the score popups
+     * @param scoreMatches if true, score the matches; if false, discard the score popups
      * @return true if at least one match was found
      */
-    private boolean checkBoardMatches(boolean doMark) {
+    private boolean checkBoardMatches(boolean scoreMatches) {
         // Hints are rebuilt from scratch on every scan, so hintPairs always describes the current
         // board. An empty list after a scan is what starts the reshuffle in update.
         currentHintIndex = 0;
@@ -1266,7 +1266,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
         }
 
         // ===== Score matches =====
-        if (foundMatch && doMark) {
+        if (foundMatch && scoreMatches) {
             // Sound 6 plays only when no matched cell carries a bonus of 15..60; plainMatch was
             // cleared above for those.
             if (plainMatch) {
@@ -1282,9 +1282,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
             // scan finds nothing, and the level timer stops while it is 3 or more.
             comboMultiplier++;
         } else {
-            // With doMark false (board set-up), the popups queued above are dropped so building a
-            // board shows no score.
-            if (!doMark) {
+            // With scoreMatches false (board set-up), the popups queued above are dropped so
+            // building a board shows no score.
+            if (!scoreMatches) {
                 comboPopupValues.removeAllElements();
                 comboPopupPositions.removeAllElements();
                 comboPopupAges.removeAllElements();

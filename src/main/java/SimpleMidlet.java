@@ -4,8 +4,8 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 public class SimpleMidlet extends MIDlet {
 
-    static final int[] levelIndices = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
-    static final byte levelCount = (byte) levelIndices.length;
+    static final int[] soundIndices = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
+    static final byte soundCount = (byte) soundIndices.length;
     static boolean initialized = false;
 
     public static int startCount = 0;
@@ -34,7 +34,7 @@ public class SimpleMidlet extends MIDlet {
         }
     }
 
-    protected void destroyApp(boolean par1) throws MIDletStateChangeException {
+    protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         if(game != null) {
             GameCanvas.exitGame();
         }
@@ -84,7 +84,7 @@ public class SimpleMidlet extends MIDlet {
     public void startGame() {
         game = new GameCanvas(this);
         Display.getDisplay(this).setCurrent(game);
-        DisplayHelper.init(Display.getDisplay(this), 1, levelCount);
+        DisplayHelper.init(Display.getDisplay(this), 1, soundCount);
         new Thread(game).start();
         // Any non-empty CoA_god property sets freePotion, whatever its value.
         if(getAppProperty("CoA_god") != null

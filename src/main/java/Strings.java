@@ -56,12 +56,7 @@ public final class Strings {
     }
 
     /** The entry names an image: a font's glyph sheet. */
-    static Image readX(int entry) throws Exception {
+    static Image readImage(int entry) throws Exception {
         return Image.createImage(section[entry]);
-    }
-
-    /** The entry is a font's metrics line: its characters, a tab, then the glyph widths. */
-    static String readY(int entry) {
-        return section[entry];
     }
 }
