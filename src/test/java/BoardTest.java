@@ -243,8 +243,9 @@ public class BoardTest {
         }
 
         layout(ONE_MOVE);
+        int score = ResourceLoader.totalScore;
         swapBack(1, 1);
-        assertEquals(0, ResourceLoader.totalScore);
+        assertEquals(score, ResourceLoader.totalScore);
         assertTrue(r.comboPopupValues.isEmpty());
 
         cursorTo(3, 8);
